@@ -1,0 +1,10 @@
+package com.tornevex.ketoscanmini.Model.Request;
+
+/**
+ * It has no accessors and no apiuri, since it does not extend BaseRequest.
+ */
+public class ChangePasswordRequest {
+    String user_id;
+    String password;
+    String new_password;
+}
