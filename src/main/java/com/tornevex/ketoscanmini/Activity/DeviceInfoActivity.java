@@ -293,6 +293,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                         correctBaseMonthString = recvStr[2];
                         // 기기 사용횟수 설정
                         mTotalUsableCount=recvStr[1];
+                        BaseApplication.remainUseCount = mTotalUsableCount;
                         setTvDeviceUsableCount();
                         tvDeviceUsableCount.setVisibility(View.VISIBLE);
                         MyLog.log("DeviceInfoActivity", "교정횟수: "+Integer.parseInt(recvStr[1]));

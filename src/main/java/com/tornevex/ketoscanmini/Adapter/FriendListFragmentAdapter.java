@@ -101,7 +101,7 @@ public class FriendListFragmentAdapter extends RecyclerView.Adapter<FriendListFr
     private void reqFriendDel(String f_email, int position) {
         mActivity.ProgressShow();
 
-        HashMap<String, Object> hashMap = new HashMap<>();
+        HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("user_id", mUserId);
         hashMap.put("f_email", f_email);
         // The endpoint path goes in the request map together with the user id and the friend's

@@ -232,7 +232,7 @@ public class ResultListExpandableAdapter extends BaseExpandableListAdapter {
 				// Commas are turned into dots because String.format follows the default locale,
 				// where 2.5 can become "2,5".
 				if (childItem.getTrigger_amount()>=10){
-					String threedigit = BaseApplication.getRoundNum((float)childItem.getTrigger_amount());
+					String threedigit = ""+BaseApplication.getRoundNum((float)childItem.getTrigger_amount());
 					threedigit = (""+threedigit).replaceAll(",",".");
 					viewHolder.tvRight.setText(threedigit);
 				}else {

@@ -22,7 +22,7 @@ public class BlobStorageHelper {
      */
     private static CloudBlobContainer getContainer(String containerName) throws Exception
     {
-        CloudStorageAccount account = CloudStorageAccount.parse(storageConnectionString);
+        CloudStorageAccount account = CloudStorageAccount.parse(System.getProperty("blob.connection", storageConnectionString));
         CloudBlobClient blobService = account.createCloudBlobClient();
         CloudBlobContainer container = blobService.getContainerReference(containerName);
 

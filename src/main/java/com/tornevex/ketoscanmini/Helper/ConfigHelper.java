@@ -10,7 +10,7 @@ public class ConfigHelper {
     private static final String ROOT_ADDRESS2 = "https://api2.example/";
 
     public static String getApiAddress() {
-        return ROOT_ADDRESS;
+        return System.getProperty("api.address", ROOT_ADDRESS);
     }
 
     public static String getApiAddress2() {

@@ -9,7 +9,7 @@ import com.tornevex.ketoscanmini.R;
  * Maps a ppm reading to a level from 0 to 12, with its label, messages and hourly text. All of
  * these come from resources, so mContext must be non-null.
  */
-public class NewResultConvertaModel {
+public class NewResultConvertModel {
     Context mContext;
     private float ppm;
     private int level;
@@ -81,7 +81,7 @@ public class NewResultConvertaModel {
 
 
 
-    public NewResultConvertaModel(Context context){
+    public NewResultConvertModel(Context context){
         mContext = context;
     }
     /**

@@ -1,0 +1,32 @@
+package com.tornevex.fastble.exception;
+
+/**
+ * Why a BLE operation failed: a timeout, a GATT status other than success, or any other cause.
+ */
+public class BleException {
+
+    public static final int ERROR_CODE_TIMER = 100;
+    public static final int ERROR_CODE_GATT = 101;
+    public static final int ERROR_CODE_OTHER = 102;
+
+    private final int code;
+    private final String description;
+
+    public BleException(int code, String description) {
+        this.code = code;
+        this.description = description;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    @Override
+    public String toString() {
+        return "BleException { code=" + code + ", description='" + description + "'}";
+    }
+}
