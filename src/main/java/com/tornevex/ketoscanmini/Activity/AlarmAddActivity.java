@@ -99,6 +99,7 @@ public class AlarmAddActivity extends BaseActivity {
                 finish();
             } else {
                 Toast.makeText(mContext, getString(R.string.msg_already_saved_time), Toast.LENGTH_SHORT).show();
+                alarmInfo = null;
             }
         } else {
             // The picked time is written into alarmInfo before the duplicate check, so a rejected
@@ -111,6 +112,7 @@ public class AlarmAddActivity extends BaseActivity {
                 mAlarmRepo.update(alarmInfo);
                 // Alarms whose state is not 1 are saved but not rescheduled.
                 if (alarmInfo.getState() == 1) {
+                    mAlarmRegisterManager.cancelAlarm((int) alarmInfo.getId());
                     mAlarmRegisterManager.setAlarm((int) alarmInfo.getId(), temp_hour, temp_min);
                 }
 

@@ -38,12 +38,11 @@ public class BirthAddActivity extends BaseActivity {
 
         tv_save_btn.setOnClickListener(view -> {
             int year = dp_date.getYear();
-            // DatePicker months are zero-based, so month index 0 is stored as "01". The day is
-            // appended without padding, so day 5 stays "5".
+            // DatePicker months are zero-based, so month index 0 is stored as "01".
             int month = dp_date.getMonth();
             int day1 = dp_date.getDayOfMonth();
             int mont = month + 1;
-            mDate = year + "-" + (mont < 10 ? "0" + mont : "" + mont) + "-" + day1;
+            mDate = year + "-" + (mont < 10 ? "0" + mont : "" + mont) + "-" + (day1 < 10 ? "0" + day1 : "" + day1);
             SharedPreferenceHelper.setBirthDate(mContext, mDate);
             MyLog.log(TAG, "onCreate:onClick:tv_save_btn:mDate: " + mDate);
             finish();

@@ -135,7 +135,7 @@ public class FriendSearchActivity extends BaseActivity {
                             if (response.body().success) {
                                 // Clearing first keeps only the latest result in the list.
                                 mArrayList.clear();
-                                mArrayList.add(response.body().data);
+                                if (response.body().data != null) mArrayList.add(response.body().data);
 
                                 mAdapter.notifyDataSetChanged();
 

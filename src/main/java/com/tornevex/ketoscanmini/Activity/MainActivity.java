@@ -50,16 +50,19 @@ public class MainActivity extends BaseActivity {
     Context mContext;
     Fragment currentFragment;
     LinearLayout ll_menu;
+    // The Main alive now: the connect callback outlives the Main that connected (back, then the app opened again).
+    private static MainActivity live;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         mContext = this;
+        live = this;
 
         BleHelper.init(getApplication(), getApplicationContext());
         String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                ? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
+                ? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION}
                 : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
         TedPermission.create()
                 .setPermissionListener(new PermissionListener() {
@@ -122,6 +125,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (live == this) live = null;
         unregisterReceiver(protocolReceiver);
         super.onDestroy();
     }
@@ -162,7 +166,7 @@ public class MainActivity extends BaseActivity {
 
                 @Override
                 public void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
-                    showFragment(new DeviceScanFragment());
+                    if (live != null) live.showFragment(new DeviceScanFragment());
                 }
             });
         } else if (requestCode == REQUEST_TEST && resultCode == RESULT_OK && data != null

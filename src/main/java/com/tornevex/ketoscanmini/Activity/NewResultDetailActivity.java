@@ -223,9 +223,9 @@ public class NewResultDetailActivity extends BaseActivity implements View.OnClic
         if(testData.getWeight() != 0) {
             resultTopGuideLine2 = getString(R.string.weight) + " : " + testData.getWeight() + testData.getWeight_unit();
         }
-        // An empty body fat value or "0" is left out. With weight 70 and unit "kg" plus body fat
+        // An empty body fat value, "0" or "0.0" is left out. With weight 70 and unit "kg" plus body fat
         // "20", the line reads "<weight> : 70.0kg, <body fat> : 20%".
-        if(testData.getBodyfat() != null && testData.getBodyfat().length() != 0 && !"0".equals(testData.getBodyfat())) {
+        if(testData.getBodyfat() != null && testData.getBodyfat().length() != 0 && !"0".equals(testData.getBodyfat()) && !"0.0".equals(testData.getBodyfat())) {
             String resultTopGuideLine1 = getString(R.string.private_label_body_fat) + " : " + testData.getBodyfat() + "%";
             if(resultTopGuideLine2 != null) {
                 resultTopGuideLine2 = resultTopGuideLine2 + ", " + resultTopGuideLine1;
@@ -919,7 +919,7 @@ public class NewResultDetailActivity extends BaseActivity implements View.OnClic
         if(testData.getWeight() != 0) {
             resultTopGuideLine2 = getString(R.string.weight) + " : " + testData.getWeight() + testData.getWeight_unit();
         }
-        if(testData.getBodyfat() != null && testData.getBodyfat().length() != 0 && !"0".equals(testData.getBodyfat())) {
+        if(testData.getBodyfat() != null && testData.getBodyfat().length() != 0 && !"0".equals(testData.getBodyfat()) && !"0.0".equals(testData.getBodyfat())) {
             String resultTopGuideLine1 = getString(R.string.private_label_body_fat) + " : " + testData.getBodyfat() + "%";
             if(resultTopGuideLine2 != null) {
                 resultTopGuideLine2 = resultTopGuideLine2 + ", " + resultTopGuideLine1;

@@ -98,7 +98,7 @@ public class NewResultDetailaActivity extends BaseActivity implements View.OnCli
     int newMargin = 0;
     /**
      * Holds the last protocol command received. moveHomeActivity only asks for confirmation when
-     * this equals "U11", so with no broadcast received, leaving finishes at once.
+     * this equals "T11", so with no broadcast received since the result, leaving asks.
      */
     String mPreCommand = "T11";
 
@@ -720,9 +720,9 @@ public class NewResultDetailaActivity extends BaseActivity implements View.OnCli
 
 
     void moveHomeActivity() {
-        // Leaves at once unless the last command was "U11". Then, in test result mode, it leaves
+        // Leaves at once unless the last command was "T11". Then, in test result mode, it leaves
         // only when the dialog's right button is pressed.
-        if (!mPreCommand.equals("U11")) {
+        if (!mPreCommand.equals("T11")) {
             setResult(RESULT_OK);
             finish();
         } else if (isTestResultMode) {

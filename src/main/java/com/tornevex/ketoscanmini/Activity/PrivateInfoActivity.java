@@ -444,6 +444,8 @@ public class PrivateInfoActivity extends BaseActivity implements View.OnClickLis
             dialog.dismiss();
             iv_img_profile.setImageResource(R.drawable.profile);
             isProfileImg = false;
+            tempFile = null;
+            mImage_url = null;
             setDoneBtnActiveTotal();
         });
         alertbox3.show();
@@ -884,6 +886,19 @@ public class PrivateInfoActivity extends BaseActivity implements View.OnClickLis
                 Uri mImageCaptureUri = data.getData();
                 //여기서 리턴되는 이미지 uri 를 파라미터로 넣으면 사진의 실제 경로를 반환
                 String realPath = getRealPathFromUri(mContext, mImageCaptureUri);
+                if (realPath == null) {
+                    // An item with no file path (cloud, photo picker) is copied to the cache first.
+                    File copy = new File(getCacheDir(), "profile_pick.jpg");
+                    try (InputStream in = getContentResolver().openInputStream(mImageCaptureUri);
+                         java.io.OutputStream out = new java.io.FileOutputStream(copy)) {
+                        byte[] buf = new byte[8192];
+                        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+                        realPath = copy.getAbsolutePath();
+                    } catch (Exception e) {
+                        MyLog.e("["+getClass().getName()+":"+ new Exception().getStackTrace()[0].getLineNumber()+"] "+e);
+                        return;
+                    }
+                }
                 tempFile = new File(realPath);
             }
             setImage();

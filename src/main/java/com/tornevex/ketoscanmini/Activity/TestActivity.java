@@ -427,6 +427,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                         });
                         break;
                 }
+                setAnalyzingProgress();
 
                 try {
                     // Runs for every U or T command after the switch, so a DEVICE_OFF flag is

@@ -316,6 +316,7 @@ public class TestaActivity extends BaseActivity implements View.OnClickListener 
                     moveHomeActivity(true);
                     break;
             }
+            setAnalyzingProgress();
 
             try {
                 // Any T or U packet can carry DEVICE_OFF. An empty command throws on index 0 and

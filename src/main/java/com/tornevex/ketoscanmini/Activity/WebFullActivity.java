@@ -38,8 +38,8 @@ public class WebFullActivity extends BaseActivity implements View.OnClickListene
     private ProgressDialog progressDialog;
 
     /**
-     * Only API_REQUEST_AS is acted on in onCreate. Any other api_num, including the default 0,
-     * leaves the WebView with no content.
+     * api_num selects the form onCreate posts. Any other api_num, including the default 0, leaves
+     * the WebView with no content.
      */
     public static final int API_SENSOR_REFILL = 27;
     public static final int API_REQUEST_AS = 28;
@@ -76,6 +76,10 @@ public class WebFullActivity extends BaseActivity implements View.OnClickListene
         if(apiNum == API_REQUEST_AS){
             tvMidText.setText(this.getString(R.string.nav_item_service_center_as));
             reqASRequest(isMenu);
+        } else if(apiNum == API_SENSOR_REFILL){
+            reqSensorRefill();
+        } else if(apiNum == API_CHECK_EXACT){
+            reqCheckExact();
         }
 
         mWebView.getSettings().setJavaScriptEnabled(true);

@@ -149,9 +149,8 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.View
                 );
 
 
-                // Returning false leaves the long press unconsumed, so the view's own click
-                // handling can still run.
-                return false;
+                // Consumed, so the tap (edit screen) does not also fire.
+                return true;
             }
         });
 

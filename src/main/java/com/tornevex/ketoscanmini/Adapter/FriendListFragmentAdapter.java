@@ -18,6 +18,7 @@ import com.tornevex.ketoscanmini.Backend.ApiModel;
 import com.tornevex.ketoscanmini.Manager.UserManager;
 import com.tornevex.ketoscanmini.Model.FriendData;
 import com.tornevex.ketoscanmini.R;
+import com.tornevex.ketoscanmini.fragments.FriendListFragment;
 import com.tornevex.ketoscanmini.fragments.FriendRankFragment;
 import com.tornevex.ketoscanmini.util.BaseApplication;
 import com.tornevex.ketoscanmini.util.ImageUtil;
@@ -117,9 +118,9 @@ public class FriendListFragmentAdapter extends RecyclerView.Adapter<FriendListFr
                 // The row is removed only when a body exists and reports success. Otherwise the
                 // list stays unchanged and no message is shown.
                 if(response.body() != null && response.body().success ) {
-                    // Removes by the position this row was bound with, then redraws the whole
-                    // list.
-                    mArrayList.remove(position);
+                    // Removes by the position this row was bound with, and from the fragment's
+                    // full list so a filter change does not bring it back, then redraws the list.
+                    FriendListFragment.getInstance().mOriginalArrayList.remove(mArrayList.remove(position));
                     notifyDataSetChanged();
 
                     Toast.makeText(mContext, mContext.getString(R.string.msg_delete_done), Toast.LENGTH_SHORT).show();

@@ -1,6 +1,8 @@
 package com.tornevex.ketoscanmini.Backend;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -107,6 +109,8 @@ public class ApiClient implements IApi {
 		// Retrofit's build() throws if the base address does not end in "/".
 		api = new Retrofit.Builder()
 				.baseUrl(ConfigHelper.getApiAddress())
+				// Callbacks on the main thread, as Retrofit does by itself only on Android's VM.
+				.callbackExecutor(new Handler(Looper.getMainLooper())::post)
 				.addConverterFactory(GsonConverterFactory.create(gson))
 				.build()
 				.create(IApi.class);
@@ -116,6 +120,7 @@ public class ApiClient implements IApi {
 		Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
 		api = new Retrofit.Builder()
 				.baseUrl(ConfigHelper.getApiAddress2())
+				.callbackExecutor(new Handler(Looper.getMainLooper())::post)
 				.addConverterFactory(GsonConverterFactory.create(gson))
 				.build()
 				.create(IApi.class);

@@ -71,6 +71,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             // shows this one notification.
             if (alarmInfo != null && (alarmInfo.getState() == AlarmInfo.STATE_ON)) {
                 AlarmRegisterManager alarmManager = new AlarmRegisterManager(context);
+                alarmManager.cancelAlarm(id);
                 alarmManager.setAlarm(id, alarmInfo.getHour(), alarmInfo.getMin());
             }
 

@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.tornevex.ketoscanmini.Activity.TestActivity;
+import com.tornevex.ketoscanmini.Activity.TestaActivity;
 import com.tornevex.ketoscanmini.Activity.WebFullActivity;
 import com.tornevex.ketoscanmini.Backend.ApiClient;
 import com.tornevex.ketoscanmini.Backend.ApiModel;
@@ -126,11 +127,12 @@ public class ErrorFragment extends BaseDialogFragment {
             tv_confirm.setOnClickListener(view1 -> fragmentBack());
 
             tv_close.setOnClickListener(view1 -> {
-                // Closing a sensor error marks it as checked on the host. If the host is not a
-                // TestActivity, the cast fails and the flag is skipped silently.
+                // Closing a sensor error marks it as checked on the host, TestActivity or
+                // TestaActivity.
                 if (errCode.equals("U09") || errCode.equals("T09"))
                     try {
-                        ((TestActivity) mContext).setSensorErrorChecked(true);
+                        if (mContext instanceof TestaActivity) ((TestaActivity) mContext).setSensorErrorChecked(true);
+                        else ((TestActivity) mContext).setSensorErrorChecked(true);
                     } catch (Exception e) {
 
                     }
@@ -140,10 +142,11 @@ public class ErrorFragment extends BaseDialogFragment {
             tv_as.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The host is told to finish and disconnect before leaving for the service
-                    // page. A host of another type skips this step.
+                    // The host (TestActivity or TestaActivity) is told to finish and disconnect
+                    // before leaving for the service page.
                     try {
-                        ((TestActivity) mContext).finishAndDisconnect();
+                        if (mContext instanceof TestaActivity) ((TestaActivity) mContext).finishAndDisconnect();
+                        else ((TestActivity) mContext).finishAndDisconnect();
                     } catch (Exception e) {
 
                     }

@@ -50,7 +50,7 @@ public class FriendListFragment extends BaseFragment {
     TextView tv_tab_info_title;
 
     ArrayList<FriendData> mArrayList;
-    ArrayList<FriendData> mOriginalArrayList;
+    public ArrayList<FriendData> mOriginalArrayList;
     ArrayList<FriendData> mSearchResultArrayList;
     FriendListFragmentAdapter mAdapter;
     boolean isSearchActive = false;

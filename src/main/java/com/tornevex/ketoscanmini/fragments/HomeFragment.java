@@ -281,7 +281,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             weightVal = weightValOri;
             MyLog.log(TAG, "setEtData:weightVal:last: " + weightVal);
             MyLog.log(TAG, "setEtData:kgValueOri:last: " + weightValOri);
-        } catch (NumberFormatException e){
+        } catch (NumberFormatException | NullPointerException e){
             weightVal = "";
             fatRateVal = "";
         }

@@ -286,7 +286,7 @@ public class ApiServer implements AutoCloseable {
             }
             case "/v2.0/friend/search": {
                 User f = userByEmail(s(q, "f_email"));
-                if (f == null) return fail("No user found f_email " + s(q, "f_email"));
+                if (f == null) return ok(null);
                 JsonObject d = new JsonObject();
                 d.addProperty("image_url", prefixed(profileImageUrlPrefix, f.image_url));
                 d.addProperty("nickname", f.nickname);
