@@ -207,7 +207,7 @@ public class CommentNewActivity2  extends BaseActivity implements  View.OnClickL
 
         mGoogleFitApiUtil = new GoogleFitApiUtil(mContext);
 
-        if(SharedPreferenceHelper.getGoogleFit(mContext)) {
+        if(SharedPreferenceHelper.getSyncFitness(mContext) == 1) {
             if(mGoogleFitApiUtil.isInitGoogleFit()) {
 
                 mGoogleFitApiUtil.getCalorie(testData.getTrigger_time(), new GoogleFitApiUtil.OnCalorieDataListener() {
@@ -385,7 +385,7 @@ public class CommentNewActivity2  extends BaseActivity implements  View.OnClickL
 
         testData.setCalorieminus(userDefinedAmountOfCalorieBurned);
         testData.setCalorieplus(userDefinedAmountOfCalorieIntake);
-        testData.setWeight(Float.parseFloat(userDefinedWeight));
+        if(userDefinedWeight.length() > 0) testData.setWeight(Float.parseFloat(userDefinedWeight));
         boolean isUploadDone = true;
 
 

@@ -161,7 +161,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
             registerReceiver(protocolReceiver, filter);
         }
 
-        etConnectedDeviceName.addTextChangedListener(new TextWatcher() {
+        TextWatcher nameWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             }
@@ -179,7 +179,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                     MyLog.e("["+this.getClass().getName()+":"+new Exception().getStackTrace()[0].getLineNumber()+"] "+ e);
                 }
             }
-        });
+        };
 
         if(BleHelper.connectedDeviceName != null){
             try {
@@ -201,6 +201,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
             }
 
         }
+        etConnectedDeviceName.addTextChangedListener(nameWatcher);
 
         BleHelper.setOnDisconnectListener(new BleHelper.OnDisconnectListener() {
             @Override
@@ -304,6 +305,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                 case "B01":
                 case "D01": {
                     String[] token = data.split(",");
+                    currentVersion = token[0];
                     try {
                         String devName = token[1];
                         SharedPreferenceHelper.setLastDeviceType(DeviceInfoActivity.this, devName);
@@ -328,7 +330,6 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                         MyLog.e("["+this.getClass().getName()+":"+new Exception().getStackTrace()[0].getLineNumber()+"] "+ e);
                     }
                     tvCurrentFirmwareVer.setText(token[0]);
-                    currentVersion = token[0];
                     MyLog.log(TAG, "getFirmwareInfoNew currentVersion: " + currentVersion);
                 }
 
@@ -749,7 +750,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                     if (BleHelper.isConnected()){
                         return;
                     }
-                    if (!isDFUProcess && isOnResume){
+                    if (isDFUProcess && isOnResume){
                         startScan();
                     }
                 }
@@ -767,6 +768,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                     if (isDFUProcess) {
                         isUpdateStarting = false;
                         if (bleDevice.getName() != null && bleDevice.getMac() != null && deviceName.equals("KeSSmartboot")) {
+                            isDFUProcess = false; // found: the cancelled scan must not rescan
                             try {
                                 BleHelper.cancelScan();
                             } catch (Exception e) {

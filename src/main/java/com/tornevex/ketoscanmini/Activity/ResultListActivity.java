@@ -678,6 +678,13 @@ public class ResultListActivity extends BaseActivity implements View.OnClickList
                 onDeleteDone.onDeleteDone(true);
 
                 setDataCalendarRecyclerView();
+                // An open day pager is refilled from the reloaded days, so a deleted row does not
+                // come back when its page is rebuilt.
+                if (isOpenedViewPager) {
+                    mViewPagerList.clear();
+                    mViewPagerList.addAll(childList);
+                    view_pager.getAdapter().notifyDataSetChanged();
+                }
 
 
                 // The server delete is sent after the local delete, with the same type and val. A

@@ -22,6 +22,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gun0912.tedpermission.PermissionListener;
+import com.gun0912.tedpermission.normal.TedPermission;
 import com.tornevex.ketoscanmini.Model.ImageInfoData;
 import com.tornevex.ketoscanmini.R;
 import com.tornevex.ketoscanmini.gallery.OnItemClickListener;
@@ -128,7 +129,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.View
             public void onClick(View v) {
 
                 // The picker opens only when CAMERA permission is already granted. Otherwise
-                // checkPermissionCamera only logs.
+                // checkPermissionCamera asks for it, and a later tap opens the picker.
                 if (isPermission(Manifest.permission.CAMERA)) {
                     int resultPosition = position;
                     // Tapping an empty slot fills the first empty slot instead, which keeps photos
@@ -265,6 +266,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.View
 
     private void checkPermissionCamera() {
         MyLog.e("["+getClass().getName()+":"+new Exception().getStackTrace()[0].getLineNumber()+"] checkPermissionCamera");
+        TedPermission.create().setPermissionListener(permissionListener).setPermissions(Manifest.permission.CAMERA).check();
     }
 
 

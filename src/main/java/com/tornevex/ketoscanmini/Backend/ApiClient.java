@@ -159,10 +159,7 @@ public class ApiClient implements IApi {
 
 	@Override
 	public Call<ApiModel<TestData>> insertAndUpdateAlco(TestData testData) {
-		// The caller's TestData is changed in place: after this call, its weight unit holds the
-		// converted value.
-		testData.setWeight_unit(TextUtil.alcounit_to_num(testData.getWeight_unit()));
-		return api.insertAndUpdateAlco(testData);
+		return api.insertAndUpdateAlco(withUnitCode(testData));
 	}
 
 	@Override
@@ -257,10 +254,18 @@ public class ApiClient implements IApi {
 
 	@Override
 	public Call<ApiModel<TestData>> reqSyncUpload(TestData req) {
-		// As in insertAndUpdateAlco, the passed object's weight unit is converted in place before
-		// sending.
-		req.setWeight_unit(TextUtil.alcounit_to_num(req.getWeight_unit()));
-		return api.reqSyncUpload(req);
+		return api.reqSyncUpload(withUnitCode(req));
+	}
+
+	/**
+	 * A copy to send, with the weight unit as the server's code ("%BAC" as "unit2"). The caller's
+	 * TestData keeps its label, since callers write it back to the local store.
+	 */
+	private static TestData withUnitCode(TestData testData) {
+		Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
+		TestData copy = gson.fromJson(gson.toJson(testData), TestData.class);
+		copy.setWeight_unit(TextUtil.alcounit_to_num(copy.getWeight_unit()));
+		return copy;
 	}
 
 	@Override

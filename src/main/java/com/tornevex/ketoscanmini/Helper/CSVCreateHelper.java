@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Builds a CSV of every stored test record in the background. onDone receives the file, or null if
@@ -113,20 +114,20 @@ public class CSVCreateHelper extends AsyncTask<Void, Void, File> {
                 // whole export.
                 String userName = "";
                 try {
-                    userName = mUserData.getNickname();
+                    userName = Objects.toString(mUserData.getNickname(), "");
                 } catch (Exception e) {
                 }
                 String userId = "";
 
                 try {
-                    userId = mUserData.getEmail();
+                    userId = Objects.toString(mUserData.getEmail(), "");
                 } catch (Exception e) {
 
                 }
                 String userHeight = "";
 
                 try {
-                    userHeight = mUserData.getHeight();
+                    userHeight = Objects.toString(mUserData.getHeight(), "");
                 } catch (Exception e) {
 
                 }
@@ -149,14 +150,14 @@ public class CSVCreateHelper extends AsyncTask<Void, Void, File> {
 
                 }
 
-                // Concatenating with "" writes each value in its String.valueOf form.
+                // A value that is not set is written as an empty field.
                 String ketoData = "";
                 ketoData = ketoData + testData.getTrigger_amount();
                 String weightData = "";
                 weightData = weightData + testData.getWeight();
 
                 String fatrate = "";
-                fatrate = fatrate + testData.getBodyfat();
+                fatrate = fatrate + Objects.toString(testData.getBodyfat(), "");
 
                 String comment = "";
                 // Newlines are replaced so each record stays on one line. Commas are written as
@@ -165,15 +166,15 @@ public class CSVCreateHelper extends AsyncTask<Void, Void, File> {
                     comment = comment + testData.getComment().replace("\n", " ");
                 }
                 String gotCal = "";
-                gotCal = gotCal + testData.getCalorieplus();
+                gotCal = gotCal + Objects.toString(testData.getCalorieplus(), "");
                 String usedCal = "";
-                usedCal = usedCal + testData.getCalorieminus();
+                usedCal = usedCal + Objects.toString(testData.getCalorieminus(), "");
                 String car = "";
-                car = car + testData.getCarbohydrate();
+                car = car + Objects.toString(testData.getCarbohydrate(), "");
                 String protein = "";
-                protein = protein + testData.getProtein();
+                protein = protein + Objects.toString(testData.getProtein(), "");
                 String fat = "";
-                fat = fat + testData.getFat();
+                fat = fat + Objects.toString(testData.getFat(), "");
 
                 bufferedWriter.write(
                         userName

@@ -910,6 +910,7 @@ public class ResultDetailFragment extends BaseFragment implements View.OnClickLi
             rlComment.setVisibility(View.VISIBLE);
             ll_bottom_comment_view.setVisibility(View.GONE);
         } else {
+            rlComment.setVisibility(View.GONE);
             ll_bottom_comment_view.setVisibility(View.VISIBLE);
 
             if (CommonUtils.IsNullOrEmpty(comment)) {

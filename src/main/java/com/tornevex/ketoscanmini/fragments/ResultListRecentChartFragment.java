@@ -523,6 +523,7 @@ public class ResultListRecentChartFragment extends BaseFragment {
                     MyLog.d("[" + getClass().getName() + ":" + new Exception().getStackTrace()[0].getLineNumber() + "] setChart : triggerTime: " + new SimpleDateFormat("yyyy MM dd HH:mm:ss", Locale.KOREA).format(mTestAlcoDataList.get(i).getTrigger_time()));
                     double trigger = mTestAlcoDataList.get(i).getTrigger_amount();
                     String alcoUnit = mTestAlcoDataList.get(i).getWeight_unit();
+                    trigger = UnitConvert.convertValueWithSavedUnit(mContext, UnitConvert.getglConvert(mContext, trigger, alcoUnit));
 
                     Entry alcoEntry = new Entry(x, (float) trigger);
                     if (trigger > maxAlcoTrigger) {
@@ -784,7 +785,6 @@ public class ResultListRecentChartFragment extends BaseFragment {
 
             @Override
             public void onChartGestureEnd(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
-                int mChartType = SharedPreferenceHelper.getCurChartType(mContext);
                 MyLog.log(TAG, "onChartTranslate onChartGestureEnd action: " + me.getAction());
 
                 mDx = 0;
@@ -794,21 +794,12 @@ public class ResultListRecentChartFragment extends BaseFragment {
                 line_chart.moveViewToX(Math.round(curX - (mVisibleSize - 1)));
                 MyLog.log(TAG, "onChartTranslate onChartGestureEnd action: moveViewToX " + Math.round(curX - (mVisibleSize - 1)));
 
-                // Besides the dragged chart, the position is also applied to one other chart,
-                // chosen by the current type.
-                if (mChartType == 0) {
-                    mLastXvalW = Math.round(curX);
-                    line_chart_acetone.moveViewToX(Math.round(curX - (mVisibleSize - 1)));
-
-                } else if (mChartType == 1) {
-                    mLastXvalW = Math.round(curX);
-                    line_chart_weight.moveViewToX(Math.round(curX - (mVisibleSize - 1)));
-
-                } else {
-                    mLastXvalW = Math.round(curX);
-                    line_chart_alco.moveViewToX(Math.round(curX - (mVisibleSize - 1)));
-
-                }
+                // All three charts take the position, so the window shown after a type switch is
+                // the one mLastXvalW averages.
+                mLastXvalW = Math.round(curX);
+                line_chart_weight.moveViewToX(Math.round(curX - (mVisibleSize - 1)));
+                line_chart_acetone.moveViewToX(Math.round(curX - (mVisibleSize - 1)));
+                line_chart_alco.moveViewToX(Math.round(curX - (mVisibleSize - 1)));
                 setAverage();
                 isTouching = false;
             }
@@ -844,7 +835,6 @@ public class ResultListRecentChartFragment extends BaseFragment {
 
             @Override
             public void onChartTranslate(MotionEvent me, float dX, float dY) {
-                int mChartType = SharedPreferenceHelper.getCurChartType(mContext);
                 MyLog.log(TAG, "onChartTranslate onChartTranslate x: " + me.getX() + "  action: " + me.getAction() + " ,dx: " + dX);
                 // While a finger is down, this method does nothing. Snapping and averaging happen
                 // only during the fling that follows, and on gesture end.
@@ -855,19 +845,10 @@ public class ResultListRecentChartFragment extends BaseFragment {
                         float curX = line_chart.getHighestVisibleX();
                         MyLog.log(TAG, "onChartTranslate onChartTranslate curX: " + (int) (curX - (6)));
                         line_chart.moveViewToX(Math.round(curX - (mVisibleSize - 1)));
-                        if (mChartType == 0) {
-                            mLastXvalW = Math.round(curX);
-                            line_chart_acetone.moveViewToX(Math.round(curX - (mVisibleSize - 1)));
-
-                        } else if (mChartType == 1) {
-                            mLastXvalW = Math.round(curX);
-                            line_chart_weight.moveViewToX(Math.round(curX - (mVisibleSize - 1)));
-
-                        } else if (mChartType == 2) {
-                            mLastXvalW = Math.round(curX);
-                            line_chart_alco.moveViewToX(Math.round(curX - (mVisibleSize - 1)));
-
-                        }
+                        mLastXvalW = Math.round(curX);
+                        line_chart_weight.moveViewToX(Math.round(curX - (mVisibleSize - 1)));
+                        line_chart_acetone.moveViewToX(Math.round(curX - (mVisibleSize - 1)));
+                        line_chart_alco.moveViewToX(Math.round(curX - (mVisibleSize - 1)));
                     }
 
                     // The last delta is kept so the next call can tell when the deceleration steps

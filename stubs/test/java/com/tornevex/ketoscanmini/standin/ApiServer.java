@@ -67,6 +67,7 @@ public class ApiServer implements AutoCloseable {
     public final Map<String, User> users = new LinkedHashMap<>();
     public final Map<String, List<JsonObject>> results = new HashMap<>();
     public final List<Mail> outbox = Collections.synchronizedList(new ArrayList<>());
+    public volatile String dfuFwversion;   // fwversion of the last /v3.0/dfu request
     final Map<String, Set<String>> friends = new HashMap<>();
     final Map<String, Set<String>> invites = new HashMap<>();      // invitee -> inviters
     final Map<String, List<String[]>> notices = new HashMap<>();   // user -> {other user, msg type}
@@ -200,6 +201,7 @@ public class ApiServer implements AutoCloseable {
                 return ok(d);
             }
             case "/v3.0/dfu": {
+                dfuFwversion = s(q, "fwversion");
                 JsonObject d = new JsonObject();
                 d.addProperty("version", firmwareVersion);
                 d.addProperty("link_url", firmwareUrl());
