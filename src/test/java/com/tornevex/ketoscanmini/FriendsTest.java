@@ -29,6 +29,7 @@ import com.tornevex.ketoscanmini.Enum.ProviderType;
 import com.tornevex.ketoscanmini.Manager.UserManager;
 import com.tornevex.ketoscanmini.Model.FriendData;
 import com.tornevex.ketoscanmini.Model.UserData;
+import com.tornevex.ketoscanmini.fragments.FriendListFragment;
 import com.tornevex.ketoscanmini.standin.ApiServer;
 
 import org.junit.After;
@@ -120,7 +121,8 @@ public class FriendsTest {
         waitFor(() -> shown[0].getChildCount() == 2);
         assertEquals(Arrays.asList("01 Anna", "02 Bora"), rankRows(shown[0]));
         boraFriends.findViewById(R.id.tv_list_label).performClick();
-        waitFor(() -> (shown[0] = boraFriends.findViewById(R.id.recycler_view)).getChildCount() == 1);
+        waitFor(() -> FriendListFragment.getInstance().getView() != null
+                && (shown[0] = FriendListFragment.getInstance().getView().findViewById(R.id.recycler_view)).getChildCount() == 1);
         assertEquals(Collections.singletonList("Anna"), rows(shown[0]));
         closeAll();
 
@@ -129,7 +131,8 @@ public class FriendsTest {
         FriendActivity annaFriends = open(FriendActivity.class, null);
         answer("Bora ( bora@mail.example ) " + app.getString(R.string.friend_name_accept_msg), true);
         annaFriends.findViewById(R.id.tv_list_label).performClick();
-        waitFor(() -> (shown[0] = annaFriends.findViewById(R.id.recycler_view)).getChildCount() == 1);
+        waitFor(() -> FriendListFragment.getInstance().getView() != null
+                && (shown[0] = FriendListFragment.getInstance().getView().findViewById(R.id.recycler_view)).getChildCount() == 1);
         assertEquals(Collections.singletonList("Bora"), rows(shown[0]));
     }
 
@@ -187,7 +190,8 @@ public class FriendsTest {
         FriendActivity friends = open(FriendActivity.class, null);
         friends.findViewById(R.id.tv_list_label).performClick();
         RecyclerView[] list = new RecyclerView[1];
-        waitFor(() -> (list[0] = friends.findViewById(R.id.recycler_view)).getChildCount() == 2);
+        waitFor(() -> FriendListFragment.getInstance().getView() != null
+                && (list[0] = FriendListFragment.getInstance().getView().findViewById(R.id.recycler_view)).getChildCount() == 2);
         EditText filter = friends.findViewById(R.id.et_email);
         filter.setText("bo");
         assertEquals(Collections.singletonList("Bora"), rows(list[0]));

@@ -1,0 +1,257 @@
+package com.tornevex.ketoscanmini;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.gun0912.tedpermission.normal.CurrentActivityProvider;
+import com.tornevex.ketoscanmini.Activity.DeviceInfoActivity;
+import com.tornevex.ketoscanmini.Activity.DeviceScanActivity;
+import com.tornevex.ketoscanmini.Activity.MainActivity;
+import com.tornevex.ketoscanmini.Backend.ApiClient;
+import com.tornevex.ketoscanmini.DB.DeviceInfo;
+import com.tornevex.ketoscanmini.DB.DeviceRepo;
+import com.tornevex.ketoscanmini.Helper.BleHelper;
+import com.tornevex.ketoscanmini.Helper.BleScan;
+import com.tornevex.ketoscanmini.Manager.UserManager;
+import com.tornevex.ketoscanmini.Model.UserData;
+import com.tornevex.ketoscanmini.Service.DfuService;
+import com.tornevex.ketoscanmini.standin.ApiServer;
+import com.tornevex.ketoscanmini.standin.BreathMeterDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
+
+/**
+ * The device screens with the stand-in breath meter and API server: the scan list and its pick,
+ * device info and the custom name, and the firmware update up to the start of the DFU service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceTest {
+
+    private Application app;
+    private ApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Robolectric.setupContentProvider(CurrentActivityProvider.class);
+        UserManager.getInstance().setUserData(app, new Gson().fromJson("{\"user_id\":\"u1\"}", UserData.class));
+        server = ApiServer.start(0);
+        System.setProperty("api.address", server.url());
+        ApiClient.clear();
+    }
+
+    @After
+    public void tearDown() {
+        BleHelper.destroy();
+        BleHelper.beforecommand = null;
+        // BleScan is a singleton that keeps the first scanner it was given.
+        ReflectionHelpers.setStaticField(BleScan.class, "bleScan", null);
+        server.stop();
+        System.clearProperty("api.address");
+        ApiClient.clear();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.fl_main);
+    }
+
+    private MainActivity signedInMain() {
+        return Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("IS_LOGIN", true)).setup().get();
+    }
+
+    /** Opens the scan screen from Main's scan button, as the app does. */
+    private static ActivityController<DeviceScanActivity> scanScreen(MainActivity main) {
+        shown(main).requireView().findViewById(R.id.tv_scan_btn).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
+        return Robolectric.buildActivity(DeviceScanActivity.class, scan.intent).setup();
+    }
+
+    /** The scan screen opened while connected (Main then shows home, not the scan button). */
+    private static ActivityController<DeviceScanActivity> scanScreenOver(MainActivity main) {
+        ActivityController<DeviceScanActivity> scan =
+                Robolectric.buildActivity(DeviceScanActivity.class, new Intent(main, DeviceScanActivity.class)).setup();
+        idle(1000);
+        return scan;
+    }
+
+    private static TextView row(DeviceScanActivity scan, int position) {
+        RecyclerView list = scan.findViewById(R.id.recyclerView);
+        return list.getChildAt(position).findViewById(R.id.tvMacAddress);
+    }
+
+    /** Main with the device connected, as a pick on the scan screen leaves it. */
+    private MainActivity connected(BreathMeterDevice device) {
+        MainActivity main = signedInMain();
+        shown(main).requireView().findViewById(R.id.tv_scan_btn).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK,
+                new Intent().putExtra("EXTRA_SELECT_DEVICE", device.getMac()));
+        idle(1000);
+        assertTrue(device.isSubscribed());
+        return main;
+    }
+
+    /** Opens device info from Main's menu and lets the device answer. */
+    private static ActivityController<DeviceInfoActivity> deviceInfo(MainActivity main) {
+        main.findViewById(R.id.ivMenu).performClick();
+        LinearLayout menu = main.findViewById(R.id.ll_menu);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (((TextView) menu.getChildAt(i)).getText().toString().equals(main.getString(R.string.nav_item_device_info)))
+                menu.getChildAt(i).performClick();
+        }
+        ActivityController<DeviceInfoActivity> info =
+                Robolectric.buildActivity(DeviceInfoActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        idle(2000);
+        return info;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            idle(50);
+        }
+    }
+
+    @Test
+    public void scanListsAnAdvertisingMeterByItsStoredNameAndATapReturnsItsMac() {
+        BreathMeterDevice device = new BreathMeterDevice("KeS Mini 0001", "C0:FF:EE:00:12:01");
+        new DeviceRepo().insert(new DeviceInfo("u1", device.getName(), device.getMac(), "Kitchen meter"));
+        DeviceScanActivity scan = scanScreen(signedInMain()).get();
+        device.advertise();
+        idle(1000);
+
+        assertEquals(1, ((RecyclerView) scan.findViewById(R.id.recyclerView)).getChildCount());
+        assertEquals("Kitchen meter", row(scan, 0).getText().toString());
+        ((RecyclerView) scan.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
+        assertTrue(scan.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+        assertEquals(device.getMac(), shadowOf(scan).getResultIntent().getStringExtra("EXTRA_SELECT_DEVICE"));
+    }
+
+    @Test
+    public void deviceInfoShowsTheMetersRepliesAndARenameIsKept() {
+        // D04 replies carry no index: the base-month reply (C04 2) would overwrite the calibration date.
+        BreathMeterDevice device = new BreathMeterDevice("KeS Mini 0001", "C0:FF:EE:00:11:01").answer("C04 2").advertise();
+        MainActivity main = connected(device);
+        ActivityController<DeviceInfoActivity> first = deviceInfo(main);
+        DeviceInfoActivity info = first.get();
+        assertEquals(Arrays.asList("C01 INFORMATION", "C03 0", "C03 1", "C03 2", "C04 0", "C04 2", "C06 CAL,CHECK"),
+                device.written());
+        assertEquals("KETOSCAN MINI", text(info, R.id.tvDeviceName));
+        assertEquals("1.0", text(info, R.id.tvCurrentFirmwareVer));
+        assertEquals("Jan-15 2024", text(info, R.id.tvCorrectionDate));
+        assertEquals("17", text(info, R.id.tvCorrectionCount));   // usable 20 less 3 since calibration
+        assertEquals("KeS Mini 0001", text(info, R.id.etConnectedDeviceName));
+
+        // Opening the screen stores no name: the scan list shows the connected meter highlighted, by its own name.
+        ActivityController<DeviceScanActivity> scan = scanScreenOver(main);
+        assertEquals("ketoscan mini 0001", row(scan.get(), 0).getText().toString());
+        assertEquals(Color.WHITE, row(scan.get(), 0).getCurrentTextColor());
+        scan.pause().stop().destroy();
+
+        ((TextView) info.findViewById(R.id.etConnectedDeviceName)).setText("Kitchen meter");
+        first.pause().stop().destroy();
+        assertEquals("Kitchen meter", text(deviceInfo(main).get(), R.id.etConnectedDeviceName));
+    }
+
+    /** A "keto" meter on firmware 1.0 with 1.1 on the server: device info offers the update; confirm it. */
+    private DeviceInfoActivity confirmUpdate(BreathMeterDevice device) throws InterruptedException {
+        server.firmwareVersion = "1.1";
+        DeviceInfoActivity info = deviceInfo(connected(device.answer("C01", "D01 1.0,KeS Keto"))).get();
+        waitFor("latest version", () -> text(info, R.id.tvLatestFirmwareVer).equals("1.1"));
+        assertEquals("1.0", server.dfuFwversion);
+
+        info.findViewById(R.id.btnConfirm).performClick();
+        String ask = info.getString(R.string.dialog_firmware);
+        waitFor("update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ask.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("C99", () -> device.written().contains("C99 DFU"));
+        return info;
+    }
+
+    private void assertDfuStarted(DeviceInfoActivity info, String address) throws Exception {
+        File zip = new File(info.getFilesDir(), "ketoscanMini/" + server.firmwareFileName);
+        Intent dfu = shadowOf(app).getNextStartedService();
+        assertNotNull(dfu);
+        assertEquals(DfuService.class.getName(), dfu.getComponent().getClassName());
+        assertEquals(address, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        assertEquals(zip.getPath(), dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
+        assertArrayEquals(server.firmwareZip, Files.readAllBytes(zip.toPath()));
+        // once only: the bootloader is not looked for again
+        idle(15000);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void newerFirmwareIsDownloadedAndTheBootloaderGetsItByDfu() throws Exception {
+        BreathMeterDevice device = new BreathMeterDevice("KeS Smart 0001").advertise();
+        DeviceInfoActivity info = confirmUpdate(device);
+        idle(1000);
+        assertTrue(device.inBootloader());
+        assertDfuStarted(info, device.getMac());
+    }
+
+    @Test
+    public void aBootloaderFirstSeenAfterTheTenSecondScanStillGetsTheUpdate() throws Exception {
+        BreathMeterDevice device = new BreathMeterDevice("KeS Smart 0001").answer("C99").advertise();
+        DeviceInfoActivity info = confirmUpdate(device);
+        device.dropLink();
+        idle(11000);
+        assertNull(shadowOf(app).getNextStartedService());
+
+        BreathMeterDevice bootloader = new BreathMeterDevice(BreathMeterDevice.BOOTLOADER_NAME, "C0:FF:EE:00:00:02");
+        bootloader.advertise();
+        idle(1000);
+        assertDfuStarted(info, bootloader.getMac());
+    }
+}
