@@ -1,5 +1,6 @@
 package com.tornevex.ketoscanmini;
 
+import static com.tornevex.ketoscanmini.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +15,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -250,7 +249,7 @@ public class AlarmsTest {
     private static void longPress(View view) {
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2L));
+        idle(ViewConfiguration.getLongPressTimeout() * 2L);
         long up = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, 1, 1, 0));
         idle();
@@ -269,9 +268,5 @@ public class AlarmsTest {
         assertEquals(hour, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(min, at.get(Calendar.MINUTE));
         assertEquals(0, at.get(Calendar.SECOND));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,6 @@
 package com.tornevex.ketoscanmini;
 
+import static com.tornevex.ketoscanmini.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -109,10 +109,6 @@ public class ChartsTest {
         row.setWeight(weight);
         row.setWeight_unit(unit);
         new TestDataRepo().insert(row);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The history screen on its chart tab, showing the given period (its button 0 week, 1 month, 2 year). */

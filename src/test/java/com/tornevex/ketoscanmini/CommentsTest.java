@@ -1,5 +1,12 @@
 package com.tornevex.ketoscanmini;
 
+import static com.tornevex.ketoscanmini.TestSupport.addUser;
+import static com.tornevex.ketoscanmini.TestSupport.idle;
+import static com.tornevex.ketoscanmini.TestSupport.signIn;
+import static com.tornevex.ketoscanmini.TestSupport.startServer;
+import static com.tornevex.ketoscanmini.TestSupport.stopServer;
+import static com.tornevex.ketoscanmini.TestSupport.text;
+import static com.tornevex.ketoscanmini.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,10 +19,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,15 +33,10 @@ import com.gun0912.tedpermission.normal.CurrentActivityProvider;
 import com.microsoft.azure.storage.CloudStorageAccount;
 import com.tornevex.ketoscanmini.Activity.CommentNewActivity2;
 import com.tornevex.ketoscanmini.Activity.NewResultDetailPagerActivity;
-import com.tornevex.ketoscanmini.Backend.ApiClient;
-import com.tornevex.ketoscanmini.Backend.ApiModel;
 import com.tornevex.ketoscanmini.DB.TestDataRepo;
-import com.tornevex.ketoscanmini.Enum.ProviderType;
 import com.tornevex.ketoscanmini.Helper.SharedPreferenceHelper;
-import com.tornevex.ketoscanmini.Manager.UserManager;
 import com.tornevex.ketoscanmini.Model.TestData;
 import com.tornevex.ketoscanmini.Model.UrlData;
-import com.tornevex.ketoscanmini.Model.UserData;
 import com.tornevex.ketoscanmini.standin.ApiServer;
 import com.tornevex.ketoscanmini.standin.Azurite;
 import com.tornevex.ketoscanmini.standin.GoogleFitAccount;
@@ -55,15 +55,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
-
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 
 /**
  * The comment editor (CommentNewActivity2) opened from a stored reading's result page
@@ -83,24 +77,15 @@ public class CommentsTest {
     @Before
     public void setUp() throws Exception {
         Robolectric.setupContentProvider(CurrentActivityProvider.class);
-        server = ApiServer.start(0);
-        System.setProperty("api.address", server.url());
-        ApiClient.clear();
-        ApiServer.User u = new ApiServer.User();
-        u.user_id = uid;
-        u.email = "kim@mail.example";
-        u.password = "secret12";
-        u.provider_type = "Normal";
-        server.users.put(uid, u);
-        signIn();
+        server = startServer();
+        addUser(server, uid, "kim@mail.example");
+        assertTrue(signIn("kim@mail.example", "secret12"));
         readingTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse("2024-05-10 08:30:00");
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("api.address");
-        ApiClient.clear();
+        stopServer(server);
         HistoryClient.clear();
         GoogleFitAccount.signOut(app);
     }
@@ -114,7 +99,7 @@ public class CommentsTest {
         NewResultDetailPagerActivity page = openResult(storeReading(70f));
         ShadowActivity.IntentForResult edit = tapComment(page);
         CommentNewActivity2 editor = Robolectric.buildActivity(CommentNewActivity2.class, edit.intent).setup().get();
-        idle();
+        idle(100);
         assertEquals("322", text(editor, R.id.et_used_cal));
 
         type(editor, R.id.et_memo, "Salad for lunch");
@@ -142,30 +127,30 @@ public class CommentsTest {
             NewResultDetailPagerActivity page = openResult(storeReading(70f, server.commentImageUrlPrefix + uid + "/old.jpg"));
             ShadowActivity.IntentForResult edit = tapComment(page);
             CommentNewActivity2 editor = Robolectric.buildActivity(CommentNewActivity2.class, edit.intent).setup().get();
-            idle();
+            idle(100);
             RecyclerView grid = editor.findViewById(R.id.recyclerView);
 
             grid.getChildAt(0).findViewById(R.id.rl_btn_clear).performClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
+            idle(100);
             assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.rl_btn_clear).getVisibility());
 
             // A fresh install: the first tap asks for the camera permission, the next opens the picker.
             grid.getChildAt(1).performClick();
-            idle();
+            idle(100);
             ShadowActivity.PermissionsRequest asked = shadowOf(editor).getLastRequestedPermission();
             assertArrayEquals(new String[]{Manifest.permission.CAMERA}, asked.requestedPermissions);
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
             editor.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
             grid.getChildAt(1).performClick();
-            idle();
+            idle(100);
             ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
             assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
             File photo = new File(app.getCacheDir(), "meal.jpg");
             byte[] bytes = {(byte) 0xFF, (byte) 0xD8, 7, 8, 9, (byte) 0xFF, (byte) 0xD9};
             Files.write(photo.toPath(), bytes);
             shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-            idle();
+            idle(100);
 
             editor.findViewById(R.id.rlSaveBtn).performClick();
             waitFor("upload", editor::isFinishing);
@@ -223,7 +208,7 @@ public class CommentsTest {
         Intent open = new Intent(app, NewResultDetailPagerActivity.class)
                 .putExtra(NewResultDetailPagerActivity.EXTRA_MODE_TEST_DATA, new Gson().toJson(reading));
         NewResultDetailPagerActivity page = Robolectric.buildActivity(NewResultDetailPagerActivity.class, open).setup().get();
-        idle();
+        idle(100);
         return page;
     }
 
@@ -244,51 +229,11 @@ public class CommentsTest {
     /** The server's record of the reading once the edit (the whole record) has arrived. */
     private JsonObject waitForServerRecord() {
         waitFor("edit on the server", () -> server.results(uid).get(0).has("trigger_time"));
-        idle();
+        idle(100);
         return server.results(uid).get(0);
-    }
-
-    private void signIn() {
-        Object[] answer = new Object[1];
-        UserManager.getInstance().signInNew(app, "kim@mail.example", "secret12", ProviderType.Normal, "model", "14",
-                new Callback<ApiModel<UserData>>() {
-                    @Override
-                    public void onResponse(Call<ApiModel<UserData>> call, Response<ApiModel<UserData>> response) {
-                        answer[0] = response.body() != null && response.body().success;
-                    }
-
-                    @Override
-                    public void onFailure(Call<ApiModel<UserData>> call, Throwable t) {
-                        answer[0] = t;
-                    }
-                });
-        waitFor("sign-in", () -> answer[0] != null);
-        assertEquals(Boolean.TRUE, answer[0]);
     }
 
     private static void type(Activity screen, int id, String value) {
         ((EditText) screen.findViewById(id)).setText(value);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    /** Runs the main looper (Retrofit callbacks, upload results) until done or 20 s. */
-    private static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

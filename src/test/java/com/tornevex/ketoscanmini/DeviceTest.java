@@ -1,5 +1,14 @@
 package com.tornevex.ketoscanmini;
 
+import static com.tornevex.ketoscanmini.TestSupport.idle;
+import static com.tornevex.ketoscanmini.TestSupport.prepareMainActivity;
+import static com.tornevex.ketoscanmini.TestSupport.shown;
+import static com.tornevex.ketoscanmini.TestSupport.signedInMain;
+import static com.tornevex.ketoscanmini.TestSupport.startServer;
+import static com.tornevex.ketoscanmini.TestSupport.stopServer;
+import static com.tornevex.ketoscanmini.TestSupport.tapMenuItem;
+import static com.tornevex.ketoscanmini.TestSupport.text;
+import static com.tornevex.ketoscanmini.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -7,26 +16,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.location.LocationManager;
-import android.os.Looper;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
-import com.gun0912.tedpermission.normal.CurrentActivityProvider;
 import com.tornevex.ketoscanmini.Activity.DeviceInfoActivity;
 import com.tornevex.ketoscanmini.Activity.DeviceScanActivity;
 import com.tornevex.ketoscanmini.Activity.MainActivity;
-import com.tornevex.ketoscanmini.Backend.ApiClient;
 import com.tornevex.ketoscanmini.DB.DeviceInfo;
 import com.tornevex.ketoscanmini.DB.DeviceRepo;
 import com.tornevex.ketoscanmini.Helper.BleHelper;
@@ -51,9 +54,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
@@ -70,14 +71,10 @@ public class DeviceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_FINE_LOCATION);
+        prepareMainActivity();
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Robolectric.setupContentProvider(CurrentActivityProvider.class);
         UserManager.getInstance().setUserData(app, new Gson().fromJson("{\"user_id\":\"u1\"}", UserData.class));
-        server = ApiServer.start(0);
-        System.setProperty("api.address", server.url());
-        ApiClient.clear();
+        server = startServer();
     }
 
     @After
@@ -86,22 +83,7 @@ public class DeviceTest {
         BleHelper.beforecommand = null;
         // BleScan is a singleton that keeps the first scanner it was given.
         ReflectionHelpers.setStaticField(BleScan.class, "bleScan", null);
-        server.stop();
-        System.clearProperty("api.address");
-        ApiClient.clear();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.fl_main);
-    }
-
-    private MainActivity signedInMain() {
-        return Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra("IS_LOGIN", true)).setup().get();
+        stopServer(server);
     }
 
     /** Opens the scan screen from Main's scan button, as the app does. */
@@ -126,7 +108,7 @@ public class DeviceTest {
 
     /** Main with the device connected, as a pick on the scan screen leaves it. */
     private MainActivity connected(BreathMeterDevice device) {
-        MainActivity main = signedInMain();
+        MainActivity main = signedInMain().get();
         shown(main).requireView().findViewById(R.id.tv_scan_btn).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK,
@@ -139,33 +121,18 @@ public class DeviceTest {
     /** Opens device info from Main's menu and lets the device answer. */
     private static ActivityController<DeviceInfoActivity> deviceInfo(MainActivity main) {
         main.findViewById(R.id.ivMenu).performClick();
-        LinearLayout menu = main.findViewById(R.id.ll_menu);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            if (((TextView) menu.getChildAt(i)).getText().toString().equals(main.getString(R.string.nav_item_device_info)))
-                menu.getChildAt(i).performClick();
-        }
+        tapMenuItem(main, R.string.nav_item_device_info);
         ActivityController<DeviceInfoActivity> info =
                 Robolectric.buildActivity(DeviceInfoActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         idle(2000);
         return info;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            idle(50);
-        }
-    }
-
     @Test
     public void scanListsAnAdvertisingMeterByItsStoredNameAndATapReturnsItsMac() {
         BreathMeterDevice device = new BreathMeterDevice("KeS Mini 0001", "C0:FF:EE:00:12:01");
         new DeviceRepo().insert(new DeviceInfo("u1", device.getName(), device.getMac(), "Kitchen meter"));
-        DeviceScanActivity scan = scanScreen(signedInMain()).get();
+        DeviceScanActivity scan = scanScreen(signedInMain().get()).get();
         device.advertise();
         idle(1000);
 
@@ -204,18 +171,18 @@ public class DeviceTest {
     }
 
     /** A "keto" meter on firmware 1.0 with 1.1 on the server: device info offers the update; confirm it. */
-    private DeviceInfoActivity confirmUpdate(BreathMeterDevice device) throws InterruptedException {
+    private DeviceInfoActivity confirmUpdate(BreathMeterDevice device) {
         server.firmwareVersion = "1.1";
         DeviceInfoActivity info = deviceInfo(connected(device.answer("C01", "D01 1.0,KeS Keto"))).get();
-        waitFor("latest version", () -> text(info, R.id.tvLatestFirmwareVer).equals("1.1"));
+        waitFor("latest version", 50, () -> text(info, R.id.tvLatestFirmwareVer).equals("1.1"));
         assertEquals("1.0", server.dfuFwversion);
 
         info.findViewById(R.id.btnConfirm).performClick();
         String ask = info.getString(R.string.dialog_firmware);
-        waitFor("update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+        waitFor("update dialog", 50, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ask.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("C99", () -> device.written().contains("C99 DFU"));
+        waitFor("C99", 50, () -> device.written().contains("C99 DFU"));
         return info;
     }
 

@@ -1,5 +1,11 @@
 package com.tornevex.ketoscanmini;
 
+import static com.tornevex.ketoscanmini.TestSupport.addUser;
+import static com.tornevex.ketoscanmini.TestSupport.idle;
+import static com.tornevex.ketoscanmini.TestSupport.startServer;
+import static com.tornevex.ketoscanmini.TestSupport.stopServer;
+import static com.tornevex.ketoscanmini.TestSupport.tapMenuItem;
+import static com.tornevex.ketoscanmini.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,11 +15,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Build;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -24,11 +27,8 @@ import com.tornevex.ketoscanmini.Activity.FriendActivity;
 import com.tornevex.ketoscanmini.Activity.FriendSearchActivity;
 import com.tornevex.ketoscanmini.Activity.MainActivity;
 import com.tornevex.ketoscanmini.Backend.ApiClient;
-import com.tornevex.ketoscanmini.Backend.ApiModel;
-import com.tornevex.ketoscanmini.Enum.ProviderType;
 import com.tornevex.ketoscanmini.Manager.UserManager;
 import com.tornevex.ketoscanmini.Model.FriendData;
-import com.tornevex.ketoscanmini.Model.UserData;
 import com.tornevex.ketoscanmini.fragments.FriendListFragment;
 import com.tornevex.ketoscanmini.standin.ApiServer;
 
@@ -45,17 +45,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 
 /**
  * Friends with two or three users on the stand-in server: invite, accept or refuse, rank and list,
@@ -71,17 +65,13 @@ public class FriendsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = ApiServer.start(0);
-        System.setProperty("api.address", server.url());
-        ApiClient.clear();
+        server = startServer();
     }
 
     @After
     public void tearDown() {
         closeAll();
-        server.stop();
-        System.clearProperty("api.address");
-        ApiClient.clear();
+        stopServer(server);
     }
 
     @Test
@@ -93,11 +83,7 @@ public class FriendsTest {
         signIn(anna);
         Robolectric.setupContentProvider(CurrentActivityProvider.class);
         MainActivity main = open(MainActivity.class, null);
-        LinearLayout menu = main.findViewById(R.id.ll_menu);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            TextView item = (TextView) menu.getChildAt(i);
-            if (item.getText().toString().equals(app.getString(R.string.nav_item_friend))) item.performClick();
-        }
+        tapMenuItem(main, R.string.nav_item_friend);
         FriendActivity friends = open(FriendActivity.class, shadowOf(main).getNextStartedActivity());
         friends.findViewById(R.id.tv_btn_add).performClick();
         ShadowActivity.IntentForResult forResult = shadowOf(friends).getNextStartedActivityForResult();
@@ -106,10 +92,10 @@ public class FriendsTest {
         ((EditText) search.findViewById(R.id.et_email)).setText(bora.email);
         search.findViewById(R.id.iv_search).performClick();
         RecyclerView found = search.findViewById(R.id.recycler_view);
-        waitFor(() -> found.getChildCount() == 1);
+        waitFor("search result", 50, () -> found.getChildCount() == 1);
         assertEquals(Collections.singletonList("Bora"), rows(found));
         found.getChildAt(0).findViewById(R.id.tv_btn_add).performClick();
-        waitFor(() -> app.getString(R.string.friend_invitation_req_msg).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("invitation notice", 50, () -> app.getString(R.string.friend_invitation_req_msg).equals(ShadowToast.getTextOfLatestToast()));
         closeAll();
 
         // Bora is asked on opening friends and accepts; rank and list then show both.
@@ -118,10 +104,10 @@ public class FriendsTest {
         answer("Anna ( anna@mail.example ) " + app.getString(R.string.friend_name_ask_msg), true);
         answer("Anna ( anna@mail.example ) " + app.getString(R.string.friend_name_allow_msg_mine), true);
         RecyclerView[] shown = {boraFriends.findViewById(R.id.recycler_view)};
-        waitFor(() -> shown[0].getChildCount() == 2);
+        waitFor("ranking", 50, () -> shown[0].getChildCount() == 2);
         assertEquals(Arrays.asList("01 Anna", "02 Bora"), rankRows(shown[0]));
         boraFriends.findViewById(R.id.tv_list_label).performClick();
-        waitFor(() -> FriendListFragment.getInstance().getView() != null
+        waitFor("friend list", 50, () -> FriendListFragment.getInstance().getView() != null
                 && (shown[0] = FriendListFragment.getInstance().getView().findViewById(R.id.recycler_view)).getChildCount() == 1);
         assertEquals(Collections.singletonList("Anna"), rows(shown[0]));
         closeAll();
@@ -131,7 +117,7 @@ public class FriendsTest {
         FriendActivity annaFriends = open(FriendActivity.class, null);
         answer("Bora ( bora@mail.example ) " + app.getString(R.string.friend_name_accept_msg), true);
         annaFriends.findViewById(R.id.tv_list_label).performClick();
-        waitFor(() -> FriendListFragment.getInstance().getView() != null
+        waitFor("friend list", 50, () -> FriendListFragment.getInstance().getView() != null
                 && (shown[0] = FriendListFragment.getInstance().getView().findViewById(R.id.recycler_view)).getChildCount() == 1);
         assertEquals(Collections.singletonList("Bora"), rows(shown[0]));
     }
@@ -165,14 +151,14 @@ public class FriendsTest {
 
         email.setText("nobody@mail.example");
         search.findViewById(R.id.iv_search).performClick();
-        waitFor(() -> app.getString(R.string.friend_no_search_result_msg).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("no-result notice", 50, () -> app.getString(R.string.friend_no_search_result_msg).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, found.getChildCount());
 
         email.setText(anna.email);
         search.findViewById(R.id.iv_search).performClick();
-        waitFor(() -> found.getChildCount() == 1);
+        waitFor("search result", 50, () -> found.getChildCount() == 1);
         found.getChildAt(0).findViewById(R.id.tv_btn_add).performClick();
-        waitFor(() -> dialogSaying(app.getString(R.string.friend_add_do_not_invite_myself)) != null);
+        waitFor("self-invite refusal", 50, () -> dialogSaying(app.getString(R.string.friend_add_do_not_invite_myself)) != null);
     }
 
     @Test
@@ -190,7 +176,7 @@ public class FriendsTest {
         FriendActivity friends = open(FriendActivity.class, null);
         friends.findViewById(R.id.tv_list_label).performClick();
         RecyclerView[] list = new RecyclerView[1];
-        waitFor(() -> FriendListFragment.getInstance().getView() != null
+        waitFor("friend list", 50, () -> FriendListFragment.getInstance().getView() != null
                 && (list[0] = FriendListFragment.getInstance().getView().findViewById(R.id.recycler_view)).getChildCount() == 2);
         EditText filter = friends.findViewById(R.id.et_email);
         filter.setText("bo");
@@ -198,7 +184,7 @@ public class FriendsTest {
 
         list[0].getChildAt(0).performLongClick();
         answer("Bora " + app.getString(R.string.friend_del_msg), true);
-        waitFor(() -> app.getString(R.string.msg_delete_done).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("delete notice", 50, () -> app.getString(R.string.msg_delete_done).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Collections.emptyList(), rows(list[0]));
         filter.setText("");
         assertEquals(Collections.singletonList("Chan"), rows(list[0]));
@@ -206,32 +192,14 @@ public class FriendsTest {
     }
 
     private ApiServer.User user(String id, String nickname, String email) {
-        ApiServer.User u = new ApiServer.User();
-        u.user_id = id;
+        ApiServer.User u = addUser(server, id, email);
         u.nickname = nickname;
-        u.email = email;
-        u.password = "secret12";
-        u.provider_type = ProviderType.Normal.getProviderString();
-        server.users.put(id, u);
         return u;
     }
 
     /** Signs the app in as this user through UserManager, which stores the user's data. */
     private void signIn(ApiServer.User u) {
-        boolean[] done = {false};
-        UserManager.getInstance().signInNew(app, u.email, u.password, ProviderType.Normal, Build.MODEL, Build.VERSION.RELEASE,
-                new Callback<ApiModel<UserData>>() {
-                    @Override
-                    public void onResponse(Call<ApiModel<UserData>> call, Response<ApiModel<UserData>> response) {
-                        done[0] = true;
-                    }
-
-                    @Override
-                    public void onFailure(Call<ApiModel<UserData>> call, Throwable t) {
-                        throw new AssertionError(t);
-                    }
-                });
-        waitFor(() -> done[0]);
+        TestSupport.signIn(u.email, u.password);
         assertEquals(u.user_id, UserManager.getInstance().getUserData(app).getUser_id());
     }
 
@@ -265,14 +233,14 @@ public class FriendsTest {
             opened.get(i).pause().stop().destroy();
         }
         opened.clear();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Waits for the dialog with this message and presses its positive or negative button. */
     private void answer(String message, boolean positive) {
-        waitFor(() -> dialogSaying(message) != null);
+        waitFor(message, 50, () -> dialogSaying(message) != null);
         dialogSaying(message).getButton(positive ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static AlertDialog dialogSaying(String message) {
@@ -286,7 +254,7 @@ public class FriendsTest {
     }
 
     private static List<String> rows(RecyclerView list) {
-        settle();
+        idle(50);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_user_name)).getText().toString());
@@ -295,7 +263,7 @@ public class FriendsTest {
     }
 
     private static List<String> rankRows(RecyclerView list) {
-        settle();
+        idle(50);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
@@ -303,24 +271,5 @@ public class FriendsTest {
                     + ((TextView) row.findViewById(R.id.tv_user_name)).getText());
         }
         return rows;
-    }
-
-    /** Runs the main looper (Retrofit callbacks, layout frames) until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            settle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        settle();
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 }

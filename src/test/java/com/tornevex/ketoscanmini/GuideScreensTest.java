@@ -1,5 +1,7 @@
 package com.tornevex.ketoscanmini;
 
+import static com.tornevex.ketoscanmini.TestSupport.idle;
+import static com.tornevex.ketoscanmini.TestSupport.tapMenuItem;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,12 +13,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.gun0912.tedpermission.normal.CurrentActivityProvider;
@@ -79,11 +78,7 @@ public class GuideScreensTest {
 
     /** Taps the menu item showing labelRes and brings up the screen it starts. */
     private Activity openFromMenu(MainActivity main, int labelRes) throws Exception {
-        LinearLayout menu = main.findViewById(R.id.ll_menu);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            TextView item = (TextView) menu.getChildAt(i);
-            if (item.getText().toString().equals(main.getString(labelRes))) item.performClick();
-        }
+        tapMenuItem(main, labelRes);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertNotNull(main.getString(labelRes), started);
         Class<? extends Activity> screen = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
@@ -155,7 +150,7 @@ public class GuideScreensTest {
             app.sendBroadcast(new Intent("PROTOCOL_BROADCAST").setPackage(app.getPackageName())
                     .putExtra("PROTOCOL_BROADCAST_COMMAND", reply[0]).putExtra("PROTOCOL_BROADCAST_DATA", reply[1]));
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         MainActivity main = mainWithMenuOpen();
         String user = "\"user_id\":\"u1\",\"name\":\"Kim\",\"tel\":\"01012345678\"";

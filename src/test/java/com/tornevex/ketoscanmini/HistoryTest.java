@@ -1,5 +1,13 @@
 package com.tornevex.ketoscanmini;
 
+import static com.tornevex.ketoscanmini.TestSupport.addUser;
+import static com.tornevex.ketoscanmini.TestSupport.idle;
+import static com.tornevex.ketoscanmini.TestSupport.signIn;
+import static com.tornevex.ketoscanmini.TestSupport.startServer;
+import static com.tornevex.ketoscanmini.TestSupport.stopServer;
+import static com.tornevex.ketoscanmini.TestSupport.tapMenuItem;
+import static com.tornevex.ketoscanmini.TestSupport.text;
+import static com.tornevex.ketoscanmini.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -7,15 +15,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -32,13 +37,9 @@ import com.tornevex.ketoscanmini.Activity.MainActivity;
 import com.tornevex.ketoscanmini.Activity.NewResultDetailPagerActivity;
 import com.tornevex.ketoscanmini.Activity.ResultListActivity;
 import com.tornevex.ketoscanmini.Backend.ApiClient;
-import com.tornevex.ketoscanmini.Backend.ApiModel;
 import com.tornevex.ketoscanmini.DB.TestDataRepo;
 import com.tornevex.ketoscanmini.Enum.ActivityType;
-import com.tornevex.ketoscanmini.Enum.ProviderType;
-import com.tornevex.ketoscanmini.Manager.UserManager;
 import com.tornevex.ketoscanmini.Model.TestData;
-import com.tornevex.ketoscanmini.Model.UserData;
 import com.tornevex.ketoscanmini.standin.ApiServer;
 import com.tornevex.ketoscanmini.standin.Azurite;
 
@@ -56,7 +57,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -65,11 +65,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
-
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 
 /**
  * Result history with the stand-in API server: the month calendar and its day pager, the pager
@@ -87,25 +82,17 @@ public class HistoryTest {
     @Before
     public void setUp() throws Exception {
         Robolectric.setupContentProvider(CurrentActivityProvider.class);
-        server = ApiServer.start(0);
-        System.setProperty("api.address", server.url());
-        ApiClient.clear();
-        ApiServer.User u = new ApiServer.User();
-        u.user_id = uid = "3001";
-        u.email = "park@mail.example";
-        u.password = "secret12";
-        u.provider_type = "Normal";
-        server.users.put(uid, u);
-        signIn();
+        server = startServer();
+        uid = "3001";
+        addUser(server, uid, "park@mail.example");
+        assertTrue(signIn("park@mail.example", "secret12"));
     }
 
     @After
     public void tearDown() {
         // The app's DatabaseManager is a static singleton that outlives the test's application.
         repo.delete(uid);
-        server.stop();
-        System.clearProperty("api.address");
-        ApiClient.clear();
+        stopServer(server);
     }
 
     @Test
@@ -290,11 +277,7 @@ public class HistoryTest {
                 Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.ivMenu).performClick();
-        LinearLayout menu = main.findViewById(R.id.ll_menu);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            TextView item = (TextView) menu.getChildAt(i);
-            if (item.getText().toString().equals(main.getString(R.string.nav_item_result_list))) item.performClick();
-        }
+        tapMenuItem(main, R.string.nav_item_result_list);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(ResultListActivity.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(ResultListActivity.class, started).setup().get();
@@ -394,24 +377,6 @@ public class HistoryTest {
         idle(0);
     }
 
-    private void signIn() {
-        Object[] answer = new Object[1];
-        UserManager.getInstance().signInNew(app, "park@mail.example", "secret12", ProviderType.Normal, "model", "14",
-                new Callback<ApiModel<UserData>>() {
-                    @Override
-                    public void onResponse(Call<ApiModel<UserData>> call, Response<ApiModel<UserData>> response) {
-                        answer[0] = response.body() != null && response.body().success;
-                    }
-
-                    @Override
-                    public void onFailure(Call<ApiModel<UserData>> call, Throwable t) {
-                        answer[0] = t;
-                    }
-                });
-        waitFor("sign-in", () -> answer[0] != null);
-        assertEquals(Boolean.TRUE, answer[0]);
-    }
-
     private static Date time(String text) throws Exception {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(text);
     }
@@ -421,31 +386,5 @@ public class HistoryTest {
         c.set(Calendar.DAY_OF_MONTH, 1);
         c.add(Calendar.MONTH, offset);
         return new SimpleDateFormat("yyyy-MM", Locale.US).format(c.getTime());
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Runs the main looper (Retrofit callbacks, upload results) until done or 20 s. */
-    private static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -1,5 +1,10 @@
 package com.tornevex.ketoscanmini;
 
+import static com.tornevex.ketoscanmini.TestSupport.addUser;
+import static com.tornevex.ketoscanmini.TestSupport.idle;
+import static com.tornevex.ketoscanmini.TestSupport.startServer;
+import static com.tornevex.ketoscanmini.TestSupport.stopServer;
+import static com.tornevex.ketoscanmini.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +19,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,7 +31,6 @@ import com.tornevex.ketoscanmini.Activity.MainActivity;
 import com.tornevex.ketoscanmini.Activity.SignInActivity;
 import com.tornevex.ketoscanmini.Activity.SignUpActivity;
 import com.tornevex.ketoscanmini.Activity.SplashActivity;
-import com.tornevex.ketoscanmini.Backend.ApiClient;
 import com.tornevex.ketoscanmini.Enum.ActivityType;
 import com.tornevex.ketoscanmini.Enum.ProviderType;
 import com.tornevex.ketoscanmini.Helper.SharedPreferenceHelper;
@@ -43,9 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * Launch, intro, sign-in, sign-up and password reset through the app's own screens against the
@@ -63,33 +63,24 @@ public class LaunchTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = ApiServer.start(0);
-        System.setProperty("api.address", server.url());
-        ApiClient.clear();
-        ApiServer.User u = new ApiServer.User();
-        u.user_id = "1";
-        u.email = EMAIL;
-        u.password = PASSWORD;
-        u.provider_type = "Normal";
-        server.users.put(u.user_id, u);
+        server = startServer();
+        addUser(server, "1", EMAIL);
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("api.address");
-        ApiClient.clear();
+        stopServer(server);
     }
 
     @Test
     public void firstLaunchGoesThroughIntroAndSignInToMain() {
         server.defaultWeightUnit = "lb";
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitUntil(() -> shadowOf(splash).peekNextStartedActivityForResult() != null);
+        waitFor("intro", 50, () -> shadowOf(splash).peekNextStartedActivityForResult() != null);
         IntentForResult intro = shadowOf(splash).getNextStartedActivityForResult();
         assertEquals(IntroActivity.class.getName(), intro.intent.getComponent().getClassName());
         assertEquals(ActivityType.Intro.getValue(), intro.requestCode);
-        waitUntil(() -> !SharedPreferenceHelper.getDefaultUnit(app));
+        waitFor("default unit", 50, () -> !SharedPreferenceHelper.getDefaultUnit(app));
         assertEquals("lb", SharedPreferenceHelper.getWeightUnit(app));
 
         IntroActivity introActivity = Robolectric.buildActivity(IntroActivity.class, intro.intent).setup().get();
@@ -103,7 +94,7 @@ public class LaunchTest {
         SignInActivity signInActivity = Robolectric.buildActivity(SignInActivity.class, signIn.intent).setup().get();
         shadowOf(signInActivity).setCallingActivity(new ComponentName(app, IntroActivity.class));
         signIn(signInActivity, PASSWORD);
-        waitUntil(signInActivity::isFinishing);
+        waitFor("sign-in", 50, signInActivity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(signInActivity).getResultCode());
         // Nothing started since Intro started sign-in: Splash opens Main on this path.
         assertEquals(SignInActivity.class.getName(), shadowOf(signInActivity).peekNextStartedActivity().getComponent().getClassName());
@@ -119,13 +110,13 @@ public class LaunchTest {
     public void plainSignInShowsServerErrorThenOpensMain() {
         SignInActivity signInActivity = Robolectric.buildActivity(SignInActivity.class).setup().get();
         signIn(signInActivity, "wrong123");
-        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        waitFor("toast", 50, () -> ShadowToast.getLatestToast() != null);
         assertEquals("Invalid email or password", ShadowToast.getTextOfLatestToast());
         assertFalse(signInActivity.isFinishing());
         assertNull(shadowOf(signInActivity).peekNextStartedActivity());
 
         signIn(signInActivity, PASSWORD);
-        waitUntil(signInActivity::isFinishing);
+        waitFor("sign-in", 50, signInActivity::isFinishing);
         assertMain(shadowOf(signInActivity).getNextStartedActivity());
     }
 
@@ -143,14 +134,14 @@ public class LaunchTest {
         this.<EditText>find(signUp, R.id.etEmail).setText("kim.mail.example");
         signUp.findViewById(R.id.rlOverlapCheck).performClick();
         signUp.findViewById(R.id.rlSignUp).performClick();
-        idle();
+        idle(50);
         assertNull(ShadowToast.getLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
 
         // Taken: the duplicate check fails and sign-up asks for it first.
         this.<EditText>find(signUp, R.id.etEmail).setText(EMAIL);
         signUp.findViewById(R.id.rlOverlapCheck).performClick();
-        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        waitFor("toast", 50, () -> ShadowToast.getLatestToast() != null);
         assertEquals(signUp.getString(R.string.email_check_false), ShadowToast.getTextOfLatestToast());
         signUp.findViewById(R.id.rlSignUp).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -161,9 +152,9 @@ public class LaunchTest {
 
         this.<EditText>find(signUp, R.id.etEmail).setText("lee@mail.example");
         signUp.findViewById(R.id.rlOverlapCheck).performClick();
-        waitUntil(() -> signUp.getString(R.string.email_check_true).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("email check", 50, () -> signUp.getString(R.string.email_check_true).equals(ShadowToast.getTextOfLatestToast()));
         signUp.findViewById(R.id.rlSignUp).performClick();
-        waitUntil(signUp::isFinishing);
+        waitFor("sign-up", 50, signUp::isFinishing);
         assertNotNull(server.userByEmail("lee@mail.example"));
         assertMain(shadowOf(signUp).getNextStartedActivity());
     }
@@ -174,13 +165,13 @@ public class LaunchTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         Robolectric.setupContentProvider(CurrentActivityProvider.class);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        waitFor("Main", 50, () -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent main = shadowOf(splash).getNextStartedActivity();
         assertMain(main);
         assertTrue(main.getBooleanExtra("IS_NETWORK_ON", false));
 
         MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        idle();
+        idle(50);
         assertFalse(mainActivity.isFinishing());
         assertNotNull(mainActivity.findViewById(R.id.fl_main));
     }
@@ -189,14 +180,14 @@ public class LaunchTest {
     public void newerVersionOnServerOffersUpdate() {
         server.appVersion = "9.9.9";
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor("update dialog", 50, () -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(splash.getString(R.string.msg_app_update),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertNull(shadowOf(splash).peekNextStartedActivity());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        idle(50);
         Intent market = shadowOf(splash).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=" + app.getPackageName(), market.getDataString());
@@ -212,7 +203,7 @@ public class LaunchTest {
         FindPasswordActivity findPw = Robolectric.buildActivity(FindPasswordActivity.class, intent).setup().get();
         this.<EditText>find(findPw, R.id.etEmail).setText(EMAIL);
         findPw.findViewById(R.id.rlConfirmBtn).performClick();
-        waitUntil(() -> server.outbox.size() == 1);
+        waitFor("mail", 50, () -> server.outbox.size() == 1);
         assertEquals(EMAIL, server.outbox.get(0).to);
     }
 
@@ -231,23 +222,5 @@ public class LaunchTest {
     @SuppressWarnings("unchecked")
     private <T> T find(Activity activity, int id) {
         return (T) activity.findViewById(id);
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** Runs the main looper (with its clock) until done: Retrofit makes the call on its own thread. */
-    private void waitUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -1,5 +1,9 @@
 package com.tornevex.ketoscanmini;
 
+import static com.tornevex.ketoscanmini.TestSupport.idle;
+import static com.tornevex.ketoscanmini.TestSupport.prepareMainActivity;
+import static com.tornevex.ketoscanmini.TestSupport.shown;
+import static com.tornevex.ketoscanmini.TestSupport.signedInMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,12 +11,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -20,7 +22,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
-import com.gun0912.tedpermission.normal.CurrentActivityProvider;
 import com.tornevex.ketoscanmini.Activity.BluetoothConnectGuideActivity;
 import com.tornevex.ketoscanmini.Activity.DeviceInfoActivity;
 import com.tornevex.ketoscanmini.Activity.DeviceScanActivity;
@@ -57,13 +58,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -79,10 +78,7 @@ public class MainHubTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        // Robolectric does not create the manifest's providers by itself; TedPermission's stand-in needs this one.
-        Robolectric.setupContentProvider(CurrentActivityProvider.class);
+        prepareMainActivity();
         UserManager.getInstance().setUserData(app, new Gson().fromJson(
                 "{\"user_id\":\"u1\",\"weight\":\"70\",\"weight_unit\":\"kg\",\"bodyfat\":\"20\"}", UserData.class));
     }
@@ -91,19 +87,6 @@ public class MainHubTest {
     public void tearDown() {
         BleHelper.destroy();
         BleHelper.beforecommand = null;
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static ActivityController<MainActivity> signedInMain() {
-        return Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("IS_LOGIN", true)).setup();
-    }
-
-    private static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.fl_main);
     }
 
     /** Taps the scan fragment's button and answers the scan screen with the device, as a tap there does. */

@@ -1,5 +1,14 @@
 package com.tornevex.ketoscanmini;
 
+import static com.tornevex.ketoscanmini.TestSupport.addUser;
+import static com.tornevex.ketoscanmini.TestSupport.idle;
+import static com.tornevex.ketoscanmini.TestSupport.prepareMainActivity;
+import static com.tornevex.ketoscanmini.TestSupport.shown;
+import static com.tornevex.ketoscanmini.TestSupport.signedInMain;
+import static com.tornevex.ketoscanmini.TestSupport.startServer;
+import static com.tornevex.ketoscanmini.TestSupport.stopServer;
+import static com.tornevex.ketoscanmini.TestSupport.text;
+import static com.tornevex.ketoscanmini.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,15 +16,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothGatt;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Build;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,7 +31,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.JsonObject;
-import com.gun0912.tedpermission.normal.CurrentActivityProvider;
 import com.tornevex.fastble.callback.BleGattCallback;
 import com.tornevex.fastble.data.BleDevice;
 import com.tornevex.fastble.exception.BleException;
@@ -35,16 +40,11 @@ import com.tornevex.ketoscanmini.Activity.NewResultDetailActivity;
 import com.tornevex.ketoscanmini.Activity.NewResultDetailaActivity;
 import com.tornevex.ketoscanmini.Activity.TestActivity;
 import com.tornevex.ketoscanmini.Activity.TestaActivity;
-import com.tornevex.ketoscanmini.Backend.ApiClient;
-import com.tornevex.ketoscanmini.Backend.ApiModel;
 import com.tornevex.ketoscanmini.DB.TestDataRepo;
-import com.tornevex.ketoscanmini.Enum.ProviderType;
 import com.tornevex.ketoscanmini.Helper.BleHelper;
 import com.tornevex.ketoscanmini.Helper.SharedPreferenceHelper;
-import com.tornevex.ketoscanmini.Manager.UserManager;
 import com.tornevex.ketoscanmini.Model.NewResultConvertModel;
 import com.tornevex.ketoscanmini.Model.TestData;
-import com.tornevex.ketoscanmini.Model.UserData;
 import com.tornevex.ketoscanmini.fragments.BlowFragment;
 import com.tornevex.ketoscanmini.fragments.BlowSelfModeFragment;
 import com.tornevex.ketoscanmini.fragments.HomeAFragment;
@@ -66,14 +66,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 
 /**
  * Ketone and alcohol breath tests with the stand-in meter and API server: from the home screen's
@@ -90,13 +84,8 @@ public class MeasureTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        // MainActivity asks through TedPermission, whose stand-in needs this provider.
-        Robolectric.setupContentProvider(CurrentActivityProvider.class);
-        server = ApiServer.start(0);
-        System.setProperty("api.address", server.url());
-        ApiClient.clear();
+        prepareMainActivity();
+        server = startServer();
     }
 
     @After
@@ -105,9 +94,7 @@ public class MeasureTest {
         if (userId != null) new TestDataRepo().delete(userId);
         BleHelper.destroy();
         BleHelper.beforecommand = null;
-        server.stop();
-        System.clearProperty("api.address");
-        ApiClient.clear();
+        stopServer(server);
     }
 
     @Test
@@ -148,7 +135,7 @@ public class MeasureTest {
         assertEquals(NewResultDetailActivity.class.getName(), shown.getComponent().getClassName());
         NewResultDetailActivity result = Robolectric.buildActivity(NewResultDetailActivity.class, shown).setup().get();
         TestDataRepo repo = new TestDataRepo();
-        waitFor(() -> repo.getTestDataList(app).size() == 1 && repo.getTestDataList(app).get(0).getTrigger_id() != null);
+        waitFor("saved result", 50, () -> repo.getTestDataList(app).size() == 1 && repo.getTestDataList(app).get(0).getTrigger_id() != null);
         idle(2000);
 
         assertEquals("5.5", text(result, R.id.tv_result_ppm));
@@ -186,7 +173,7 @@ public class MeasureTest {
         assertEquals(NewResultDetailaActivity.class.getName(), shown.getComponent().getClassName());
         NewResultDetailaActivity result = Robolectric.buildActivity(NewResultDetailaActivity.class, shown).setup().get();
         TestDataRepo repo = new TestDataRepo();
-        waitFor(() -> repo.getTestDataList(app).size() == 1 && repo.getTestDataList(app).get(0).getTrigger_id() != null);
+        waitFor("saved result", 50, () -> repo.getTestDataList(app).size() == 1 && repo.getTestDataList(app).get(0).getTrigger_id() != null);
         idle(1000);
 
         assertEquals("0.25", text(result, R.id.tv_result_ppm));
@@ -296,34 +283,15 @@ public class MeasureTest {
 
     /** Signs a new user in as SignInActivity does; returns the user id. */
     private String signIn(String email) {
-        ApiServer.User u = new ApiServer.User();
-        u.user_id = "measure-" + email;
-        u.email = email;
-        u.password = "secret12";
-        u.provider_type = ProviderType.Normal.getProviderString();
-        server.users.put(u.user_id, u);
-        boolean[] done = {false};
-        UserManager.getInstance().signInNew(app, u.email, u.password, ProviderType.Normal, Build.MODEL, Build.VERSION.RELEASE,
-                new Callback<ApiModel<UserData>>() {
-                    @Override
-                    public void onResponse(Call<ApiModel<UserData>> call, Response<ApiModel<UserData>> response) {
-                        done[0] = true;
-                    }
-
-                    @Override
-                    public void onFailure(Call<ApiModel<UserData>> call, Throwable t) {
-                        throw new AssertionError(t);
-                    }
-                });
-        waitFor(() -> done[0]);
+        ApiServer.User u = addUser(server, "measure-" + email, email);
+        TestSupport.signIn(u.email, u.password);
         userId = u.user_id;
         return u.user_id;
     }
 
     /** MainActivity after the scan screen returned the device, connected, with a frame that readies the start. */
     private MainActivity connectedMain(BreathMeterDevice device) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra("IS_LOGIN", true)).setup().get();
+        MainActivity main = signedInMain().get();
         shown(main).requireView().findViewById(R.id.tv_scan_btn).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(DeviceScanActivity.class.getName(), scan.intent.getComponent().getClassName());
@@ -376,16 +344,8 @@ public class MeasureTest {
         view.setPressed(false);
     }
 
-    private static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.fl_main);
-    }
-
     private static Fragment content(FragmentActivity test) {
         return test.getSupportFragmentManager().findFragmentById(R.id.rlContent);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String message(Dialog dialog) {
@@ -397,23 +357,6 @@ public class MeasureTest {
             return new SimpleDateFormat("yyMMddHHmmss").parse(yyMMddHHmmss);
         } catch (java.text.ParseException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle(50);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 }

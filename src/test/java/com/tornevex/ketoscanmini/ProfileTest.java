@@ -1,5 +1,13 @@
 package com.tornevex.ketoscanmini;
 
+import static com.tornevex.ketoscanmini.TestSupport.addUser;
+import static com.tornevex.ketoscanmini.TestSupport.idle;
+import static com.tornevex.ketoscanmini.TestSupport.signIn;
+import static com.tornevex.ketoscanmini.TestSupport.startServer;
+import static com.tornevex.ketoscanmini.TestSupport.stopServer;
+import static com.tornevex.ketoscanmini.TestSupport.tapMenuItem;
+import static com.tornevex.ketoscanmini.TestSupport.text;
+import static com.tornevex.ketoscanmini.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,12 +24,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.gun0912.tedpermission.normal.CurrentActivityProvider;
@@ -30,12 +36,8 @@ import com.tornevex.ketoscanmini.Activity.BirthAddActivity;
 import com.tornevex.ketoscanmini.Activity.MainActivity;
 import com.tornevex.ketoscanmini.Activity.PrivateInfoActivity;
 import com.tornevex.ketoscanmini.Activity.SignInActivity;
-import com.tornevex.ketoscanmini.Backend.ApiClient;
-import com.tornevex.ketoscanmini.Backend.ApiModel;
-import com.tornevex.ketoscanmini.Enum.ProviderType;
 import com.tornevex.ketoscanmini.Helper.SharedPreferenceHelper;
 import com.tornevex.ketoscanmini.Manager.UserManager;
-import com.tornevex.ketoscanmini.Model.UserData;
 import com.tornevex.ketoscanmini.standin.ApiServer;
 import com.tornevex.ketoscanmini.standin.Azurite;
 
@@ -53,11 +55,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.function.BooleanSupplier;
-
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 
 /**
  * My info (PrivateInfoActivity) against the stand-in API server and blob store: profile fields,
@@ -73,25 +70,16 @@ public class ProfileTest {
     @Before
     public void setUp() throws Exception {
         Robolectric.setupContentProvider(CurrentActivityProvider.class);
-        server = ApiServer.start(0);
-        System.setProperty("api.address", server.url());
-        ApiClient.clear();
-        ApiServer.User u = new ApiServer.User();
-        u.user_id = uid;
-        u.email = "kim@mail.example";
-        u.password = "secret12";
-        u.provider_type = "Normal";
+        server = startServer();
+        ApiServer.User u = addUser(server, uid, "kim@mail.example");
         u.birthday = "0000-00-00";
         u.gender = "-1";
-        server.users.put(uid, u);
-        assertTrue(signIn("secret12"));
+        assertTrue(signIn("kim@mail.example", "secret12"));
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("api.address");
-        ApiClient.clear();
+        stopServer(server);
     }
 
     @Test
@@ -214,13 +202,13 @@ public class ProfileTest {
         fillPasswords(dialog, "wrong123", "newpass34");
         waitFor("refusal", () -> "Old password does not match".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(dialog.isShowing());
-        assertFalse(signIn("newpass34"));
+        assertFalse(signIn("kim@mail.example", "newpass34"));
 
         fillPasswords(dialog, "secret12", "newpass34");
         waitFor("change", () -> app.getString(R.string.profile_pw_edit_complete).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(dialog.isShowing());
-        assertTrue(signIn("newpass34"));
-        assertFalse(signIn("secret12"));
+        assertTrue(signIn("kim@mail.example", "newpass34"));
+        assertFalse(signIn("kim@mail.example", "secret12"));
     }
 
     @Test
@@ -247,11 +235,7 @@ public class ProfileTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.ivMenu).performClick();
-        LinearLayout menu = main.findViewById(R.id.ll_menu);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            TextView item = (TextView) menu.getChildAt(i);
-            if (item.getText().toString().equals(main.getString(R.string.nav_item_my_info))) item.performClick();
-        }
+        tapMenuItem(main, R.string.nav_item_my_info);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(PrivateInfoActivity.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(PrivateInfoActivity.class, started).setup().get();
@@ -261,7 +245,7 @@ public class ProfileTest {
     private void photoDialogButton(PrivateInfoActivity screen, int button) {
         screen.findViewById(R.id.rl_img_box).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private void fillPasswords(AlertDialog dialog, String current, String next) {
@@ -281,44 +265,7 @@ public class ProfileTest {
         });
     }
 
-    private boolean signIn(String password) {
-        Object[] answer = new Object[1];
-        UserManager.getInstance().signInNew(app, "kim@mail.example", password, ProviderType.Normal, "model", "14",
-                new Callback<ApiModel<UserData>>() {
-                    @Override
-                    public void onResponse(Call<ApiModel<UserData>> call, Response<ApiModel<UserData>> response) {
-                        answer[0] = response.body() != null && response.body().success;
-                    }
-
-                    @Override
-                    public void onFailure(Call<ApiModel<UserData>> call, Throwable t) {
-                        answer[0] = t;
-                    }
-                });
-        waitFor("sign-in", () -> answer[0] != null);
-        if (answer[0] instanceof Throwable) throw new AssertionError("sign-in failed", (Throwable) answer[0]);
-        return (Boolean) answer[0];
-    }
-
     private static void type(Activity screen, int id, String value) {
         ((EditText) screen.findViewById(id)).setText(value);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** Runs the main looper (Retrofit callbacks, upload results) until done or 20 s. */
-    private static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -1,48 +1,47 @@
 package com.tornevex.ketoscanmini;
 
+import static com.tornevex.ketoscanmini.TestSupport.addUser;
+import static com.tornevex.ketoscanmini.TestSupport.idle;
+import static com.tornevex.ketoscanmini.TestSupport.prepareMainActivity;
+import static com.tornevex.ketoscanmini.TestSupport.shown;
+import static com.tornevex.ketoscanmini.TestSupport.signIn;
+import static com.tornevex.ketoscanmini.TestSupport.signedInMain;
+import static com.tornevex.ketoscanmini.TestSupport.startServer;
+import static com.tornevex.ketoscanmini.TestSupport.stopServer;
+import static com.tornevex.ketoscanmini.TestSupport.tapMenuItem;
+import static com.tornevex.ketoscanmini.TestSupport.text;
+import static com.tornevex.ketoscanmini.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.fitness.HistoryClient;
 import com.google.gson.JsonObject;
-import com.gun0912.tedpermission.normal.CurrentActivityProvider;
 import com.tornevex.ketoscanmini.Activity.DeviceScanActivity;
 import com.tornevex.ketoscanmini.Activity.MainActivity;
 import com.tornevex.ketoscanmini.Activity.NewResultDetailActivity;
 import com.tornevex.ketoscanmini.Activity.SettingActivity;
 import com.tornevex.ketoscanmini.Activity.TestActivity;
 import com.tornevex.ketoscanmini.Activity.WebFatsecretActivity;
-import com.tornevex.ketoscanmini.Backend.ApiClient;
-import com.tornevex.ketoscanmini.Backend.ApiModel;
 import com.tornevex.ketoscanmini.DB.TestDataRepo;
-import com.tornevex.ketoscanmini.Enum.ProviderType;
 import com.tornevex.ketoscanmini.Helper.BleHelper;
 import com.tornevex.ketoscanmini.Helper.SharedPreferenceHelper;
-import com.tornevex.ketoscanmini.Manager.UserManager;
 import com.tornevex.ketoscanmini.Model.TestData;
-import com.tornevex.ketoscanmini.Model.UserData;
 import com.tornevex.ketoscanmini.standin.ApiServer;
 import com.tornevex.ketoscanmini.standin.BreathMeterDevice;
 import com.tornevex.ketoscanmini.standin.GoogleFitAccount;
@@ -62,15 +61,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
-
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 
 /**
  * SettingActivity, opened from MainActivity's menu, with the stand-in API server, breath meter and
@@ -85,24 +78,15 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        Robolectric.setupContentProvider(CurrentActivityProvider.class);
-        server = ApiServer.start(0);
-        System.setProperty("api.address", server.url());
-        ApiClient.clear();
-        ApiServer.User u = new ApiServer.User();
-        u.user_id = uid;
-        u.email = "set@mail.example";
-        u.password = "secret12";
-        u.provider_type = ProviderType.Normal.getProviderString();
+        prepareMainActivity();
+        server = startServer();
+        ApiServer.User u = addUser(server, uid, "set@mail.example");
         u.height = "172";
         u.height_unit = "cm";
         u.weight = "70";
         u.weight_unit = "kg";
         u.bodyfat = "20";
-        server.users.put(uid, u);
-        signIn(u);
+        assertTrue(signIn(u.email, u.password));
     }
 
     @After
@@ -113,9 +97,7 @@ public class SettingsTest {
         BleHelper.beforecommand = null;
         HistoryClient.clear();
         GoogleFitAccount.signOut(app);
-        server.stop();
-        System.clearProperty("api.address");
-        ApiClient.clear();
+        stopServer(server);
     }
 
     @Test
@@ -144,7 +126,7 @@ public class SettingsTest {
         NewResultDetailActivity result = measure(main.get(), device);
         // with server transfer off the result is kept on the phone only
         TestDataRepo repo = new TestDataRepo();
-        waitFor(() -> repo.getTestDataList(app).size() == 1);
+        waitFor("saved result", 50, () -> repo.getTestDataList(app).size() == 1);
         idle(2000);
         assertNull(repo.getTestDataList(app).get(0).getTrigger_id());
         assertTrue(server.results(uid).isEmpty());
@@ -184,12 +166,12 @@ public class SettingsTest {
         server.results(uid).add(new JsonObject());
         server.results(uid).add(new JsonObject());
 
-        SettingActivity settings = openSettings(mainWithoutDevice());
+        SettingActivity settings = openSettings(signedInMain());
         settings.findViewById(R.id.tv_init_btn).performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.ask_init_data), text(ask.getWindow().getDecorView(), android.R.id.message));
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> app.getString(R.string.done_data_init).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("reset notice", 50, () -> app.getString(R.string.done_data_init).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(repo.getTestDataList(app).isEmpty());
         assertTrue(server.results(uid).isEmpty());
     }
@@ -210,9 +192,9 @@ public class SettingsTest {
         repo.insert(full);
         repo.insert(reading(1.5, "2024-01-05 09:30:00"));
 
-        SettingActivity settings = openSettings(mainWithoutDevice());
+        SettingActivity settings = openSettings(signedInMain());
         settings.findViewById(R.id.tv_export_btn).performClick();
-        waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
+        waitFor("share", 50, () -> shadowOf(settings).peekNextStartedActivity() != null);
         Intent send = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -229,9 +211,9 @@ public class SettingsTest {
     public void fatSecretChosenAuthorizedAndReturnedStoresTheServersWeight() {
         server.users.get(uid).weight = "81.5";
         server.users.get(uid).weight_unit = "lb";
-        SettingActivity settings = openSettings(mainWithoutDevice());
+        SettingActivity settings = openSettings(signedInMain());
         chooseSyncApp(settings, R.id.rb_2);
-        waitFor(() -> shadowOf(settings).peekNextStartedActivityForResult() != null);
+        waitFor("FatSecret page", 50, () -> shadowOf(settings).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult web = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(WebFatsecretActivity.class.getName(), web.intent.getComponent().getClassName());
         assertEquals(555, web.requestCode);
@@ -245,7 +227,7 @@ public class SettingsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
 
         shadowOf(settings).receiveResult(web.intent, Activity.RESULT_OK, null);
-        waitFor(() -> "81.5".equals(SharedPreferenceHelper.getWeightVal(app)));
+        waitFor("weight", 50, () -> "81.5".equals(SharedPreferenceHelper.getWeightVal(app)));
         assertEquals("lb", SharedPreferenceHelper.getWeightUnitUser(app));
         assertEquals(2, SharedPreferenceHelper.getSyncFitness(app));
         assertEquals(R.drawable.fatsecret, resId(settings.findViewById(R.id.iv_selected_sync_fitness_icon)));
@@ -253,7 +235,7 @@ public class SettingsTest {
 
     @Test
     public void googleFitAsksForAnAccountAndStoresItsLatestWeight() {
-        SettingActivity settings = openSettings(mainWithoutDevice());
+        SettingActivity settings = openSettings(signedInMain());
         chooseSyncApp(settings, R.id.rb_1);
         ShadowActivity.IntentForResult ask = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(3200, ask.requestCode);
@@ -276,32 +258,10 @@ public class SettingsTest {
         assertEquals("73.0", SharedPreferenceHelper.getWeightVal(app));
     }
 
-    /** Signs the user in as SignInActivity does. */
-    private void signIn(ApiServer.User u) {
-        boolean[] done = {false};
-        UserManager.getInstance().signInNew(app, u.email, u.password, ProviderType.Normal, Build.MODEL, Build.VERSION.RELEASE,
-                new Callback<ApiModel<UserData>>() {
-                    @Override
-                    public void onResponse(Call<ApiModel<UserData>> call, Response<ApiModel<UserData>> response) {
-                        done[0] = response.body() != null && response.body().success;
-                    }
-
-                    @Override
-                    public void onFailure(Call<ApiModel<UserData>> call, Throwable t) {
-                        throw new AssertionError(t);
-                    }
-                });
-        waitFor(() -> done[0]);
-    }
-
-    private ActivityController<MainActivity> mainWithoutDevice() {
-        return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("IS_LOGIN", true)).setup();
-    }
-
     /** MainActivity after the scan screen returned the device, connected and ready. */
     private ActivityController<MainActivity> connectedMain(BreathMeterDevice device) {
-        ActivityController<MainActivity> main = mainWithoutDevice();
-        shown(main).requireView().findViewById(R.id.tv_scan_btn).performClick();
+        ActivityController<MainActivity> main = signedInMain();
+        shown(main.get()).requireView().findViewById(R.id.tv_scan_btn).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(main.get()).getNextStartedActivityForResult();
         assertEquals(DeviceScanActivity.class.getName(), scan.intent.getComponent().getClassName());
         shadowOf(main.get()).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("EXTRA_SELECT_DEVICE", device.getMac()));
@@ -314,11 +274,7 @@ public class SettingsTest {
     /** Taps the menu's settings entry; Main is paused under the settings screen. */
     private SettingActivity openSettings(ActivityController<MainActivity> main) {
         main.get().findViewById(R.id.ivMenu).performClick();
-        LinearLayout menu = main.get().findViewById(R.id.ll_menu);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            TextView item = (TextView) menu.getChildAt(i);
-            if (item.getText().toString().equals(app.getString(R.string.nav_item_setting))) item.performClick();
-        }
+        tapMenuItem(main.get(), R.string.nav_item_setting);
         Intent started = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(SettingActivity.class.getName(), started.getComponent().getClassName());
         // Robolectric records every start in both lists; clear them for the settings screen's own starts
@@ -374,45 +330,11 @@ public class SettingsTest {
         };
     }
 
-    private static Fragment shown(ActivityController<MainActivity> main) {
-        return shown(main.get());
-    }
-
-    private static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.fl_main);
-    }
-
     private static View home(ActivityController<MainActivity> main) {
-        return shown(main).requireView();
+        return shown(main.get()).requireView();
     }
 
     private static int resId(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Runs the main looper (Retrofit callbacks, the export task) until done or 20 s. */
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle(50);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

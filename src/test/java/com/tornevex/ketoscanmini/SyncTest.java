@@ -1,5 +1,10 @@
 package com.tornevex.ketoscanmini;
 
+import static com.tornevex.ketoscanmini.TestSupport.addUser;
+import static com.tornevex.ketoscanmini.TestSupport.signIn;
+import static com.tornevex.ketoscanmini.TestSupport.startServer;
+import static com.tornevex.ketoscanmini.TestSupport.stopServer;
+import static com.tornevex.ketoscanmini.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,21 +13,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.gun0912.tedpermission.normal.CurrentActivityProvider;
 import com.microsoft.azure.storage.CloudStorageAccount;
 import com.tornevex.ketoscanmini.Activity.MainActivity;
-import com.tornevex.ketoscanmini.Backend.ApiClient;
-import com.tornevex.ketoscanmini.Backend.ApiModel;
 import com.tornevex.ketoscanmini.DB.TestDataRepo;
-import com.tornevex.ketoscanmini.Enum.ProviderType;
-import com.tornevex.ketoscanmini.Manager.UserManager;
 import com.tornevex.ketoscanmini.Model.TestData;
 import com.tornevex.ketoscanmini.Model.UrlData;
-import com.tornevex.ketoscanmini.Model.UserData;
 import com.tornevex.ketoscanmini.standin.ApiServer;
 import com.tornevex.ketoscanmini.standin.Azurite;
 
@@ -41,11 +40,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
-
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 
 /**
  * Result sync (SyncUpDownLoadTask), started by MainActivity when it opens online, against the
@@ -64,25 +58,16 @@ public class SyncTest {
     public void setUp() throws Exception {
         Robolectric.setupContentProvider(CurrentActivityProvider.class);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        server = ApiServer.start(0);
-        System.setProperty("api.address", server.url());
-        ApiClient.clear();
-        ApiServer.User u = new ApiServer.User();
-        u.user_id = UID;
-        u.email = "sync@mail.example";
-        u.password = "secret12";
-        u.provider_type = "Normal";
-        server.users.put(UID, u);
-        signIn();
+        server = startServer();
+        addUser(server, UID, "sync@mail.example");
+        assertTrue(signIn("sync@mail.example", "secret12"));
     }
 
     @After
     public void tearDown() {
         // The app's DatabaseManager is a static singleton that outlives the test's application.
         repo.delete(UID);
-        server.stop();
-        System.clearProperty("api.address");
-        ApiClient.clear();
+        stopServer(server);
     }
 
     @Test
@@ -195,37 +180,5 @@ public class SyncTest {
         JsonObject o = JsonParser.parseString(s).getAsJsonObject();
         o.addProperty("user_id", UID);
         return o;
-    }
-
-    private void signIn() {
-        Object[] answer = new Object[1];
-        UserManager.getInstance().signInNew(app, "sync@mail.example", "secret12", ProviderType.Normal, "model", "14",
-                new Callback<ApiModel<UserData>>() {
-                    @Override
-                    public void onResponse(Call<ApiModel<UserData>> call, Response<ApiModel<UserData>> response) {
-                        answer[0] = response.body() != null && response.body().success;
-                    }
-
-                    @Override
-                    public void onFailure(Call<ApiModel<UserData>> call, Throwable t) {
-                        answer[0] = t;
-                    }
-                });
-        waitFor("sign-in", () -> answer[0] != null);
-        assertEquals(Boolean.TRUE, answer[0]);
-    }
-
-    /** Runs the main looper (Retrofit callbacks, upload results) until done or 20 s. */
-    private static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -1,16 +1,16 @@
 package com.tornevex.ketoscanmini;
 
+import static com.tornevex.ketoscanmini.TestSupport.startServer;
+import static com.tornevex.ketoscanmini.TestSupport.stopServer;
+import static com.tornevex.ketoscanmini.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
-import com.tornevex.ketoscanmini.Backend.ApiClient;
 import com.tornevex.ketoscanmini.Backend.ApiModel;
 import com.tornevex.ketoscanmini.Enum.ProviderType;
 import com.tornevex.ketoscanmini.Helper.SharedPreferenceHelper;
@@ -43,16 +43,12 @@ public class UserManagerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = ApiServer.start(0);
-        System.setProperty("api.address", server.url());
-        ApiClient.clear();
+        server = startServer();
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("api.address");
-        ApiClient.clear();
+        stopServer(server);
     }
 
     @Test
@@ -91,17 +87,8 @@ public class UserManagerTest {
                 result[0] = t;
             }
         });
-        long end = System.currentTimeMillis() + 10000;
-        while (result[0] == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        waitFor("an answer", () -> result[0] != null);
         if (result[0] instanceof Throwable) throw new AssertionError("call failed", (Throwable) result[0]);
-        assertNotNull("no answer within 10 s", result[0]);
         @SuppressWarnings("unchecked")
         Response<ApiModel<T>> response = (Response<ApiModel<T>>) result[0];
         assertNotNull(response.body());

@@ -1082,7 +1082,7 @@ public class ResultDetailFragment extends BaseFragment implements View.OnClickLi
                     String uploadUrl = testData.getImage_url().get(i).getUrl();
                     // Only the part after the comment image prefix is sent. The list in testData
                     // is changed in place, and the server's list replaces it on success.
-                    uploadUrl = uploadUrl.replace("https://cdn.example/comment/", "");
+                    uploadUrl = uploadUrl.replace("https://cdn.vendor.example/comment/", "");
 
                     testData.getImage_url().get(i).setUrl(uploadUrl);
                 }
