@@ -7,7 +7,7 @@
  * Visible x range: [lowest, lowest + range], where range is the x axis's extent, or less when
  * setVisibleXRange caps it, and lowest starts at the axis minimum, is set by moveViewToX and
  * drags, and is kept within [axis min, axis max - range]. No zoom, no fling, no animation, no
- * y labels, grid, legend or description; those settings are only kept.
+ * y labels, grid, legend or description; those settings are accepted and ignored.
  */
 package com.github.mikephil.charting.charts;
 
@@ -48,13 +48,8 @@ public class LineChart extends View {
     private IMarker mMarker;
     private OnChartGestureListener mGestureListener;
 
-    private boolean mPinchZoom = false;
-    private boolean mScaleEnabled = true;
-    private boolean mDoubleTapToZoomEnabled = true;
-    private boolean mDrawGridBackground = false;
     private boolean mDrawMarkers = true;
     private boolean mDragEnabled = true;
-    private float mDragDecelerationFrictionCoef = 0.9f;
 
     /** Upper bound of the visible x range; NaN means the whole axis is visible. */
     private float mMaxVisibleRange = Float.NaN;
@@ -125,19 +120,15 @@ public class LineChart extends View {
     }
 
     public void setPinchZoom(boolean enabled) {
-        mPinchZoom = enabled;
     }
 
     public void setScaleEnabled(boolean enabled) {
-        mScaleEnabled = enabled;
     }
 
     public void setDoubleTapToZoomEnabled(boolean enabled) {
-        mDoubleTapToZoomEnabled = enabled;
     }
 
     public void setDrawGridBackground(boolean enabled) {
-        mDrawGridBackground = enabled;
     }
 
     public void setDrawMarkers(boolean enabled) {
@@ -149,7 +140,6 @@ public class LineChart extends View {
     }
 
     public void setDragDecelerationFrictionCoef(float coef) {
-        mDragDecelerationFrictionCoef = coef;
     }
 
     public void setOnChartGestureListener(OnChartGestureListener listener) {

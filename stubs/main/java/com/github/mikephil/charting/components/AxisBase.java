@@ -2,7 +2,7 @@
  * Stand-in for MPAndroidChart's AxisBase (library not served here): an axis's range and settings.
  * The range is the one set by setAxisMinimum/setAxisMaximum, else the data's extent, which the
  * stand-in LineChart passes in through calculate. The stand-in draws no grid and no axis line, so
- * those settings are only kept.
+ * those settings are accepted and ignored.
  */
 package com.github.mikephil.charting.components;
 
@@ -17,14 +17,8 @@ public abstract class AxisBase {
     private boolean mCustomAxisMax = false;
     private boolean mEnabled = true;
     private int mTextColor = Color.BLACK;
-    private float mGranularity = 1f;
     private int mLabelCount = 6;
-    private boolean mForceLabels = false;
     private IAxisValueFormatter mValueFormatter;
-    private boolean mDrawGridLines = true;
-    private boolean mDrawAxisLine = true;
-    private float[] mGridDash;
-    private float mGridLineWidth = 1f;
 
     public void setAxisMinimum(float min) {
         mCustomAxisMin = true;
@@ -71,13 +65,11 @@ public abstract class AxisBase {
     }
 
     public void setGranularity(float granularity) {
-        mGranularity = granularity;
     }
 
     /** The stand-in LineChart spreads this many labels evenly over the visible range. */
     public void setLabelCount(int count, boolean force) {
         mLabelCount = count;
-        mForceLabels = force;
     }
 
     public int getLabelCount() {
@@ -93,18 +85,14 @@ public abstract class AxisBase {
     }
 
     public void setDrawGridLines(boolean enabled) {
-        mDrawGridLines = enabled;
     }
 
     public void setDrawAxisLine(boolean enabled) {
-        mDrawAxisLine = enabled;
     }
 
     public void enableGridDashedLine(float lineLength, float spaceLength, float phase) {
-        mGridDash = new float[]{lineLength, spaceLength, phase};
     }
 
     public void setGridLineWidth(float width) {
-        mGridLineWidth = width;
     }
 }

@@ -9,9 +9,7 @@ public class XAxis extends AxisBase {
         BOTTOM
     }
 
-    private XAxisPosition mPosition = XAxisPosition.BOTTOM;
 
     public void setPosition(XAxisPosition position) {
-        mPosition = position;
     }
 }

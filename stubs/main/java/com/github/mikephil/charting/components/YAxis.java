@@ -13,9 +13,7 @@ public class YAxis extends AxisBase {
         LEFT
     }
 
-    private YAxisLabelPosition mPosition = YAxisLabelPosition.OUTSIDE_CHART;
 
     public void setPosition(YAxisLabelPosition position) {
-        mPosition = position;
     }
 }

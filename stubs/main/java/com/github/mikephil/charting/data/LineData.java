@@ -1,7 +1,7 @@
 /*
  * Stand-in for MPAndroidChart's LineData (library not served here): the data sets of a chart and
  * the x/y extent of their entries, recomputed by notifyDataChanged. Values are never drawn as text
- * here, so setDrawValues is only kept.
+ * here, so setDrawValues is accepted and ignored.
  */
 package com.github.mikephil.charting.data;
 
@@ -12,7 +12,6 @@ import java.util.List;
 
 public class LineData {
     private final List<ILineDataSet> mDataSets;
-    private boolean mDrawValues = true;
     private float mXMin;
     private float mXMax;
     private float mYMin;
@@ -28,7 +27,6 @@ public class LineData {
     }
 
     public void setDrawValues(boolean enabled) {
-        mDrawValues = enabled;
     }
 
     /** Sets the flag on every data set, as the last call wins over the sets' own calls. */

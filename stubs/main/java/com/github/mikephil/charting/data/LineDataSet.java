@@ -1,7 +1,7 @@
 /*
  * Stand-in for MPAndroidChart's LineDataSet (library not served here): a list of entries with its
  * style. The stand-in LineChart draws the line (colour, width) and the circles (colour, radius);
- * the fill, the circle hole and the highlight indicator are kept but not drawn.
+ * the fill, the circle hole and the highlight indicator are accepted but not drawn.
  */
 package com.github.mikephil.charting.data;
 
@@ -15,24 +15,14 @@ import java.util.List;
 
 public class LineDataSet implements ILineDataSet {
     private List<Entry> mValues;
-    private final String mLabel;
-    private YAxis.AxisDependency mAxisDependency = YAxis.AxisDependency.LEFT;
-    private boolean mDrawHorizontalHighlightIndicator = true;
     private float mLineWidth = 1f;
-    private int mFillAlpha = 85;
     private boolean mHighlightEnabled = true;
-    private boolean mDrawCircleHole = true;
     private float mCircleRadius = 4f;
-    private float mCircleHoleRadius = 2f;
     private int mColor = Color.rgb(140, 234, 255);
     private int mCircleColor = Color.rgb(140, 234, 255);
-    private int mFillColor = Color.rgb(140, 234, 255);
-    private boolean mDrawFilled = false;
-    private Drawable mFillDrawable;
 
     public LineDataSet(List<Entry> values, String label) {
         mValues = values;
-        mLabel = label;
     }
 
     public void setValues(List<Entry> values) {
@@ -45,11 +35,9 @@ public class LineDataSet implements ILineDataSet {
     }
 
     public void setAxisDependency(YAxis.AxisDependency dependency) {
-        mAxisDependency = dependency;
     }
 
     public void setDrawHorizontalHighlightIndicator(boolean enabled) {
-        mDrawHorizontalHighlightIndicator = enabled;
     }
 
     public void setLineWidth(float width) {
@@ -62,7 +50,6 @@ public class LineDataSet implements ILineDataSet {
     }
 
     public void setFillAlpha(int alpha) {
-        mFillAlpha = alpha;
     }
 
     @Override
@@ -76,7 +63,6 @@ public class LineDataSet implements ILineDataSet {
     }
 
     public void setDrawCircleHole(boolean enabled) {
-        mDrawCircleHole = enabled;
     }
 
     public void setCircleRadius(float radius) {
@@ -89,7 +75,6 @@ public class LineDataSet implements ILineDataSet {
     }
 
     public void setCircleHoleRadius(float radius) {
-        mCircleHoleRadius = radius;
     }
 
     public void setColor(int color) {
@@ -111,14 +96,11 @@ public class LineDataSet implements ILineDataSet {
     }
 
     public void setFillColor(int color) {
-        mFillColor = color;
     }
 
     public void setDrawFilled(boolean filled) {
-        mDrawFilled = filled;
     }
 
     public void setFillDrawable(Drawable drawable) {
-        mFillDrawable = drawable;
     }
 }
