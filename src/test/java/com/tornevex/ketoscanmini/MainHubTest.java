@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -62,6 +63,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -189,12 +191,28 @@ public class MainHubTest {
                 Edu3Activity.class, Edu4Activity.class, WebFullActivity.class, WebActivity.class);
         assertEquals(screens.size() + 1, menu.getChildCount());
         for (int i = 0; i < screens.size(); i++) {
+            if (i > 0) main.findViewById(R.id.ivMenu).performClick();
+            assertEquals(View.VISIBLE, menu.getVisibility());
             menu.getChildAt(i).performClick();
             Intent started = shadowOf(main).getNextStartedActivity();
             assertEquals(((TextView) menu.getChildAt(i)).getText().toString(),
                     screens.get(i).getName(), started.getComponent().getClassName());
+            // a choice closes the menu, so the home shows on coming back
+            assertEquals(View.GONE, menu.getVisibility());
         }
+        main.findViewById(R.id.ivMenu).performClick();
         menu.getChildAt(screens.size()).performClick();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aFirstBackOnlyHintsAndASecondWithinTwoSecondsCloses() {
+        MainActivity main = signedInMain().get();
+        main.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(main.getString(R.string.main_back_pressed), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+
+        main.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(main.isFinishing());
     }
 

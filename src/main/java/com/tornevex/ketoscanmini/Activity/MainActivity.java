@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -52,6 +53,7 @@ public class MainActivity extends BaseActivity {
     LinearLayout ll_menu;
     // The Main alive now: the connect callback outlives the Main that connected (back, then the app opened again).
     private static MainActivity live;
+    private long backKeyPressedTime = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,6 +61,19 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         mContext = this;
         live = this;
+
+        // Double-press to exit, as on the intro: a second press within 2000 ms closes the whole task.
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                if (System.currentTimeMillis() > backKeyPressedTime + 2000) {
+                    backKeyPressedTime = System.currentTimeMillis();
+                    Toast.makeText(mContext, getString(R.string.main_back_pressed), Toast.LENGTH_SHORT).show();
+                } else {
+                    finishAffinity();
+                }
+            }
+        });
 
         BleHelper.init(getApplication(), getApplicationContext());
         String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
@@ -93,9 +108,15 @@ public class MainActivity extends BaseActivity {
         addMenu(R.string.intro_02_title_edu, Edu2Activity.class);
         addMenu(R.string.edu_title_3, Edu3Activity.class);
         addMenu(R.string.nav_item_edu_4, Edu4Activity.class);
-        addMenu(R.string.nav_item_service_center, null).setOnClickListener(v -> new SCBrowserCallUtil(mContext).reqService());
+        addMenu(R.string.nav_item_service_center, null).setOnClickListener(v -> {
+            ll_menu.setVisibility(View.GONE);
+            new SCBrowserCallUtil(mContext).reqService();
+        });
         addMenu(R.string.label_terms, WebActivity.class);
-        addMenu(R.string.nav_item_finish, null).setOnClickListener(v -> finishAffinity());
+        addMenu(R.string.nav_item_finish, null).setOnClickListener(v -> {
+            ll_menu.setVisibility(View.GONE);
+            finishAffinity();
+        });
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("PROTOCOL_BROADCAST");
@@ -112,7 +133,10 @@ public class MainActivity extends BaseActivity {
     private TextView addMenu(int textRes, Class<? extends Activity> target) {
         TextView item = (TextView) getLayoutInflater().inflate(R.layout.item_main_menu, ll_menu, false);
         item.setText(textRes);
-        item.setOnClickListener(v -> startActivity(new Intent(mContext, target)));
+        item.setOnClickListener(v -> {
+            ll_menu.setVisibility(View.GONE);
+            startActivity(new Intent(mContext, target));
+        });
         ll_menu.addView(item);
         return item;
     }
