@@ -130,10 +130,10 @@ public class DeviceTest {
 
     @Test
     public void scanListsAnAdvertisingMeterByItsStoredNameAndATapReturnsItsMac() {
-        BreathMeterDevice device = new BreathMeterDevice("KeS Mini 0001", "C0:FF:EE:00:12:01");
+        // switched on before the app opens: it advertises again and again until connected
+        BreathMeterDevice device = new BreathMeterDevice("KeS Mini 0001", "C0:FF:EE:00:12:01").advertise();
         new DeviceRepo().insert(new DeviceInfo("u1", device.getName(), device.getMac(), "Kitchen meter"));
         DeviceScanActivity scan = scanScreen(signedInMain().get()).get();
-        device.advertise();
         idle(1000);
 
         assertEquals(1, ((RecyclerView) scan.findViewById(R.id.recyclerView)).getChildCount());

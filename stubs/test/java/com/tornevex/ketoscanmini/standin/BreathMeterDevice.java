@@ -44,6 +44,8 @@ import java.util.UUID;
  * - C20 / A05 n (or A20): countdown U03 3..1, U06, U07 25..100, U10, U11 "0,unit,amount"
  *   (T frames for A, with unit n of A05).
  * - C01, C03 n, C04 n, C06, C19 n|R and their A forms: D01/B01 ... replies (see answerDefault).
+ * While advertising and not connected, it hands its advertisement to the running scans every
+ * 300 ms on the main looper, as a meter does, so a scan started at any time lists it.
  * - C99/A99: drops the link and advertises as "KeSSmartboot" at MAC + 1, taking no connection.
  * - S16/S21/R16/R21 and anything else: recorded in written() only.
  * send("U05"), send("U20", "OFF"), send("U16") ... push any frame; dropLink() loses the link.
@@ -58,9 +60,13 @@ public class BreathMeterDevice {
 
     private static final long FIRST_DELAY = 100;
     private static final long STEP = 1000;
+    private static final long ADVERTISING_INTERVAL = 300;
 
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private final Handler handler = new Handler(Looper.getMainLooper());
+    // its own handler, so that clearing the answers (link lost) leaves the advertising alone
+    private final Handler advertiser = new Handler(Looper.getMainLooper());
+    private final Runnable readvertise = this::deliverAdvertisement;
     private final List<String> written = new ArrayList<>();
     private final Map<String, String[]> answers = new HashMap<>();
     private String name;
@@ -138,7 +144,7 @@ public class BreathMeterDevice {
         return this;
     }
 
-    /** Starts advertising; scans running now and later see it. */
+    /** Starts advertising; scans running now and later see it, until it is connected. */
     public BreathMeterDevice advertise() {
         BluetoothDevice device = getDevice();
         ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
@@ -147,13 +153,21 @@ public class BreathMeterDevice {
         advertisement = new ScanResult(device, null, -55, SystemClock.elapsedRealtimeNanos());
         ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
         scanner.addScanResult(advertisement);
-        for (ScanCallback callback : scanner.getScanCallbacks()) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement);
-        }
+        deliverAdvertisement();
         return this;
     }
 
+    private void deliverAdvertisement() {
+        ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
+        for (ScanCallback callback : scanner.getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement);
+        }
+        advertiser.removeCallbacks(readvertise);
+        advertiser.postDelayed(readvertise, ADVERTISING_INTERVAL);
+    }
+
     private void stopAdvertising() {
+        advertiser.removeCallbacks(readvertise);
         if (advertisement == null)
             return;
         BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
@@ -209,6 +223,7 @@ public class BreathMeterDevice {
     private void accept(BluetoothGatt newGatt) {
         if (bootloader)
             return;
+        advertiser.removeCallbacks(readvertise);
         ShadowBluetoothGatt shadowGatt = Shadow.extract(newGatt);
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         notifyCharacteristic = new BluetoothGattCharacteristic(NOTIFY,
