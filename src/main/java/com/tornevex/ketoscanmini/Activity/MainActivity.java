@@ -108,15 +108,9 @@ public class MainActivity extends BaseActivity {
         addMenu(R.string.intro_02_title_edu, Edu2Activity.class);
         addMenu(R.string.edu_title_3, Edu3Activity.class);
         addMenu(R.string.nav_item_edu_4, Edu4Activity.class);
-        addMenu(R.string.nav_item_service_center, null).setOnClickListener(v -> {
-            ll_menu.setVisibility(View.GONE);
-            new SCBrowserCallUtil(mContext).reqService();
-        });
+        addMenu(R.string.nav_item_service_center, v -> new SCBrowserCallUtil(mContext).reqService());
         addMenu(R.string.label_terms, WebActivity.class);
-        addMenu(R.string.nav_item_finish, null).setOnClickListener(v -> {
-            ll_menu.setVisibility(View.GONE);
-            finishAffinity();
-        });
+        addMenu(R.string.nav_item_finish, v -> finishAffinity());
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("PROTOCOL_BROADCAST");
@@ -130,15 +124,19 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private TextView addMenu(int textRes, Class<? extends Activity> target) {
+    private void addMenu(int textRes, Class<? extends Activity> target) {
+        addMenu(textRes, v -> startActivity(new Intent(mContext, target)));
+    }
+
+    /** A menu entry that closes the menu, then does its action. */
+    private void addMenu(int textRes, View.OnClickListener action) {
         TextView item = (TextView) getLayoutInflater().inflate(R.layout.item_main_menu, ll_menu, false);
         item.setText(textRes);
         item.setOnClickListener(v -> {
             ll_menu.setVisibility(View.GONE);
-            startActivity(new Intent(mContext, target));
+            action.onClick(v);
         });
         ll_menu.addView(item);
-        return item;
     }
 
     @Override

@@ -39,13 +39,13 @@ import java.util.UUID;
  * characteristic fff1 (CCC descriptor) and write characteristic fff2, and answers each 20-byte frame
  * the app writes (STX, command, '#'-padded payload, battery at byte 17 for U/T frames, BCC, ETX).
  * Notifications go out only after the app enabled them.
+ * While advertising and not connected, it hands its advertisement to the running scans every
+ * 300 ms on the main looper, as a meter does, so a scan started at any time lists it.
  * Answers are posted on the main looper (the first 100 ms after the write, then one a second), so
  * a test advances the clock, e.g. ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS).
  * - C20 / A05 n (or A20): countdown U03 3..1, U06, U07 25..100, U10, U11 "0,unit,amount"
  *   (T frames for A, with unit n of A05).
  * - C01, C03 n, C04 n, C06, C19 n|R and their A forms: D01/B01 ... replies (see answerDefault).
- * While advertising and not connected, it hands its advertisement to the running scans every
- * 300 ms on the main looper, as a meter does, so a scan started at any time lists it.
  * - C99/A99: drops the link and advertises as "KeSSmartboot" at MAC + 1, taking no connection.
  * - S16/S21/R16/R21 and anything else: recorded in written() only.
  * send("U05"), send("U20", "OFF"), send("U16") ... push any frame; dropLink() loses the link.
