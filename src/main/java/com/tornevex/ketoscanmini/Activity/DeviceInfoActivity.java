@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -20,6 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
 
 import com.downloader.OnCancelListener;
 import com.downloader.OnDownloadListener;
@@ -155,11 +156,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("PROTOCOL_BROADCAST");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(protocolReceiver, filter, RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(protocolReceiver, filter);
-        }
+        ContextCompat.registerReceiver(this, protocolReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         TextWatcher nameWatcher = new TextWatcher() {
             @Override

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.gun0912.tedpermission.PermissionListener;
@@ -146,13 +147,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         IntentFilter  filter  = new IntentFilter();
         filter.addAction("PROTOCOL_BROADCAST");
         // The receiver is registered before the volume request below is sent, so a D19 or B19
-        // broadcast that follows the request already reaches the slider. RECEIVER_NOT_EXPORTED
-        // exists only from API 33, so older versions use the two-argument form.
-        if(Build.VERSION.SDK_INT >= 33) {
-            this.registerReceiver(protocolReceiver,  filter, Context.RECEIVER_NOT_EXPORTED);
-        }else {
-            this.registerReceiver(protocolReceiver, filter);
-        }
+        // broadcast that follows the request already reaches the slider. Not exported, so only
+        // this app can deliver the action; below API 33 ContextCompat keeps it so by permission.
+        ContextCompat.registerReceiver(this, protocolReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         // Sends -1 instead of a slider position. The slider stays at 0 until protocolReceiver sets
         // it from a D19 or B19 broadcast.
         if(SharedPreferenceHelper.getAlcoKeto(mContext).equals("ALCO")) {

@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.view.LayoutInflater;
@@ -20,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -106,14 +106,9 @@ public class TestaActivity extends BaseActivity implements View.OnClickListener 
         ivBlowStickGradation = findViewById(R.id.ivBlowStickGradation);
         IntentFilter protocolFilter = new IntentFilter();
         protocolFilter.addAction("PROTOCOL_BROADCAST");
-        // RECEIVER_NOT_EXPORTED exists from API 33; with it, only this app can deliver the action
-        // to the receiver.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(protocolReceiver, protocolFilter, Context.RECEIVER_NOT_EXPORTED);
-        }
-        else {
-            registerReceiver(protocolReceiver, protocolFilter);
-        }
+        // Not exported, so only this app can deliver the action to the receiver; below API 33
+        // ContextCompat keeps it so with the app's own signature permission.
+        ContextCompat.registerReceiver(this, protocolReceiver, protocolFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         imageViewAnimationr = findViewById(R.id.iv_progress);
         animationDrawable = (AnimationDrawable) imageViewAnimationr.getDrawable();
