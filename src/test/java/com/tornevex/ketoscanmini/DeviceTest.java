@@ -11,6 +11,7 @@ import static com.tornevex.ketoscanmini.TestSupport.text;
 import static com.tornevex.ketoscanmini.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
+import com.tornevex.ketoscanmini.Backend.ApiClient;
 import com.tornevex.ketoscanmini.Activity.DeviceInfoActivity;
 import com.tornevex.ketoscanmini.Activity.DeviceScanActivity;
 import com.tornevex.ketoscanmini.Activity.MainActivity;
@@ -53,8 +56,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
@@ -220,5 +226,65 @@ public class DeviceTest {
         bootloader.advertise();
         idle(1000);
         assertDfuStarted(info, bootloader.getMac());
+    }
+
+    @Test
+    public void firmwareChecksAnsweredWithAnErrorStatusLeaveTheScreenUpWithNoUpdate() throws Exception {
+        server.firmwareVersion = "1.1";
+        BreathMeterDevice device = new BreathMeterDevice("KeS Smart 0001").answer("C01", "D01 1.0,KeS Keto").advertise();
+        MainActivity main = connected(device);
+        ActivityController<DeviceInfoActivity> first = deviceInfo(main);
+        DeviceInfoActivity info = first.get();
+        waitFor("latest version", 50, () -> text(info, R.id.tvLatestFirmwareVer).equals("1.1"));
+
+        // From here on the server answers every request with an error status and no body.
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/", ex -> {
+            asked.incrementAndGet();
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        failing.start();
+        try {
+            System.setProperty("api.address", "http://127.0.0.1:" + failing.getAddress().getPort() + "/");
+            ApiClient.clear();
+            // the update button's query
+            info.findViewById(R.id.btnConfirm).performClick();
+            answered(asked, 1);
+            assertFalse(info.isFinishing());
+            first.pause().stop().destroy();
+
+            // the query the screen sends on opening
+            DeviceInfoActivity again = deviceInfo(main).get();
+            answered(asked, 2);
+            assertEquals("", text(again, R.id.tvLatestFirmwareVer));
+            assertFalse(again.isFinishing());
+        } finally {
+            failing.stop(0);
+        }
+    }
+
+    /** Runs the main looper until the server has had n requests and a second has passed for the answers to arrive. */
+    private static void answered(AtomicInteger asked, int n) {
+        long settle = System.currentTimeMillis() + 1000;
+        waitFor("error answer", () -> asked.get() == n && System.currentTimeMillis() > settle);
+    }
+
+    @Test
+    public void aLocationChangeWhileTheScanScreenIsStoppedStartsNoScanUntilItResumes() {
+        ActivityController<DeviceScanActivity> scan = scanScreen(signedInMain().get());
+        idle(1000);
+        assertTrue(BleScan.isScanning);
+        scan.pause().stop();
+        assertFalse(BleScan.isScanning);
+
+        LocationManager location = app.getSystemService(LocationManager.class);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        idle(11000);
+        assertFalse(BleScan.isScanning);
+
+        scan.start().resume();
+        assertTrue(BleScan.isScanning);
     }
 }

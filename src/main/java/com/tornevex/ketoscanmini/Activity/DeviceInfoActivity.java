@@ -537,6 +537,8 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                 @Override
                 public void onResponse(Call<ApiModel<FirmwareInfoData>> call,
                                        Response<ApiModel<FirmwareInfoData>> response) {
+                    // An error answer carries no firmware data, so no update is offered.
+                    if (response.body() == null || response.body().data == null) return;
                     int latestMajorVersion = Integer.parseInt(response.body().data.getVersion().split("\\.")[0]);
                     int latestMinorVersion = Integer.parseInt(response.body().data.getVersion().split("\\.")[1]);
 
@@ -589,7 +591,8 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onResponse(Call<ApiModel<FirmwareInfoData>> call,
                                    Response<ApiModel<FirmwareInfoData>> response) {
-                if (!response.body().data.getVersion().contains(".")) {
+                // An error answer (no body or no data) leaves the update off, as a version without "." does.
+                if (response.body() == null || response.body().data == null || !response.body().data.getVersion().contains(".")) {
                     isValidUpdateState = false;
                     setUpdateBtnState();
                     return;

@@ -70,7 +70,7 @@ public class DeviceScanActivity extends BaseActivity  implements View.OnClickLis
     /**
      * Handles the location switch changing while this screen exists. On Android 9 and above with
      * GPS off, it asks the user to enable location or leave. Otherwise it closes the dialog and
-     * starts scanning.
+     * starts scanning if the screen is resumed.
      */
     public BroadcastReceiver mGpsSwitchStateReceiver = new BroadcastReceiver() {
         @Override
@@ -95,7 +95,8 @@ public class DeviceScanActivity extends BaseActivity  implements View.OnClickLis
                     });
                 } else {
                     dismissLocationDialog();
-                    startScan();
+                    // Stopped, the scan waits for onResume, which starts it again.
+                    if (isOnResume) startScan();
                 }
             }
         }
