@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 
 /**
  * My info (PrivateInfoActivity) against the stand-in API server and blob store: profile fields,
@@ -267,5 +268,25 @@ public class ProfileTest {
 
     private static void type(Activity screen, int id, String value) {
         ((EditText) screen.findViewById(id)).setText(value);
+    }
+
+    @Test
+    public void aPhotoKeptOnThePhoneSurvivesACancelledAlbum() {
+        // Name info not public: the picked photo is not uploaded, the user data keeps its path.
+        PrivateInfoActivity screen = Robolectric.buildActivity(PrivateInfoActivity.class).setup().get();
+        Uri picked = Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media/1001");
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[]{(byte) 0xFF, (byte) 0xD8, 7, (byte) 0xFF, (byte) 0xD9}));
+        photoDialogButton(screen, DialogInterface.BUTTON_NEGATIVE);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        save(screen);
+        File kept = new File(UserManager.getInstance().getUserData(app).getImage_url());
+        assertTrue(kept.getPath(), kept.exists());
+
+        PrivateInfoActivity again = Robolectric.buildActivity(PrivateInfoActivity.class).setup().get();
+        photoDialogButton(again, DialogInterface.BUTTON_NEGATIVE);
+        ShadowActivity.IntentForResult pick = shadowOf(again).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(again).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(kept.exists());
     }
 }

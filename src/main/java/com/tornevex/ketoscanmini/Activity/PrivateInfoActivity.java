@@ -866,7 +866,8 @@ public class PrivateInfoActivity extends BaseActivity implements View.OnClickLis
         if (requestCode == PICK_FROM_ALBUM || requestCode == PICK_FROM_CAMERA) {
             if (resultCode != RESULT_OK) {
                 Toast.makeText(mContext, R.string.msg_cancel_done, Toast.LENGTH_SHORT).show();
-                if (tempFile != null) {
+                // Only the camera's empty temp file is deleted; after the album, tempFile is the user's own photo.
+                if (requestCode == PICK_FROM_CAMERA && tempFile != null) {
                     if (tempFile.exists()) {
                         if (tempFile.delete()) {
                             MyLog.log(TAG, tempFile.getAbsolutePath()+(getString(R.string.msg_delete_done)));
