@@ -337,4 +337,23 @@ public class SettingsTest {
     private static int resId(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
+
+    @Test
+    public void fatSecretPageRunsScriptsAndTheCallbackSeenByOlderSystemsAlsoClosesIt() {
+        SettingActivity settings = openSettings(signedInMain());
+        chooseSyncApp(settings, R.id.rb_2);
+        waitFor("FatSecret page", 50, () -> shadowOf(settings).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult web = shadowOf(settings).getNextStartedActivityForResult();
+        WebFatsecretActivity page = Robolectric.buildActivity(WebFatsecretActivity.class, web.intent).setup().get();
+        WebView webView = page.findViewById(R.id.wvContent);
+        // the sign-in page is driven by scripts
+        assertTrue(webView.getSettings().getJavaScriptEnabled());
+
+        // Below API 24 the WebView hands links to the String overload only.
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "https://app.vendor.example/kmini/fatsecret/oauth/authorize/index.php?oauth_verifier=v1");
+        assertTrue(page.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        assertEquals(2, SharedPreferenceHelper.getSyncFitness(app));
+    }
 }

@@ -49,7 +49,7 @@ public class WebFatsecretActivity extends BaseActivity {
         WebView myWebView = (WebView) findViewById(R.id.wvContent);
         initTopNaviBasic(true,true,true,this.getString(R.string.label_setting_select_fit_fatsecret));
 
-        myWebView.getSettings().setJavaScriptEnabled(false);
+        myWebView.getSettings().setJavaScriptEnabled(true);
         myWebView.getSettings().setAllowFileAccess(false);
         myWebView.setInitialScale(1);
         myWebView.getSettings().setLoadWithOverviewMode(true);
@@ -112,10 +112,16 @@ public class WebFatsecretActivity extends BaseActivity {
                 }
                 return super.shouldOverrideUrlLoading(view, request);
             }
-            // Devices below API 24 call only this overload, which logs the URL and does not check
-            // for the callback page.
+            // Devices below API 24 call only this overload, so it checks for the callback page
+            // too. From API 24 the other overload's super call also reaches it; repeating the
+            // check there changes nothing.
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 MyLog.log(TAG, "redirectUrl: " + url);
+                if (url.contains("app.vendor.example/kmini/fatsecret/oauth/authorize/index.php")) {
+                    SharedPreferenceHelper.setSyncFitness(WebFatsecretActivity.this, 2);
+                    setResult(RESULT_OK);
+                    finish();
+                }
                 return super.shouldOverrideUrlLoading(view, url);
             }
         });
