@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 import com.gun0912.tedpermission.normal.CurrentActivityProvider;
 import com.google.gson.JsonParser;
 import com.tornevex.ketoscanmini.Activity.DeviceInfoActivity;
+import com.tornevex.ketoscanmini.Activity.KetoscanLevelGuideActivity;
 import com.tornevex.ketoscanmini.Activity.MainActivity;
 import com.tornevex.ketoscanmini.Activity.WebFullActivity;
 import com.tornevex.ketoscanmini.Activity.WebViewLoginPopupActivity;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -118,17 +120,21 @@ public class GuideScreensTest {
         assertEquals(terms.getString(R.string.terms_url), shadowOf(web).getLastLoadedUrl());
     }
 
+    private static final String NOTICE = "<p style=\"color:#4b2dee\">notice: 20% off refills</p>";
+    private static final String WHATS_NEW = "<p style=\"color:#2b2b2b\">new: 100% faster sync</p>";
+
     @Test
     public void noticePopupsStoreTheirVersionOnlyWhenTheBoxIsTicked() {
         UserManager.getInstance().setUserData(app, new Gson().fromJson("{\"user_id\":\"u1\",\"noticeversion\":\"7\"}", UserData.class));
         for (boolean ticked : new boolean[]{false, true}) {
             Activity login = Robolectric.buildActivity(WebViewLoginPopupActivity.class, new Intent(app, WebViewLoginPopupActivity.class)
-                    .putExtra(WebViewLoginPopupActivity.EXTRA_WEB_URL, "<p>notice</p>")).setup().get();
+                    .putExtra(WebViewLoginPopupActivity.EXTRA_WEB_URL, NOTICE)).setup().get();
             Activity whatsNew = Robolectric.buildActivity(WebViewWhatsnewPopupActivity.class, new Intent(app, WebViewWhatsnewPopupActivity.class)
-                    .putExtra(WebViewWhatsnewPopupActivity.WHATS_NEW, "<p>new</p>")).setup().get();
+                    .putExtra(WebViewWhatsnewPopupActivity.WHATS_NEW, WHATS_NEW)).setup().get();
             for (Activity popup : new Activity[]{login, whatsNew}) {
                 WebView web = popup.findViewById(R.id.wvContent);
-                assertEquals(popup == login ? "<p>notice</p>" : "<p>new</p>", shadowOf(web).getLastLoadData().data);
+                // shown as given: a '#' or '%' in the markup is not read as part of an address
+                assertEquals(popup == login ? NOTICE : WHATS_NEW, shadowOf(web).getLastLoadDataWithBaseURL().data);
                 if (ticked) popup.findViewById(R.id.ll_agree_terms).performClick();
                 popup.findViewById(R.id.tv_bottom_btn).performClick();
                 assertTrue(popup.isFinishing());
@@ -142,7 +148,7 @@ public class GuideScreensTest {
     @Config(shadows = PostRecordingWebView.class)
     public void parcelServiceChoicesPostTheUsersFormToTheirPage() throws Exception {
         UserManager.getInstance().setUserData(app, new Gson().fromJson(
-                "{\"user_id\":\"u1\",\"nickname\":\"Kim\",\"telephone\":\"01012345678\",\"email\":\"kim@mail.test\"}", UserData.class));
+                "{\"user_id\":\"u1\",\"nickname\":\"Kim 100%\",\"telephone\":\"01012345678\",\"email\":\"kim@mail.test\"}", UserData.class));
         // The device info screen receives the device's name (D01) and usable count (D06).
         Robolectric.buildActivity(DeviceInfoActivity.class).setup();
         String[][] replies = {{"D01", "0,KETOSCAN-MINI"}, {"D06", "0,15,6"}};
@@ -153,7 +159,7 @@ public class GuideScreensTest {
         idle();
 
         MainActivity main = mainWithMenuOpen();
-        String user = "\"user_id\":\"u1\",\"name\":\"Kim\",\"tel\":\"01012345678\"";
+        String user = "\"user_id\":\"u1\",\"name\":\"Kim 100%\",\"tel\":\"01012345678\"";
         String device = "\"remain\":\"15\",\"device_type\":\"KETOSCAN-MINI\"";
         String[][] choices = {
                 {"https://app.vendor.example/kmini/api/v3.0/sensorrefill/index.php", "{" + user + ",\"email\":\"kim@mail.test\"}"},
@@ -172,5 +178,17 @@ public class GuideScreensTest {
             String json = new String(Base64.getDecoder().decode(URLDecoder.decode(body.substring(5), "UTF-8")), UTF_8);
             assertEquals(JsonParser.parseString(choices[type - 1][1]), JsonParser.parseString(json));
         }
+    }
+
+    @Test
+    public void aGuidePageClosedWithItsBackArrowLeavesTheOpenScreensList() {
+        MainActivity main = mainWithMenuOpen();
+        tapMenuItem(main, R.string.nav_item_ketoscan_level_guide);
+        ActivityController<KetoscanLevelGuideActivity> guide =
+                Robolectric.buildActivity(KetoscanLevelGuideActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        assertTrue(BaseApplication.activities.contains(guide.get()));
+        guide.get().findViewById(R.id.ivBack).performClick();
+        guide.pause().stop().destroy();
+        assertFalse(BaseApplication.activities.contains(guide.get()));
     }
 }

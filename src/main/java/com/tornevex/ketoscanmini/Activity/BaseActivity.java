@@ -38,8 +38,16 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Added to a global list that only finishAllActivity empties.
+        // Added to a global list for finishAllActivity; onDestroy takes it out again.
         BaseApplication.activities.add(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        BaseApplication.activities.remove(this);
+        // A progress dialog still up would leak its window.
+        ProgressDissMiss();
     }
 
     /**
@@ -244,9 +252,10 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Compares major, then minor, then patch, and returns true as soon as a store part is larger.
-     * For example, "2.5.0" against "2.4.1" is true at the minor part. Fewer than three parts,
-     * non-numeric parts or a null input end in the catch and give false.
+     * Compares major, then minor, then patch: the first part that differs decides, true when the
+     * store's is larger. For example, "2.5.0" against "2.4.1" is true at the minor part, and
+     * "2.4.9" against "2.5.0" is false there. Fewer than three parts, non-numeric parts or a null
+     * input end in the catch and give false.
      */
     private boolean checkNeedUpdate(String marketVersion, String deviceVersion) {
         try {
@@ -256,9 +265,13 @@ public class BaseActivity extends AppCompatActivity {
             if (Integer.parseInt(tempMarketVer[0]) > Integer.parseInt(tempDeviceVer[0])) {
                 MyLog.log("SplashActivity", "checkNeedUpdate 0 market: " + tempMarketVer[0] + " device: " + tempDeviceVer[0]);
                 return true;
+            } else if (Integer.parseInt(tempMarketVer[0]) < Integer.parseInt(tempDeviceVer[0])) {
+                return false;
             } else if (Integer.parseInt(tempMarketVer[1]) > Integer.parseInt(tempDeviceVer[1])) {
                 MyLog.log("SplashActivity", "checkNeedUpdate 1 market: " + tempMarketVer[1] + " device: " + tempDeviceVer[1]);
                 return true;
+            } else if (Integer.parseInt(tempMarketVer[1]) < Integer.parseInt(tempDeviceVer[1])) {
+                return false;
             } else if (Integer.parseInt(tempMarketVer[2]) > Integer.parseInt(tempDeviceVer[2])) {
                 MyLog.log("SplashActivity", "checkNeedUpdate 2 market: " + tempMarketVer[2] + " device: " + tempDeviceVer[2]);
                 return true;

@@ -26,7 +26,6 @@ import com.tornevex.ketoscanmini.util.BaseApplication;
 import com.tornevex.ketoscanmini.util.MyLog;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 /**
@@ -233,7 +232,7 @@ public class WebFullActivity extends BaseActivity implements View.OnClickListene
         try {
             String postUrl = "data="+ URLEncoder.encode(Base64Util.encode(strData),"UTF-8");
             MyLog.log(TAG, "reqASRequest:request:postUrl:encode: "+postUrl);
-            MyLog.log(TAG, "reqASRequest:request:postUrl:decode: "+URLDecoder.decode(strData, "UTF-8"));
+            MyLog.log(TAG, "reqASRequest:request:postUrl:decode: "+Base64Util.decode(Base64Util.encode(strData)));
             mWebView.postUrl("https://app.vendor.example/kmini/api/v3.0/as/index.php", postUrl.getBytes());
 
         } catch (UnsupportedEncodingException e) {
@@ -275,7 +274,7 @@ public class WebFullActivity extends BaseActivity implements View.OnClickListene
         try {
             String postUrl = "data="+ URLEncoder.encode(Base64Util.encode(strData),"UTF-8");
             MyLog.log(TAG, "reqCheckExact:request:postUrl:encode: "+postUrl);
-            MyLog.log(TAG, "reqCheckExact:request:postUrl:decode: "+URLDecoder.decode(strData, "UTF-8"));
+            MyLog.log(TAG, "reqCheckExact:request:postUrl:decode: "+Base64Util.decode(Base64Util.encode(strData)));
             mWebView.postUrl("https://app.vendor.example/kmini/api/v3.0/acc/index.php", postUrl.getBytes());
 
         } catch (UnsupportedEncodingException e) {

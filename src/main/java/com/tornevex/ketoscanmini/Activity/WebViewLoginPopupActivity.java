@@ -50,8 +50,8 @@ public class WebViewLoginPopupActivity extends BaseActivity implements View.OnCl
         setContentView(R.layout.activity_web_lite_guide_re);
 
         final Activity activity = this;
-        // Despite the extra's name, loadData renders this value as HTML markup and does not fetch
-        // it as an address.
+        // Despite the extra's name, this value is HTML markup, rendered as it is and not fetched
+        // as an address.
         final String strUrl = getIntent().getStringExtra(EXTRA_WEB_URL);
 
         ivCheckBox = findViewById(R.id.ivCheckBox);
@@ -60,7 +60,7 @@ public class WebViewLoginPopupActivity extends BaseActivity implements View.OnCl
 
         WebView myWebView = (WebView) findViewById(R.id.wvContent);
 
-        myWebView.loadData(strUrl, "text/html; charset=utf-8", "UTF-8");
+        myWebView.loadDataWithBaseURL(null, strUrl, "text/html; charset=utf-8", "UTF-8", null);
 
         myWebView.getSettings().setJavaScriptEnabled(true);
         myWebView.getSettings(). setAllowFileAccess(false);

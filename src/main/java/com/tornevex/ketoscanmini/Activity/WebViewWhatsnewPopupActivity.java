@@ -62,7 +62,7 @@ public class WebViewWhatsnewPopupActivity extends BaseActivity implements View.O
 
         // The extra holds the HTML markup itself, not a URL, so it is rendered directly as UTF-8
         // text.
-        webView.loadData(data, "text/html; charset=utf-8", "UTF-8");
+        webView.loadDataWithBaseURL(null, data, "text/html; charset=utf-8", "UTF-8", null);
 
 
         WebSettings webSettings = webView.getSettings();
