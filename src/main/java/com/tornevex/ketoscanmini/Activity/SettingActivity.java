@@ -540,7 +540,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             Intent intent = new Intent(SettingActivity.this, AlarmListActivity.class);
             startActivity(intent);
         }else if(view.getId() == R.id.tv_export_btn){
-            // isExportable is set in setActiveExportBtn, which is called only from onCreate.
+            // isExportable is set in setActiveExportBtn, called from onCreate and after a reset.
             if(isExportable){
                 exportCsvFile();
             }
@@ -579,6 +579,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 }catch (Exception e) {
 
                 }
+                setActiveExportBtn();
 
                 DeleteDataRequest deleteDataRequest = new DeleteDataRequest();
                 deleteDataRequest.setUser_id(UserManager.getInstance().getUserData(mContext).getUser_id());

@@ -285,9 +285,9 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                                 blowFragment.setChangeUi(isSelfMode, 7, rate);
                             }
 
-                            // At 100 the user is told to stop blowing. The dialog is kept in
-                            // mDialog so U10/T10 can close it.
-                            if (rate == 100) {
+                            // At 100 the user is told to stop blowing, once while the prompt is
+                            // up. The dialog is kept in mDialog so U10/T10 can close it.
+                            if (rate == 100 && (mDialog == null || !mDialog.isShowing())) {
                                 mDialog = showDialogBreath();
                             }
 
@@ -518,6 +518,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         super.onDestroy();
         unregisterReceiver(protocolReceiver);
         BleHelper.setOnDisconnectListener(null);
+        if (mDialog != null) mDialog.dismiss();
     }
 
     static int currentPosition = -1;

@@ -217,9 +217,9 @@ public class TestaActivity extends BaseActivity implements View.OnClickListener 
                         else
                             blowFragment.setChangeUi(isSelfMode, 7, rate);
 
-                        // Full rate means the blow is complete. The dialog is kept so T10 can
-                        // dismiss it when analysis starts.
-                        if (rate == 100) {
+                        // Full rate means the blow is complete; one prompt at a time. The dialog
+                        // is kept so T10 can dismiss it when analysis starts.
+                        if (rate == 100 && (mDialog == null || !mDialog.isShowing())) {
                             mDialog = showDialogBreath();
                         }
                     } catch (Exception e){}
@@ -375,6 +375,7 @@ public class TestaActivity extends BaseActivity implements View.OnClickListener 
         super.onDestroy();
         unregisterReceiver(protocolReceiver);
         BleHelper.setOnDisconnectListener(null);
+        if (mDialog != null) mDialog.dismiss();
     }
 
     int mErrorProcessPosition;
