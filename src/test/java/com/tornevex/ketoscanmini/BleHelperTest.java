@@ -171,4 +171,16 @@ public class BleHelperTest {
         assertEquals("disconnected active=true", events.get(events.size() - 1));
         assertFalse(BleHelper.isConnected());
     }
+
+    @Test
+    public void framesFromTheMeterAreBroadcastToThisAppOnly() {
+        BleHelper.connectDevice(device.getMac(), gattCallback);
+        idle(1000);
+        BleHelper.requestCommand("C20");
+        idle(15000);
+        assertFalse(broadcasts.isEmpty());
+        for (Intent intent : broadcasts) {
+            assertEquals(app.getPackageName(), intent.getPackage());
+        }
+    }
 }

@@ -111,7 +111,7 @@ public class BleHelper {
 
     public static boolean isConnected() {
         if (null == bleManager)
-            return true;
+            return false;
 
         if (bleManager.getAllConnectedDevice().size() == 0) {
             return false;
@@ -250,7 +250,7 @@ public class BleHelper {
 
     /**
      * Subscribes to characteristic fff1 of service fff0. Every checked packet is rebroadcast as a
-     * PROTOCOL_BROADCAST intent.
+     * PROTOCOL_BROADCAST intent to this app's own package.
      */
     private static void registerNotify(BleDevice device) {
         bleManager.notify(
@@ -303,6 +303,8 @@ public class BleHelper {
                         }
 
                         Intent intent = new Intent("PROTOCOL_BROADCAST");
+                        // Addressed to this app's own package, so no other installed app receives it.
+                        intent.setPackage(BleHelper.context.getPackageName());
                         intent.putExtra("PROTOCOL_BROADCAST_COMMAND", command);
                         intent.putExtra("PROTOCOL_BROADCAST_DATA", bleData);
 
