@@ -23,6 +23,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,6 +34,7 @@ import com.tornevex.ketoscanmini.Backend.ApiClient;
 import com.tornevex.ketoscanmini.Activity.DeviceInfoActivity;
 import com.tornevex.ketoscanmini.Activity.DeviceScanActivity;
 import com.tornevex.ketoscanmini.Activity.MainActivity;
+import com.tornevex.ketoscanmini.DB.DatabaseManager;
 import com.tornevex.ketoscanmini.DB.DeviceInfo;
 import com.tornevex.ketoscanmini.DB.DeviceRepo;
 import com.tornevex.ketoscanmini.Helper.BleHelper;
@@ -286,5 +288,40 @@ public class DeviceTest {
 
         scan.start().resume();
         assertTrue(BleScan.isScanning);
+    }
+
+    @Test
+    public void aScanStoppedAndStartedAgainWithinHalfASecondStillTimesOut() {
+        ActivityController<DeviceScanActivity> scan = scanScreen(signedInMain().get());
+        // the screen goes to the background and straight back: its scan stops and starts again
+        scan.pause().stop();
+        scan.restart().resume();
+        idle(10500);
+        // no meter answered in the ten seconds: the scan timed out and says so
+        assertEquals(View.VISIBLE, scan.get().findViewById(R.id.tv_no_device_detected).getVisibility());
+    }
+
+    @Test
+    public void deviceLookupsLeaveTheDatabaseOpenCountAsItWas() {
+        BreathMeterDevice device = new BreathMeterDevice("KeS Mini 0001", "C0:FF:EE:00:13:01").advertise();
+        DeviceRepo repo = new DeviceRepo();
+        long id = repo.insert(new DeviceInfo("u1", device.getName(), device.getMac(), "Hall meter"));
+        DeviceScanActivity scan = scanScreen(signedInMain().get()).get();
+        idle(1000);
+        int before = openCount();
+
+        // each list refresh looks the meter up by its address
+        idle(2000);
+        assertEquals("Hall meter", row(scan, 0).getText().toString());
+        assertEquals("Hall meter", repo.getDeviceInfo(id).getCustomDeviceName());
+        assertTrue(repo.getDeviceList(app).stream().anyMatch(d -> d.getId() == id));
+
+        assertEquals(before, openCount());
+        repo.delete(id);
+    }
+
+    /** Opens not yet matched by a close on the app's shared database connection. */
+    private static int openCount() {
+        return ReflectionHelpers.<Integer>getField(DatabaseManager.getInstance(), "mOpenCounter");
     }
 }

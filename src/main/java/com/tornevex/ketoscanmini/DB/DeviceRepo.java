@@ -103,6 +103,7 @@ public class DeviceRepo {
                 c.close();
             }
         }
+        DatabaseManager.getInstance().closeDatabase();
         return deviceInfo;
     }
 
@@ -138,6 +139,7 @@ public class DeviceRepo {
                 c.close();
             }
         }
+        DatabaseManager.getInstance().closeDatabase();
         return deviceInfo;
     }
 
@@ -177,6 +179,7 @@ public class DeviceRepo {
                 c.close();
             }
         }
+        DatabaseManager.getInstance().closeDatabase();
         // Logs the whole list, MAC addresses and user ids included; an empty result logs "[]".
         MyLog.log(TAG, "getDeviceList for upload: " + deviceList.toString());
         return deviceList;

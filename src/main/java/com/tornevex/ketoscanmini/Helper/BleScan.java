@@ -29,6 +29,8 @@ public class BleScan {
     private int mStartFlag = 0;
 
     private Handler mScanTimeoutHandler;
+    // The timeout of the scan now running, so a stop removes that one and no later scan's.
+    private Runnable mScanTimeout;
 
     private BluetoothLeScanner mLEScanner;
     private static final long SCAN_PERIOD = 10000;
@@ -138,8 +140,10 @@ public class BleScan {
     // ble scan 에서 타임아웃 됐을 경우 실행되는 함수
     private void setTimeoutHandlers() {
         // After SCAN_PERIOD, which is 10000 ms, the scan is stopped, the flags are reset and the
-        // listener's scanTimeout is called.
-        mScanTimeoutHandler.postDelayed(new Runnable() {
+        // listener's scanTimeout is called. A timeout still pending from an earlier start is
+        // dropped, so only the latest start's timeout ends the scan.
+        mScanTimeoutHandler.removeCallbacks(mScanTimeout);
+        mScanTimeout = new Runnable() {
 
             @Override
             public void run() {
@@ -149,18 +153,21 @@ public class BleScan {
                 mStartFlag = 0;
                 mBleScanListener.scanTimeout();
             }
-        }, SCAN_PERIOD);
+        };
+        mScanTimeoutHandler.postDelayed(mScanTimeout, SCAN_PERIOD);
     }
 
     public void removeTimeoutHandlers() {
         //Remove all scan timeout checks
         Handler handler = new Handler(Looper.getMainLooper());
         // The removal waits 500 ms, so a timeout falling due inside that window still fires. It
-        // removes every pending message on the handler, not just the timeout.
+        // removes only the stopped scan's timeout, so a scan started inside the window keeps its own.
+        final Handler timeoutHandler = mScanTimeoutHandler;
+        final Runnable timeout = mScanTimeout;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mScanTimeoutHandler.removeCallbacksAndMessages(null);
+                timeoutHandler.removeCallbacks(timeout);
             }
         },500);
     }
