@@ -32,6 +32,7 @@ import com.tornevex.ketoscanmini.Activity.MainActivity;
 import com.tornevex.ketoscanmini.BroadcastReceiver.NotificationBroadcastReceiver;
 import com.tornevex.ketoscanmini.DB.AlarmInfo;
 import com.tornevex.ketoscanmini.DB.AlarmRepo;
+import com.tornevex.ketoscanmini.DB.DatabaseManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -268,5 +270,24 @@ public class AlarmsTest {
         assertEquals(hour, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(min, at.get(Calendar.MINUTE));
         assertEquals(0, at.get(Calendar.SECOND));
+    }
+
+    @Test
+    public void listingAndFiringAlarmsLeaveTheDatabaseOpenCountAsItWas() {
+        Calendar now = Calendar.getInstance();
+        saveOn(openAdd(), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+        int before = openCount();
+
+        // the list screen lists the alarms; the fired alarm is looked up by its id
+        Robolectric.buildActivity(AlarmListActivity.class).setup();
+        shadowOf(alarmManager).fireAlarm(shadowOf(alarmManager).peekNextScheduledAlarm());
+        idle();
+
+        assertEquals(before, openCount());
+    }
+
+    /** Opens not yet matched by a close on the app's shared database connection. */
+    private static int openCount() {
+        return ReflectionHelpers.<Integer>getField(DatabaseManager.getInstance(), "mOpenCounter");
     }
 }

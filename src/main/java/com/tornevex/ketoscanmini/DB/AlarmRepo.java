@@ -86,6 +86,7 @@ public class AlarmRepo {
                 c.close();
             }
         }
+        DatabaseManager.getInstance().closeDatabase();
         return alarmInfo;
     }
     /**
@@ -134,6 +135,7 @@ public class AlarmRepo {
                 c.close();
             }
         }
+        DatabaseManager.getInstance().closeDatabase();
         return alarmList;
     }
 }
