@@ -243,4 +243,29 @@ public class ChartsTest {
         }
         assertTrue(purple);
     }
+
+    @Test
+    public void anotherUsersWeightLaterTheSameDayStaysOutOfTheDayAndMonthPoints() {
+        TestData other = new TestData();
+        other.setUser_id("charts-other");
+        other.setTrigger_time(new Date(yesterday.getTime() + 5 * 60 * 60 * 1000L));
+        other.setTrigger_amount(3);
+        other.setWeight(60);
+        other.setWeight_unit("kg");
+        new TestDataRepo().insert(other);
+        try {
+            View week = shownFragment(chartTab(0), R.id.rlRecent7Fragment);
+            int day = (int) ((midnight(yesterday) - midnight(m2)) / DAY);
+            assertEquals("0:70.00 1:80.00 " + day + ":90.00", points(week, R.id.line_chart_weight));
+
+            View year = shownFragment(chartTab(2), R.id.rlRecent12MonthFragment);
+            Calendar cal = Calendar.getInstance();
+            int thisMonth = cal.get(Calendar.MONTH);
+            cal.setTime(yesterday);
+            int month = cal.get(Calendar.MONTH) == thisMonth ? 11 : 10;
+            assertEquals("9:80.00 " + month + ":90.00", points(year, R.id.line_chart_weight));
+        } finally {
+            new TestDataRepo().delete("charts-other");
+        }
+    }
 }

@@ -247,6 +247,7 @@ public class TestDataRepo {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         db.delete(TABLE, KEY_USER_ID + "=?" + " AND date(" + KEY_TRIGGER_TIME + ")=date('" + dateString + "')",
                 new String[]{String.valueOf(user_id)});
+        DatabaseManager.getInstance().closeDatabase();
     }
 
 
@@ -256,6 +257,7 @@ public class TestDataRepo {
     public void delete( String user_id ){
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         db.delete( TABLE, KEY_USER_ID + "=?", new String[]{String.valueOf(user_id)});
+        DatabaseManager.getInstance().closeDatabase();
     }
 
     /**
@@ -270,6 +272,7 @@ public class TestDataRepo {
                 " AND date(" + KEY_TRIGGER_TIME + ")  >= date('" + startDateString + "')" +
                 " AND date(" + KEY_TRIGGER_TIME + ")  <= date('" + endDateString + "')",
                 new String[]{String.valueOf(user_id)});
+        DatabaseManager.getInstance().closeDatabase();
 
     }
 
@@ -279,6 +282,7 @@ public class TestDataRepo {
     public void deleteAll(){
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         db.delete( TABLE, null, null);
+        DatabaseManager.getInstance().closeDatabase();
     }
 
 
@@ -332,6 +336,7 @@ public class TestDataRepo {
             if( c != null)
                 c.close();
         }
+        DatabaseManager.getInstance().closeDatabase();
         return  testData;
     }
 
@@ -363,6 +368,7 @@ public class TestDataRepo {
             if( c != null)
                 c.close();
         }
+        DatabaseManager.getInstance().closeDatabase();
 
         MyLog.log(TAG, "[" +  this.getClass().getName() + ":" + (new Exception().getStackTrace()[0].getLineNumber())+ "] " +
                 "latestTriggerTime: " + latestTriggerTime );
@@ -397,6 +403,7 @@ public class TestDataRepo {
             if( c != null)
                 c.close();
         }
+        DatabaseManager.getInstance().closeDatabase();
 
         MyLog.log(TAG, "[" +  this.getClass().getName() + ":" + (new Exception().getStackTrace()[0].getLineNumber())+ "] " +
                 "latestTriggerTime: " + latestTriggerTime );
@@ -407,6 +414,7 @@ public class TestDataRepo {
      * Rows of the current user that are strictly newer than triggerTimeString, oldest first, with
      * adjacent duplicates removed. datetime() normalises both sides, so triggerTimeString must be
      * in a form it accepts, such as yyyy-MM-dd HH:mm:ss. A row at exactly that time is excluded.
+     * A null triggerTimeString runs no query and gives an empty list.
      */
     public ArrayList<TestData> getTestDataList( Context context, String triggerTimeString){
         String userID = UserManager.getInstance().getUserData( context).getUser_id();
@@ -423,7 +431,7 @@ public class TestDataRepo {
         }
 
         MyLog.log(TAG, "getTestDataList: selectQuery " + selectQuery + " trigger_time: " + triggerTimeString );
-        Cursor c = db.rawQuery(selectQuery, selectionArgs);
+        Cursor c = selectQuery == null ? null : db.rawQuery(selectQuery, selectionArgs);
         ArrayList<TestData> testList = new ArrayList<TestData>();
         try {
             if (c != null && c.moveToFirst()) {
@@ -471,6 +479,7 @@ public class TestDataRepo {
             if( c != null)
                     c.close();
         }
+        DatabaseManager.getInstance().closeDatabase();
         MyLog.log(TAG, "[" +  this.getClass().getName() + ":" + (new Exception().getStackTrace()[0].getLineNumber())+ "] " +
                 "getTestDataList for upload: " +  testList.toString());
         testList =  getDistinctData( testList );
@@ -481,7 +490,7 @@ public class TestDataRepo {
      * With a start date, returns the current user's rows whose day lies in [start day, end day],
      * oldest first. Both bounds compare calendar days, so the time parts of start_date and
      * end_date do not matter. With no start date the query has no user filter, and it returns
-     * every stored row.
+     * every stored row. A start date with no end date gives an empty list.
      */
     public ArrayList<TestData> getTestDataList( Context context, Date start_date, Date end_date ){
         String userID = UserManager.getInstance().getUserData( context).getUser_id();
@@ -511,7 +520,7 @@ public class TestDataRepo {
         }
         MyLog.log(TAG, "[" +  this.getClass().getName() + ":" + (new Exception().getStackTrace()[0].getLineNumber())+ "] " +
                 "getTestDataList: selectQuery " + selectQuery );
-        Cursor c = db.rawQuery(selectQuery, selectionArgs);
+        Cursor c = selectQuery == null ? null : db.rawQuery(selectQuery, selectionArgs);
         ArrayList<TestData> testList = new ArrayList<TestData>();
         try {
             if (c != null && c.moveToFirst()) {
@@ -556,6 +565,7 @@ public class TestDataRepo {
             if( c != null)
                 c.close();
         }
+        DatabaseManager.getInstance().closeDatabase();
 
         testList =  getDistinctData( testList );
         return testList;
@@ -622,6 +632,7 @@ public class TestDataRepo {
             if( c != null)
                 c.close();
         }
+        DatabaseManager.getInstance().closeDatabase();
 
         testList =  getDistinctData( testList )  ;
         return testList;
@@ -643,10 +654,10 @@ public class TestDataRepo {
             // Builds one row per calendar day. The alias trigger_time is given to
             // date(trigger_time), so the cursor's trigger_time column holds yyyy-MM-dd text, and
             // ORDER BY sorts by that day string. trigger_amount is the plain average of the day's
-            // readings. weight and weight_unit come from the latest row of that day whose weight
-            // is above zero, and they are NULL for a day that has no such row. Only rows with unit
-            // kg or lb enter the average, so rows stored with the other unit set never mix into
-            // these figures.
+            // readings. weight and weight_unit come from the user's latest row of that day whose
+            // weight is above zero, and they are NULL for a day that has no such row. Only rows
+            // with unit kg or lb enter the average, so rows stored with the other unit set never
+            // mix into these figures.
             selectQuery =
                             " SELECT DISTINCT " + KEY_TRIGGER_TIME +
                                 " AS " + "tmp_date " +
@@ -658,13 +669,13 @@ public class TestDataRepo {
                                 " AS " + KEY_TRIGGER_AMOUNT +" , " +
                                 "( SELECT " +  KEY_WEIGHT +  " FROM " + TABLE + " t2 " + " WHERE" +
                                             " date(" + "t1." +KEY_TRIGGER_TIME + ")==date(" + "t2."+KEY_TRIGGER_TIME +")" +
-                                            " AND " + KEY_WEIGHT + ">0" +
+                                            " AND t2." + KEY_USER_ID + "=? AND " + KEY_WEIGHT + ">0" +
                                 " ORDER BY " +  KEY_TRIGGER_TIME + " DESC" + " LIMIT 1)" +
                                 " AS " + KEY_WEIGHT +  ", " +
 
                                 "( SELECT " +  KEY_WEIGHT_UNIT +  " FROM " + TABLE + " t2 " + " WHERE" +
                                             " date(" + "t1." +KEY_TRIGGER_TIME + ")==date(" + "t2."+KEY_TRIGGER_TIME +")" +
-                                            " AND " + KEY_WEIGHT + ">0" +
+                                            " AND t2." + KEY_USER_ID + "=? AND " + KEY_WEIGHT + ">0" +
                         " ORDER BY " +  KEY_TRIGGER_TIME + " DESC" + " LIMIT 1)" +
                         " AS " + KEY_WEIGHT_UNIT +  " " +
 
@@ -677,7 +688,7 @@ public class TestDataRepo {
                                 " AND date(" + KEY_TRIGGER_TIME + ")  <= date('" + endDateString + "')" +
                                 " GROUP BY date(" + KEY_TRIGGER_TIME + ") " +
                                 " ORDER BY " + KEY_TRIGGER_TIME + " ASC";
-            selectionArgs = new String[]{String.valueOf(userID)};
+            selectionArgs = new String[]{String.valueOf(userID), String.valueOf(userID), String.valueOf(userID)};
             MyLog.log(TAG, "[" +  this.getClass().getName() + ":" + (new Exception().getStackTrace()[0].getLineNumber())+ "] " +
                     "getTestDataList getGraphData: startDateString: " + startDateString + " endDateString: " + endDateString );
         }else{
@@ -686,7 +697,7 @@ public class TestDataRepo {
 
         MyLog.log(TAG, "[" +  this.getClass().getName() + ":" + (new Exception().getStackTrace()[0].getLineNumber())+ "] " +
                 "getTestDataList getGraphData: selectQuery " + selectQuery );
-        Cursor c = db.rawQuery(selectQuery, selectionArgs);
+        Cursor c = selectQuery == null ? null : db.rawQuery(selectQuery, selectionArgs);
         ArrayList<TestData> testList = new ArrayList<TestData>();
         try {
             if (c != null && c.moveToFirst()) {
@@ -718,6 +729,7 @@ public class TestDataRepo {
             if( c != null)
                 c.close();
         }
+        DatabaseManager.getInstance().closeDatabase();
 
         return testList;
     }
@@ -765,7 +777,7 @@ public class TestDataRepo {
 
         MyLog.log(TAG, "[" +  this.getClass().getName() + ":" + (new Exception().getStackTrace()[0].getLineNumber())+ "] " +
                 "getTestDataList getGraphData: selectQuery " + selectQuery );
-        Cursor c = db.rawQuery(selectQuery, selectionArgs);
+        Cursor c = selectQuery == null ? null : db.rawQuery(selectQuery, selectionArgs);
         ArrayList<TestData> testList = new ArrayList<TestData>();
         try {
             if (c != null && c.moveToFirst()) {
@@ -795,6 +807,7 @@ public class TestDataRepo {
             if( c != null)
                 c.close();
         }
+        DatabaseManager.getInstance().closeDatabase();
 
         return testList;
     }
@@ -808,8 +821,8 @@ public class TestDataRepo {
             String startDateString = mSdfDateTime.format(start_date);
             String endDateString = mSdfDateTime.format(end_date);
             // Monthly version of getGraphData. trigger_time becomes yyyy-MM text, the average
-            // covers the whole month, and weight and unit come from the month's latest row whose
-            // weight is above zero. The day-level range filter applies before grouping, so a
+            // covers the whole month, and weight and unit come from the user's latest row of the
+            // month whose weight is above zero. The day-level range filter applies before grouping, so a
             // partial month at either end averages only the days inside the range.
             selectQuery =
                     " SELECT DISTINCT " + KEY_TRIGGER_TIME +
@@ -822,13 +835,13 @@ public class TestDataRepo {
                             " AS " + KEY_TRIGGER_AMOUNT +" , " +
                             "( SELECT " +  KEY_WEIGHT +  " FROM " + TABLE + " t2 " + " WHERE" +
                             " strftime(\"%Y-%m\",t1.trigger_time)==strftime(\"%Y-%m\",t2."+KEY_TRIGGER_TIME +")" +
-                            " AND " + KEY_WEIGHT + ">0" +
+                            " AND t2." + KEY_USER_ID + "=? AND " + KEY_WEIGHT + ">0" +
                             " ORDER BY " +  KEY_TRIGGER_TIME + " DESC" + " LIMIT 1)" +
                             " AS " + KEY_WEIGHT +  ", " +
 
                             "( SELECT " +  KEY_WEIGHT_UNIT +  " FROM " + TABLE + " t2 " + " WHERE" +
                             " strftime(\"%Y-%m\",t1.trigger_time)==strftime(\"%Y-%m\",t2."+KEY_TRIGGER_TIME +")" +
-                            " AND " + KEY_WEIGHT + ">0" +
+                            " AND t2." + KEY_USER_ID + "=? AND " + KEY_WEIGHT + ">0" +
                             " ORDER BY " +  KEY_TRIGGER_TIME + " DESC" + " LIMIT 1)" +
                             " AS " + KEY_WEIGHT_UNIT +  " " +
 
@@ -841,7 +854,7 @@ public class TestDataRepo {
                             " AND date(" + KEY_TRIGGER_TIME + ")  <= date('" + endDateString + "')" +
                             " GROUP BY strftime(\"%Y-%m\",trigger_time) "+
                             " ORDER BY " + KEY_TRIGGER_TIME + " ASC";
-            selectionArgs = new String[]{String.valueOf(userID)};
+            selectionArgs = new String[]{String.valueOf(userID), String.valueOf(userID), String.valueOf(userID)};
             MyLog.log(TAG, "[" +  this.getClass().getName() + ":" + (new Exception().getStackTrace()[0].getLineNumber())+ "] " +
                     "getTestDataList getGraphData: startDateString: " + startDateString + " endDateString: " + endDateString );
         }else{
@@ -850,7 +863,7 @@ public class TestDataRepo {
 
         MyLog.log(TAG, "[" +  this.getClass().getName() + ":" + (new Exception().getStackTrace()[0].getLineNumber())+ "] " +
                 "getTestDataList getGraphData: selectQuery " + selectQuery );
-        Cursor c = db.rawQuery(selectQuery, selectionArgs);
+        Cursor c = selectQuery == null ? null : db.rawQuery(selectQuery, selectionArgs);
         ArrayList<TestData> testList = new ArrayList<TestData>();
         try {
             if (c != null && c.moveToFirst()) {
@@ -880,6 +893,7 @@ public class TestDataRepo {
             if( c != null)
                 c.close();
         }
+        DatabaseManager.getInstance().closeDatabase();
 
         return testList;
     }
@@ -923,7 +937,7 @@ public class TestDataRepo {
 
         MyLog.log(TAG, "[" +  this.getClass().getName() + ":" + (new Exception().getStackTrace()[0].getLineNumber())+ "] " +
                 "getTestDataList getGraphData: selectQuery " + selectQuery );
-        Cursor c = db.rawQuery(selectQuery, selectionArgs);
+        Cursor c = selectQuery == null ? null : db.rawQuery(selectQuery, selectionArgs);
         ArrayList<TestData> testList = new ArrayList<TestData>();
         try {
             if (c != null && c.moveToFirst()) {
@@ -952,6 +966,7 @@ public class TestDataRepo {
             if( c != null)
                 c.close();
         }
+        DatabaseManager.getInstance().closeDatabase();
 
         return testList;
     }
@@ -1036,6 +1051,7 @@ public class TestDataRepo {
             if(c != null)
                 c.close();
         }
+        DatabaseManager.getInstance().closeDatabase();
 
         return rowCount;
     }
@@ -1077,6 +1093,7 @@ public class TestDataRepo {
             if(c != null)
                 c.close();
         }
+        DatabaseManager.getInstance().closeDatabase();
 
         return rowCount;
     }
@@ -1123,6 +1140,7 @@ public class TestDataRepo {
             if(c != null)
                 c.close();
         }
+        DatabaseManager.getInstance().closeDatabase();
 
         return testData;
     }
