@@ -181,4 +181,32 @@ public class SyncTest {
         o.addProperty("user_id", UID);
         return o;
     }
+
+    @Test
+    public void aReadingWhosePhotoFileIsGoneStillReachesTheServer() {
+        repo.insert(reading("2024-03-02 08:00:00", 12.5, "kg", new File(app.getFilesDir(), "deleted.jpg").getPath()));
+
+        openMainOnline();
+        waitFor("trigger id", () -> rows().get(0).getTrigger_id() != null);
+
+        assertEquals(1, server.results(UID).size());
+        assertEquals(rows().get(0).getTrigger_id(), sent("2024-03-02 08:00:00").get("trigger_id").getAsString());
+    }
+
+    @Test
+    public void aReadingWhosePhotoIsAlreadyOnlineKeepsItsAddressAfterTheUpload() {
+        String online = "https://cdn-endpoint.example/comment/" + UID + "/k1.jpg";
+        repo.insert(reading("2024-03-02 08:00:00", 12.5, "kg", online));
+
+        openMainOnline();
+        waitFor("trigger id", () -> rows().get(0).getTrigger_id() != null);
+
+        assertEquals(online, rows().get(0).getImage_url().get(0).getUrl());
+    }
+
+    @Test
+    public void readingsNewerThanNoTimeAreNoneRatherThanAFailure() {
+        repo.insert(reading("2024-03-02 08:00:00", 12.5, "kg", null));
+        assertTrue(repo.getTestDataList(app, (String) null).isEmpty());
+    }
 }

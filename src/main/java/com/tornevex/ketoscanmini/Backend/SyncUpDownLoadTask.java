@@ -210,10 +210,21 @@ public class SyncUpDownLoadTask {
                         // If the blob upload fails, the image stays unchanged, so the record is
                         // not uploaded in this run.
                         MyLog.e("[" + getClass().getName() + ":" + new Exception().getStackTrace()[0].getLineNumber() + "] " + e.toString());
+                    } finally {
+                        try {
+                            is.close();
+                        } catch (Exception e) {
+                        }
                     }
                 }).start();
             }
         } catch (Exception e) {
+            // An image that cannot be read, such as a file deleted since, counts as done like one
+            // whose File cannot be built, so the record can still be uploaded without it.
+            mAllImageInfoDataList.get(testDataIndex).getImageInfoDataArrayList().get(imageInfoDataIndex).setChanged(true);
+            if (isAllImgChanged(testDataIndex)) {
+                reqSyncUpload(sendTestDataList.get(testDataIndex));
+            }
             MyLog.e("[" + getClass().getName() + ":" + new Exception().getStackTrace()[0].getLineNumber() + "] " + e.toString());
         }
     }
@@ -262,6 +273,9 @@ public class SyncUpDownLoadTask {
                                             urlData.setUrl(url);
                                             imageUrlData.add(urlData);
                                         }
+                                    } else {
+                                        // Already a full address: kept as it is.
+                                        imageUrlData.add(testDataOri.getImage_url().get(i));
                                     }
                                 }
                             }
