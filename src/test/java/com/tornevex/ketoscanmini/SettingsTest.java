@@ -205,6 +205,17 @@ public class SettingsTest {
         assertEquals(3, lines.size());
         assertEquals(",set@mail.example,172,Jan-06 2024,08:00:00,2.5,70.0,21.5,after run,300,150,10,20,30", lines.get(1));
         assertEquals(",set@mail.example,172,Jan-05 2024,09:30:00,1.5,0.0,,,,,,,", lines.get(2));
+
+        // a comment with commas and quotes stays in its own column
+        full.setComment("eggs, bacon and \"bulletproof\" coffee");
+        repo.update(full);
+        settings.findViewById(R.id.tv_export_btn).performClick();
+        waitFor("share again", 50, () -> shadowOf(settings).peekNextStartedActivity() != null);
+        send = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        lines = Files.readAllLines(new File(app.getFilesDir(), "ketoscanMini/" + uri.getLastPathSegment()).toPath());
+        assertEquals(",set@mail.example,172,Jan-06 2024,08:00:00,2.5,70.0,21.5,"
+                + "\"eggs, bacon and \"\"bulletproof\"\" coffee\",300,150,10,20,30", lines.get(1));
     }
 
     @Test

@@ -76,10 +76,10 @@ public class CSVCreateHelper extends AsyncTask<Void, Void, File> {
         // distinct file.
         String fileName = "ketoscan_" + today.getTime() + ".csv";
 
+        BufferedWriter bufferedWriter = null;
         try {
 
             // Korean exports use MS949 so the file opens correctly in Korean spreadsheet apps
-            BufferedWriter bufferedWriter;
             if (Locale.getDefault().getLanguage().equals("ko")) {
                 bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(savePath + "/" + fileName), "MS949"));
             } else if (Locale.getDefault().getLanguage().equals("ja")) {
@@ -114,7 +114,7 @@ public class CSVCreateHelper extends AsyncTask<Void, Void, File> {
                 // whole export.
                 String userName = "";
                 try {
-                    userName = Objects.toString(mUserData.getNickname(), "");
+                    userName = quoteField(Objects.toString(mUserData.getNickname(), ""));
                 } catch (Exception e) {
                 }
                 String userId = "";
@@ -160,10 +160,10 @@ public class CSVCreateHelper extends AsyncTask<Void, Void, File> {
                 fatrate = fatrate + Objects.toString(testData.getBodyfat(), "");
 
                 String comment = "";
-                // Newlines are replaced so each record stays on one line. Commas are written as
-                // is, so a comma in a comment adds a column.
+                // Newlines are replaced so each record stays on one line. A comment with a comma
+                // or quote is written as one quoted field.
                 if (testData.getComment() != null) {
-                    comment = comment + testData.getComment().replace("\n", " ");
+                    comment = quoteField(comment + testData.getComment().replace("\n", " "));
                 }
                 String gotCal = "";
                 gotCal = gotCal + Objects.toString(testData.getCalorieplus(), "");
@@ -201,12 +201,27 @@ public class CSVCreateHelper extends AsyncTask<Void, Void, File> {
 
         } catch (Exception e) {
             MyLog.log(TAG, "CSVCreateHelper Exception : " + e.toString());
+            try {
+                if (bufferedWriter != null) bufferedWriter.close();
+            } catch (Exception closeException) {
+            }
             // Null tells onDone that no file was produced.
             return null;
         }
 
         // Same path the stream wrote to: savePath plus fileName.
         return new File(f, fileName);
+    }
+
+    /**
+     * A field holding a comma or a double quote is wrapped in double quotes, with its quotes
+     * doubled, so it stays one column. Other fields are returned as they are.
+     */
+    private static String quoteField(String field) {
+        if (field.contains(",") || field.contains("\"")) {
+            return "\"" + field.replace("\"", "\"\"") + "\"";
+        }
+        return field;
     }
 
     @Override
