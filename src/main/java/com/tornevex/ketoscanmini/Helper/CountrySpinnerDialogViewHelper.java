@@ -32,10 +32,10 @@ public class CountrySpinnerDialogViewHelper {
     }
 
     public void showSpinner(ArrayList<CountryData> arrayList) {
-        // This only drops the reference. An earlier dialog still on screen stays open unless
-        // dismissSpinner runs first.
+        // An earlier dialog still on screen is closed before its reference is dropped.
         if (mDialog != null) {
             try {
+                mDialog.dismiss();
                 mDialog = null;
             } catch (Exception e) {
 

@@ -544,7 +544,9 @@ public class SharedPreferenceHelper {
             Date today = new Date();
             Calendar tCal = Calendar.getInstance();
             tCal.setTime(today);
-            if (stime != 0)
+            // True only on the same calendar day as the stored choice.
+            if (stime != 0 && sCal.get(Calendar.YEAR) == tCal.get(Calendar.YEAR)
+                    && sCal.get(Calendar.DAY_OF_YEAR) == tCal.get(Calendar.DAY_OF_YEAR))
                 return true;
             else
                 return false;
