@@ -161,7 +161,8 @@ public class BleScan {
         //Remove all scan timeout checks
         Handler handler = new Handler(Looper.getMainLooper());
         // The removal waits 500 ms, so a timeout falling due inside that window still fires. It
-        // removes only the stopped scan's timeout, so a scan started inside the window keeps its own.
+        // removes only the stopped scan's timeout, so a scan started inside the window keeps its
+        // own.
         final Handler timeoutHandler = mScanTimeoutHandler;
         final Runnable timeout = mScanTimeout;
         handler.postDelayed(new Runnable() {
