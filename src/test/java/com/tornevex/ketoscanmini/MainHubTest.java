@@ -4,6 +4,7 @@ import static com.tornevex.ketoscanmini.TestSupport.idle;
 import static com.tornevex.ketoscanmini.TestSupport.prepareMainActivity;
 import static com.tornevex.ketoscanmini.TestSupport.shown;
 import static com.tornevex.ketoscanmini.TestSupport.signedInMain;
+import static com.tornevex.ketoscanmini.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -41,6 +42,7 @@ import com.tornevex.ketoscanmini.Activity.SettingActivity;
 import com.tornevex.ketoscanmini.Activity.TestActivity;
 import com.tornevex.ketoscanmini.Activity.WebActivity;
 import com.tornevex.ketoscanmini.Activity.WebFullActivity;
+import com.tornevex.ketoscanmini.Backend.ApiClient;
 import com.tornevex.ketoscanmini.BroadcastReceiver.NotificationBroadcastReceiver;
 import com.tornevex.ketoscanmini.Enum.ActivityType;
 import com.tornevex.ketoscanmini.Helper.BleHelper;
@@ -234,5 +236,49 @@ public class MainHubTest {
         assertTrue(main.getIntent().getBooleanExtra("IS_NOTI", false));
         assertSame(before, shown(main));
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void calibrationCountSentAgainWhileMainIsInTheBackgroundShowsOnReturn() {
+        BreathMeterDevice device = new BreathMeterDevice("KeS Alco 0001").advertise();
+        ActivityController<MainActivity> controller = signedInMain();
+        MainActivity main = controller.get();
+        pick(main, device);
+        device.send("T02", "5");
+        idle(100);
+        assertTrue(shown(main) instanceof CalibrationFragment_a);
+
+        // the user switches to another app; the device goes on counting
+        controller.pause().stop();
+        device.send("T02", "4");
+        idle(100);
+        controller.restart().resume();
+        idle(100);
+        assertTrue(shown(main) instanceof CalibrationFragment_a);
+        assertEquals("4", ((TextView) shown(main).requireView().findViewById(R.id.tv_refill_importance)).getText().toString());
+    }
+
+    @Test
+    public void serviceCenterAskedOfflineDuringCalibrationTellsOfTheNetworkAfterCalibrationEnds() {
+        // no server answers at this address
+        System.setProperty("api.address", "http://127.0.0.1:1/");
+        ApiClient.clear();
+        try {
+            BreathMeterDevice device = new BreathMeterDevice("KeS Mini 0001").advertise();
+            MainActivity main = signedInMain().get();
+            pick(main, device);
+            device.send("U13", "1,320,305");
+            idle(100);
+            assertTrue(shown(main) instanceof CalibrationFragment2);
+
+            // the device ends the calibration before the request has failed
+            shown(main).requireView().findViewById(R.id.tv_service_center_btn).performClick();
+            device.send("U15");
+            waitFor("network notice", 50, () -> app.getString(R.string.check_network).equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(shown(main) instanceof HomeFragment);
+        } finally {
+            System.clearProperty("api.address");
+            ApiClient.clear();
+        }
     }
 }

@@ -40,6 +40,7 @@ import com.tornevex.ketoscanmini.Activity.NewResultDetailActivity;
 import com.tornevex.ketoscanmini.Activity.NewResultDetailaActivity;
 import com.tornevex.ketoscanmini.Activity.TestActivity;
 import com.tornevex.ketoscanmini.Activity.TestaActivity;
+import com.tornevex.ketoscanmini.Backend.ApiClient;
 import com.tornevex.ketoscanmini.DB.TestDataRepo;
 import com.tornevex.ketoscanmini.Helper.BleHelper;
 import com.tornevex.ketoscanmini.Helper.SharedPreferenceHelper;
@@ -64,6 +65,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -358,5 +360,26 @@ public class MeasureTest {
         } catch (java.text.ParseException e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void sensorErrorServiceButtonOfflineClosesTheTestScreenAndTellsOfTheNetwork() {
+        BreathMeterDevice device = new BreathMeterDevice("KeS Mini 0001").advertise();
+        connect(device);
+        SharedPreferenceHelper.setAlcoKeto(app, "KETO");
+        ActivityController<TestActivity> keto = Robolectric.buildActivity(TestActivity.class).setup();
+        device.send("U09");
+        idle(100);
+        Fragment error = keto.get().getSupportFragmentManager().findFragmentByTag("ERROR_FRAGMENT");
+        TextView service = error.requireView().findViewById(R.id.tv_as);
+        assertEquals(app.getString(R.string.nav_item_service_center), service.getText().toString());
+
+        // no server answers at this address; the test screen closes before the request fails
+        System.setProperty("api.address", "http://127.0.0.1:1/");
+        ApiClient.clear();
+        service.performClick();
+        assertTrue(keto.get().isFinishing());
+        keto.pause().stop().destroy();
+        waitFor("network notice", 50, () -> app.getString(R.string.check_network).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -36,8 +36,7 @@ import retrofit2.Response;
 public class CalibrationFragment2 extends Fragment {
     private static final String TAG = "CalibrationFragment2";
     /**
-     * Both getInstance overloads share this one instance, and it outlives each view created from
-     * it.
+     * The instance the last getInstance call made; each call makes a new one.
      */
     private static CalibrationFragment2 fragment;
     Context mContext;
@@ -53,12 +52,12 @@ public class CalibrationFragment2 extends Fragment {
     }
 
     /**
-     * Always returns the same instance. The arguments are replaced by a fresh Bundle each time, so
-     * earlier values are dropped.
+     * Returns a new instance each time: the one shown may still be attached, and its arguments
+     * cannot change once its host has saved its state.
      */
     public static CalibrationFragment2 getInstance(int CalibrationLock, int CalibrationAfterUseCount, int CalibrationCount)
     {
-        if (fragment == null) fragment = new CalibrationFragment2();
+        fragment = new CalibrationFragment2();
 
         Bundle bundle = new Bundle();
         bundle.putInt("CalibrationLock", CalibrationLock);
@@ -90,7 +89,7 @@ public class CalibrationFragment2 extends Fragment {
      */
     public static CalibrationFragment2 getInstance(int CalibrationCount)
     {
-        if (fragment == null) fragment = new CalibrationFragment2();
+        fragment = new CalibrationFragment2();
 
         Bundle bundle = new Bundle();
         bundle.putInt("CalibrationCount", CalibrationCount);
@@ -250,7 +249,7 @@ public class CalibrationFragment2 extends Fragment {
 
             @Override
             public void onFailure(Call<ApiModel<UrlData>> call, Throwable t) {
-                Toast.makeText(getActivity(), getString(R.string.check_network), Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext, R.string.check_network, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -36,11 +36,11 @@ public class CalibrationFragment_a extends Fragment {
     }
 
     /**
-     * All callers share one static instance. Each call replaces its arguments, so the count from
-     * the last call wins, and it is only read back in onCreateView.
+     * Each call makes a new instance with its count, read back in onCreateView: the one shown may
+     * still be attached, and its arguments cannot change once its host has saved its state.
      */
     public static CalibrationFragment_a getInstance(int calibrationCount) {
-        if(fragment==null) fragment= new CalibrationFragment_a();
+        fragment= new CalibrationFragment_a();
         Bundle b=new Bundle();
         b.putInt("CalibrationCount",calibrationCount);
         fragment.setArguments(b);

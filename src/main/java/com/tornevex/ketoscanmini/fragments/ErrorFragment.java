@@ -171,7 +171,9 @@ public class ErrorFragment extends BaseDialogFragment {
                                     if (!response.body().data.getUrl().equals(""))
                                         try {
                                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(response.body().data.getUrl()));
-                                            startActivity(intent);
+                                            // The host, not this fragment: by now the host has
+                                            // finished and the fragment is detached.
+                                            mContext.startActivity(intent);
                                         } catch (Exception e) {
                                             MyLog.log("CalibrationFragment2", "getAsCenterInfo e: " + e.toString());
                                         }
@@ -183,7 +185,7 @@ public class ErrorFragment extends BaseDialogFragment {
                             public void onFailure(Call<ApiModel<UrlData>> call, Throwable t) {
                                 // Only a network failure gives feedback. An unsuccessful response
                                 // does nothing.
-                                Toast.makeText(mContext, getString(R.string.check_network), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(mContext, R.string.check_network, Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
