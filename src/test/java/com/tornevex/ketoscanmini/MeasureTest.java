@@ -23,6 +23,7 @@ import android.bluetooth.BluetoothGatt;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -381,5 +382,48 @@ public class MeasureTest {
         assertTrue(keto.get().isFinishing());
         keto.pause().stop().destroy();
         waitFor("network notice", 50, () -> app.getString(R.string.check_network).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void startSavesTheTypedWeightAndRefusesTextThatIsNoNumber() {
+        // a profile weight but no body fat
+        ApiServer.User u = addUser(server, "measure-choi", "choi@mail.example");
+        u.weight = "70";
+        u.weight_unit = "kg";
+        TestSupport.signIn(u.email, u.password);
+        userId = u.user_id;
+        MainActivity main = connectedMain(new BreathMeterDevice("KeS Mini 0001").advertise());
+        View home = shown(main).requireView();
+        EditText weight = home.findViewById(R.id.et_weight);
+        assertEquals("70", weight.getText().toString());
+        assertEquals("", text(home, R.id.et_bodyfat));
+
+        weight.setText(".");
+        home.findViewById(R.id.tv_start_btn).performClick();
+        assertEquals(app.getString(R.string.private_fault_msg_weight), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, home.findViewById(R.id.layout_start_alarm).getVisibility());
+        assertEquals("70", SharedPreferenceHelper.getWeightVal(app));
+
+        weight.setText("72.5");
+        home.findViewById(R.id.tv_start_btn).performClick();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.layout_start_alarm).getVisibility());
+        assertEquals("72.5", SharedPreferenceHelper.getWeightVal(app));
+        assertEquals("0.0", SharedPreferenceHelper.getBodyFat(app));
+    }
+
+    @Test
+    public void storedBodyFatWithACommaShowsWithoutAWeightAndStartKeepsIt() {
+        // a new user (no weight anywhere) whose stored body fat has a decimal comma
+        signIn("han@mail.example");
+        SharedPreferenceHelper.setBodyFat(app, "20,5");
+        MainActivity main = connectedMain(new BreathMeterDevice("KeS Mini 0001").advertise());
+        View home = shown(main).requireView();
+        assertEquals("", text(home, R.id.et_weight));
+        assertEquals("20.5", text(home, R.id.et_bodyfat));
+
+        home.findViewById(R.id.tv_start_btn).performClick();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.layout_start_alarm).getVisibility());
+        assertEquals("0.0", SharedPreferenceHelper.getWeightVal(app));
+        assertEquals("20.5", SharedPreferenceHelper.getBodyFat(app));
     }
 }

@@ -242,7 +242,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
         fatRateVal = SharedPreferenceHelper.getBodyFat(mContext);
         fatRateVal = fatRateVal.replaceAll(",", ".");
-        fatRateVal = SharedPreferenceHelper.getBodyFat(mContext);
 
         MyLog.log(TAG, "setEtData:fatRateVal1: " + fatRateVal);
 
@@ -283,7 +282,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             MyLog.log(TAG, "setEtData:kgValueOri:last: " + weightValOri);
         } catch (NumberFormatException | NullPointerException e){
             weightVal = "";
-            fatRateVal = "";
         }
 
         try {
@@ -328,7 +326,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     return false;
                 }
             }
-        } else if(num.equals("\\.")){
+        } else if("\\.".equals(num)){
             if (isShowAlert) {
                 Toast.makeText(mContext, alertString, Toast.LENGTH_SHORT).show();
                 editText.requestFocus(num.length() - 1);
@@ -492,10 +490,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 MyLog.log(TAG, "onClick:fatRateVal: " + fatRateVal);
                 MyLog.log(TAG, "onClick:etWeight: " + etFatRate.getText().toString());
 
-                // Checks the weightVal and fatRateVal fields that setEtData filled, not the
-                // current field text; the text is read and parsed afterwards.
-                if (validEtNumType(weightVal, etWeight, true, getString(R.string.private_fault_msg_weight))
-                        && validEtNumType(fatRateVal, etFatRate, true, getString(R.string.private_fault_msg_bodyfat))) {
+                // Checks the text as typed, which is what is parsed and saved below; an empty
+                // field passes and is saved as 0.
+                if (validEtNumType(etWeight.getText().toString(), etWeight, true, getString(R.string.private_fault_msg_weight))
+                        && validEtNumType(etFatRate.getText().toString(), etFatRate, true, getString(R.string.private_fault_msg_bodyfat))) {
 
                     try {
                         float weight = 0;
@@ -505,10 +503,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                             weightVal = etWeight.getText().toString();
                             fatRateVal = etFatRate.getText().toString();
 
-                            // If parsing fails, the failing value and every value after it stay 0,
-                            // and 0.0 is saved.
-                            weight = Float.parseFloat(weightVal);
-                            fatRate = Float.parseFloat(fatRateVal);
+                            // An empty field stays 0, and 0.0 is saved.
+                            if (weightVal.length() > 0) weight = Float.parseFloat(weightVal);
+                            if (fatRateVal.length() > 0) fatRate = Float.parseFloat(fatRateVal);
                         } catch (Exception e) {
                         }
 
