@@ -33,6 +33,7 @@ import com.gun0912.tedpermission.normal.CurrentActivityProvider;
 import com.microsoft.azure.storage.CloudStorageAccount;
 import com.tornevex.ketoscanmini.Activity.CommentNewActivity2;
 import com.tornevex.ketoscanmini.Activity.NewResultDetailPagerActivity;
+import com.tornevex.ketoscanmini.Backend.ApiClient;
 import com.tornevex.ketoscanmini.DB.TestDataRepo;
 import com.tornevex.ketoscanmini.Helper.SharedPreferenceHelper;
 import com.tornevex.ketoscanmini.Model.TestData;
@@ -48,8 +49,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -235,5 +238,48 @@ public class CommentsTest {
 
     private static void type(Activity screen, int id, String value) {
         ((EditText) screen.findViewById(id)).setText(value);
+    }
+
+    @Test
+    public void editThatFailsToUploadKeepsThePhotoAddressForTheNextEdit() throws Exception {
+        String photo = server.commentImageUrlPrefix + uid + "/old.jpg";
+        NewResultDetailPagerActivity page = openResult(storeReading(70f, photo));
+        ShadowActivity.IntentForResult edit = tapComment(page);
+        CommentNewActivity2 editor = Robolectric.buildActivity(CommentNewActivity2.class, edit.intent).setup().get();
+        idle(100);
+        type(editor, R.id.et_memo, "Soup");
+        editor.findViewById(R.id.rlSaveBtn).performClick();
+
+        // the phone is offline when the edit is sent
+        System.setProperty("api.address", "http://127.0.0.1:1/");
+        ApiClient.clear();
+        returnTo(page, edit, editor);
+        waitFor("failed upload", 50, () -> ShadowToast.getLatestToast() != null);
+
+        TestData again = new Gson().fromJson(tapComment(page).intent.getStringExtra("EXTRA_TEST_DATA"), TestData.class);
+        assertEquals(photo, again.getImage_url().get(0).getUrl());
+    }
+
+    @Test
+    public void editSavedJustBeforeLeavingThePageStillReachesTheServer() throws Exception {
+        TestData reading = storeReading(70f);
+        ActivityController<NewResultDetailPagerActivity> controller = Robolectric.buildActivity(NewResultDetailPagerActivity.class,
+                new Intent(app, NewResultDetailPagerActivity.class)
+                        .putExtra(NewResultDetailPagerActivity.EXTRA_MODE_TEST_DATA, new Gson().toJson(reading))).setup();
+        idle(100);
+        NewResultDetailPagerActivity page = controller.get();
+        ShadowActivity.IntentForResult edit = tapComment(page);
+        CommentNewActivity2 editor = Robolectric.buildActivity(CommentNewActivity2.class, edit.intent).setup().get();
+        type(editor, R.id.et_memo, "Left at once");
+        type(editor, R.id.et_got_cal, "450");
+        editor.findViewById(R.id.rlSaveBtn).performClick();
+        returnTo(page, edit, editor);
+
+        // back out of the result page before the server has answered
+        controller.pause().stop().destroy();
+        assertEquals("Left at once", waitForServerRecord().get("comment").getAsString());
+        // the reply reaches the closed page
+        long end = System.currentTimeMillis() + 1000;
+        waitFor("the server's reply", () -> System.currentTimeMillis() > end);
     }
 }

@@ -40,6 +40,7 @@ import com.tornevex.ketoscanmini.Backend.ApiClient;
 import com.tornevex.ketoscanmini.DB.TestDataRepo;
 import com.tornevex.ketoscanmini.Enum.ActivityType;
 import com.tornevex.ketoscanmini.Model.TestData;
+import com.tornevex.ketoscanmini.Model.UrlData;
 import com.tornevex.ketoscanmini.standin.ApiServer;
 import com.tornevex.ketoscanmini.standin.Azurite;
 
@@ -386,5 +387,23 @@ public class HistoryTest {
         c.set(Calendar.DAY_OF_MONTH, 1);
         c.add(Calendar.MONTH, offset);
         return new SimpleDateFormat("yyyy-MM", Locale.US).format(c.getTime());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void shareGoesAheadWhenAPhotoCannotBeLoaded() throws Exception {
+        TestData data = new TestData(3.5, time(thisMonth + "-05 08:00:00"), 0f, "kg");
+        UrlData photo = new UrlData();
+        // nothing answers at this address
+        photo.setUrl("http://127.0.0.1:1/" + uid + "/meal.jpg");
+        data.setImage_url(new ArrayList<>(Arrays.asList(photo)));
+        NewResultDetailPagerActivity pager = pagerOn(stored(data));
+        pager.findViewById(R.id.ivShare).performClick();
+
+        Intent[] chooser = {null};
+        waitFor("share", 50, () -> (chooser[0] = shadowOf(pager).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -795,8 +796,9 @@ public class ResultDetailFragment extends BaseFragment implements View.OnClickLi
                                                 + imageView.getHeight() + " ,width : "
                                                 + imageView.getWidth() + " ,imageDrawCount: " + imageDrawCount
                                                 + " ,byteCount:" + resource.getByteCount());
-                                        // The picture is shared only once every image has arrived;
-                                        // imageDrawCount is reset to zero before any load starts.
+                                        // The picture is shared only once every image has arrived
+                                        // or failed (onLoadFailed); imageDrawCount is reset to zero
+                                        // before any load starts.
                                         // The 50 ms delay lets the last bitmap lay out before it
                                         // is drawn.
                                         if (imageDrawCount == testData.getImage_url().size()) {
@@ -808,6 +810,15 @@ public class ResultDetailFragment extends BaseFragment implements View.OnClickLi
                                                     shareView(isEmail, llShareView, "ketoscanMini.jpeg");
                                                 }
                                             }, 50);
+                                        }
+                                    }
+
+                                    @Override
+                                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                        // An image that cannot be loaded still counts, so the
+                                        // picture is shared without it.
+                                        if (++imageDrawCount == testData.getImage_url().size()) {
+                                            new Handler(Looper.getMainLooper()).postDelayed(() -> shareView(isEmail, llShareView, "ketoscanMini.jpeg"), 50);
                                         }
                                     }
                                 });
@@ -845,6 +856,7 @@ public class ResultDetailFragment extends BaseFragment implements View.OnClickLi
         try {
             FileOutputStream out = new FileOutputStream(savePath + "/" + img_name);
             bm.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1077,11 +1089,15 @@ public class ResultDetailFragment extends BaseFragment implements View.OnClickLi
                 isNew && SharedPreferenceHelper.getServerTransfer(mContext)) {
             MyLog.d("testDataUpload() 실행 testData:: " + testData.toString());
 
+            final ArrayList<UrlData> sentUrls = testData.getImage_url();
+            final ArrayList<String> shownUrls = new ArrayList<>();
             if (testData != null && testData.getImage_url() != null && testData.getImage_url().size() > 0) {
                 for (int i = 0; i < testData.getImage_url().size(); i++) {
                     String uploadUrl = testData.getImage_url().get(i).getUrl();
+                    shownUrls.add(uploadUrl);
                     // Only the part after the comment image prefix is sent. The list in testData
-                    // is changed in place, and the server's list replaces it on success.
+                    // is changed in place; the server's list replaces it on success, and the full
+                    // addresses in shownUrls are put back on any other reply.
                     uploadUrl = uploadUrl.replace("https://cdn.vendor.example/comment/", "");
 
                     testData.getImage_url().get(i).setUrl(uploadUrl);
@@ -1103,6 +1119,7 @@ public class ResultDetailFragment extends BaseFragment implements View.OnClickLi
                     if (isTestDone) {
                         isTestDone = false;
                     }
+                    for (int i = 0; i < shownUrls.size(); i++) sentUrls.get(i).setUrl(shownUrls.get(i));
 
                     if (response.body() != null) {
                         if (response.body().success == true) {
@@ -1119,6 +1136,9 @@ public class ResultDetailFragment extends BaseFragment implements View.OnClickLi
 
                             mTestDataRepo.update(testData);
 
+                            // The views are rebuilt only while the page is shown; a detached
+                            // fragment has no resources to build them with.
+                            if (!isAdded()) return;
                             setComment();
                             setFoodView();
                             setViewPagerViews();
@@ -1140,6 +1160,7 @@ public class ResultDetailFragment extends BaseFragment implements View.OnClickLi
                     if (isTestDone) {
                         isTestDone = false;
                     }
+                    for (int i = 0; i < shownUrls.size(); i++) sentUrls.get(i).setUrl(shownUrls.get(i));
                     MyLog.d("[" + getClass().getName() + ":" + new Exception().getStackTrace()[0].getLineNumber() + "] " + t.getMessage());
                     Toast.makeText(mContext, t.getMessage(), Toast.LENGTH_SHORT).show();
                 }
