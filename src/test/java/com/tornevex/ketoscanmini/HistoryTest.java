@@ -390,6 +390,25 @@ public class HistoryTest {
     }
 
     @Test
+    public void calendarInALocaleWithItsOwnDigitsShowsEveryDayOfTheMonth() {
+        Locale locale = Locale.getDefault();
+        // Egyptian Arabic writes dates with Arabic-Indic digits
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            ResultListActivity list = Robolectric.buildActivity(ResultListActivity.class).setup().get();
+            idle(0);
+            RecyclerView grid = list.findViewById(R.id.recycler_view_calendar);
+            int days = 0;
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                if (grid.getChildAt(i).findViewById(R.id.tv_date).getVisibility() == View.VISIBLE) days++;
+            }
+            assertEquals(Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH), days);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void shareGoesAheadWhenAPhotoCannotBeLoaded() throws Exception {
         TestData data = new TestData(3.5, time(thisMonth + "-05 08:00:00"), 0f, "kg");

@@ -31,12 +31,13 @@ public class CalendarUtil {
      * @return 이달의 갯수 int형 반환
      */
     private int getDateCountOfMonth(String sDate, String dateFormat) {
-        // Stays 0 when the month string is not "01".."12". That includes "", which
-        // changeDateTypeAll returns when sDate cannot be parsed.
+        // The month is compared as "01".."12" in ASCII digits, whatever digits the device locale
+        // formats with. When sDate cannot be parsed, changeDateTypeAll returns "" and parseInt
+        // throws to the caller.
         int count = 0;
 
         String year = changeDateTypeAll(sDate, dateFormat, "yyyy");
-        String month = changeDateTypeAll(sDate, dateFormat, "MM");
+        String month = String.format(Locale.US, "%02d", Integer.parseInt(changeDateTypeAll(sDate, dateFormat, "MM")));
 
         if(month.equals("01")) {
             count = 31;
