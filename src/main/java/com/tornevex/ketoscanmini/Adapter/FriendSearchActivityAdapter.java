@@ -70,7 +70,7 @@ public class FriendSearchActivityAdapter extends RecyclerView.Adapter<FriendSear
             @Override
             public void onClick(View view) {
 
-                reqFriendInvite(data.getEmail(), position);
+                reqFriendInvite(data.getEmail(), data);
             }
         });
     }
@@ -79,7 +79,7 @@ public class FriendSearchActivityAdapter extends RecyclerView.Adapter<FriendSear
      * The progress indicator shown here is dismissed in both onResponse and onFailure, so it is
      * cleared whether the call succeeds or fails.
      */
-    private void reqFriendInvite(String f_email, int position) {
+    private void reqFriendInvite(String f_email, FriendSearchData row) {
         mActivity.ProgressShow();
 
         HashMap<String, String> hashMap = new HashMap<>();
@@ -99,9 +99,9 @@ public class FriendSearchActivityAdapter extends RecyclerView.Adapter<FriendSear
                 {
                     if (response.body().success) {
                         Toast.makeText(mContext, R.string.friend_invitation_req_msg, Toast.LENGTH_SHORT).show();
-                        // The full refresh rebinds every visible row, so click listeners pick up
-                        // the positions after the removal.
-                        mArrayList.remove(position);
+                        // The invited row itself is removed (if still listed), not the position it
+                        // had when tapped: another reply or a new search may have moved it.
+                        mArrayList.remove(row);
                         notifyDataSetChanged();
                         MyLog.log(FriendSearchActivityAdapter.class.getSimpleName(), "reqFriendInvite: success");
                     }
