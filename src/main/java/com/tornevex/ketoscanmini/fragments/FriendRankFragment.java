@@ -55,7 +55,8 @@ public class FriendRankFragment extends BaseFragment{
 
 
     /**
-     * One cached instance is reused, so mArrayList survives across view recreations.
+     * One cached instance is reused until it is destroyed, so mArrayList survives across view
+     * recreations. FriendActivity keeps its own reference for the tab switches.
      */
     public static FriendRankFragment getInstance() {
         if (mFragment == null) mFragment = new FriendRankFragment();
@@ -75,6 +76,14 @@ public class FriendRankFragment extends BaseFragment{
         initRecyclerView();
 
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The cache lets go of a destroyed instance, so it keeps no closed screen, its context or
+        // its views alive.
+        if (mFragment == this) mFragment = null;
     }
 
     private void initRecyclerView(){
