@@ -153,9 +153,9 @@ public class ChartFragment extends BaseFragment {
     private void initChartXAxis(LineChart lineChart) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(mEndDate);
-        // The axis runs from 0 to the end date's day of month minus one, e.g. an end date on the
-        // 30th gives 0..29. Entry x values count whole days from mStartDate.
-        int numOfDay = calendar.get(Calendar.DATE) - 1;
+        // The axis runs from 0 to the whole days from mStartDate to mEndDate, counted as the
+        // entry x values are: a month from the 1st to the 30th gives 0..29.
+        int numOfDay = (int) ((mEndDate.getTime() - mStartDate.getTime()) / (24 * 60 * 60 * 1000));
 
         lineChart.getDescription().setEnabled(false);   // chart description
 
@@ -217,6 +217,8 @@ public class ChartFragment extends BaseFragment {
                 // A fully transparent colour hides the weight values but keeps the axis and its
                 // label space.
                 yAxis.setTextColor(Color.parseColor("#00000000"));
+            } else {
+                yAxis.setTextColor(Color.BLACK);
             }
         }
 
