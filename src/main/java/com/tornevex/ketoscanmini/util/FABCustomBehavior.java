@@ -46,7 +46,14 @@ public class FABCustomBehavior extends CoordinatorLayout.Behavior<FloatingAction
         // one direction.
         if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {
             MyLog.log("FABCustomBehavior", "onNestedScroll dyConsumed > 0 && child.getVisibility() == View.VISIBLE");
-            child.hide();
+            // hide() alone leaves the button GONE, and the coordinator sends no nested scroll to
+            // a GONE child, so the show() below would never come; INVISIBLE keeps it listening.
+            child.hide(new FloatingActionButton.OnVisibilityChangedListener() {
+                @Override
+                public void onHidden(FloatingActionButton fab) {
+                    fab.setVisibility(View.INVISIBLE);
+                }
+            });
         } else if (dyConsumed < 0 && child.getVisibility() != View.VISIBLE) {
             MyLog.log("FABCustomBehavior", "onNestedScroll dyConsumed < 0 && child.getVisibility() != View.VISIBLE");
             child.show();
