@@ -900,6 +900,8 @@ public class ResultListRecentChartFragment extends BaseFragment {
                 // A fully transparent label colour hides the weight values but keeps the axis and
                 // its grid.
                 yAxis.setTextColor(Color.parseColor("#00000000"));
+            } else {
+                yAxis.setTextColor(Color.BLACK);
             }
         }
 

@@ -27,7 +27,7 @@ public class DateTimeUtil {
     public static String convertTimeMillsToMMSS(long timeMills){
         String sResult = "";
         // 1시간 이상일 경우
-        if (timeMills > 3600000L) {
+        if (timeMills >= 3600000L) {
             sResult = String.format("%02d:%02d:%02d",
                     TimeUnit.MILLISECONDS.toHours(timeMills),
                     TimeUnit.MILLISECONDS.toMinutes(timeMills)
