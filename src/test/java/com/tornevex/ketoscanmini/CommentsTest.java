@@ -253,8 +253,9 @@ public class CommentsTest {
         // the phone is offline when the edit is sent
         System.setProperty("api.address", "http://127.0.0.1:1/");
         ApiClient.clear();
+        int toasts = ShadowToast.shownToastCount();
         returnTo(page, edit, editor);
-        waitFor("failed upload", 50, () -> ShadowToast.getLatestToast() != null);
+        waitFor("failed upload", 50, () -> ShadowToast.shownToastCount() > toasts);
 
         TestData again = new Gson().fromJson(tapComment(page).intent.getStringExtra("EXTRA_TEST_DATA"), TestData.class);
         assertEquals(photo, again.getImage_url().get(0).getUrl());

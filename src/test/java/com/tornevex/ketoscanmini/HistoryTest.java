@@ -409,20 +409,19 @@ public class HistoryTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void shareGoesAheadWhenAPhotoCannotBeLoaded() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void emailGoesAheadWhenAPhotoCannotBeLoaded() throws Exception {
         TestData data = new TestData(3.5, time(thisMonth + "-05 08:00:00"), 0f, "kg");
         UrlData photo = new UrlData();
         // nothing answers at this address
         photo.setUrl("http://127.0.0.1:1/" + uid + "/meal.jpg");
         data.setImage_url(new ArrayList<>(Arrays.asList(photo)));
         NewResultDetailPagerActivity pager = pagerOn(stored(data));
-        pager.findViewById(R.id.ivShare).performClick();
+        pager.findViewById(R.id.ivEmail).performClick();
 
-        Intent[] chooser = {null};
-        waitFor("share", 50, () -> (chooser[0] = shadowOf(pager).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
-        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Intent[] started = {null};
+        waitFor("share picture", 50, () -> (started[0] = shadowOf(pager).getNextStartedActivity()) != null);
+        assertEquals(EmailShareActivity.class.getName(), started[0].getComponent().getClassName());
+        assertTrue(new File(started[0].getStringExtra("IMAGE_FILE_URL")).length() > 0);
     }
 }
