@@ -10,6 +10,7 @@ import static com.tornevex.ketoscanmini.TestSupport.text;
 import static com.tornevex.ketoscanmini.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +54,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -423,5 +426,42 @@ public class HistoryTest {
         waitFor("share picture", 50, () -> (started[0] = shadowOf(pager).getNextStartedActivity()) != null);
         assertEquals(EmailShareActivity.class.getName(), started[0].getComponent().getClassName());
         assertTrue(new File(started[0].getStringExtra("IMAGE_FILE_URL")).length() > 0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void emailThatCannotBeSentTakesTheProgressAwayAndSaysWhy() throws Exception {
+        NewResultDetailPagerActivity pager = pagerOn(stored(thisMonth + "-05 08:00:00", 3.5, "kg"));
+        pager.findViewById(R.id.ivEmail).performClick();
+        idle(200);
+        Intent started = shadowOf(pager).getNextStartedActivity();
+        File image = new File(started.getStringExtra("IMAGE_FILE_URL"));
+        byte[] jpeg = Files.readAllBytes(image.toPath());
+        EmailShareActivity email = Robolectric.buildActivity(EmailShareActivity.class, started).setup().get();
+        ((EditText) email.findViewById(R.id.et_email)).setText("friend@mail.example");
+
+        // The image is gone by the time send is tapped.
+        assertTrue(image.delete());
+        email.findViewById(R.id.rlSendBtn).performClick();
+        idle(100);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(image.getPath()));
+
+        // The image is there, but the blob store turns the upload away (its account key has changed).
+        Files.write(image.toPath(), jpeg);
+        Azurite az = Azurite.start();
+        System.setProperty("blob.connection", az.connectionString().replace(Azurite.KEY, Azurite.KEY.replace('E', 'F')));
+        try {
+            ShadowToast.reset();
+            email.findViewById(R.id.rlSendBtn).performClick();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            waitFor("upload failure shown", () -> !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(1, ShadowToast.shownToastCount());
+            assertFalse(email.isFinishing());
+            assertTrue(server.outbox.isEmpty());
+        } finally {
+            az.stop();
+            System.clearProperty("blob.connection");
+        }
     }
 }

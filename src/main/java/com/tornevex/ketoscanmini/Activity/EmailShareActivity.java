@@ -141,7 +141,7 @@ public class EmailShareActivity extends BaseActivity {
 
     private void localImageUpload(final File f, final String userid, final String filename) {
 
-        // Only sendEmail's callbacks dismiss this progress indicator.
+        // sendEmail's callbacks dismiss this progress indicator, or a failure below does.
         ProgressShow();
 
         try {
@@ -173,6 +173,11 @@ public class EmailShareActivity extends BaseActivity {
 
                     } catch (Exception e) {
                         MyLog.e("[" + getClass().getName() + ":" + new Exception().getStackTrace()[0].getLineNumber() + "] " + e);
+                        // A failed upload sends no email: the progress goes and the message shows.
+                        handler.post(() -> {
+                            ProgressDissMiss();
+                            Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_LONG).show();
+                        });
                     }
                 }
             });
@@ -181,6 +186,7 @@ public class EmailShareActivity extends BaseActivity {
 
         } catch (Exception e) {
             // A failure to open the file shows its message as a toast, and nothing is uploaded.
+            ProgressDissMiss();
             MyLog.d("[" + getClass().getName() + ":" + new Exception().getStackTrace()[0].getLineNumber() + "] " + e.getMessage());
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
         }
