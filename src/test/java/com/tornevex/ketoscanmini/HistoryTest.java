@@ -16,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,6 +36,8 @@ import com.gun0912.tedpermission.normal.CurrentActivityProvider;
 import com.microsoft.azure.storage.CloudStorageAccount;
 import com.tornevex.ketoscanmini.Activity.EmailShareActivity;
 import com.tornevex.ketoscanmini.Activity.MainActivity;
+import com.tornevex.ketoscanmini.Activity.NewResultDetailActivity;
+import com.tornevex.ketoscanmini.Activity.NewResultDetailaActivity;
 import com.tornevex.ketoscanmini.Activity.NewResultDetailPagerActivity;
 import com.tornevex.ketoscanmini.Activity.ResultListActivity;
 import com.tornevex.ketoscanmini.Backend.ApiClient;
@@ -412,6 +415,27 @@ public class HistoryTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void shareOfAResultGoesAheadWhenItsPhotoFailsToLoad() throws Exception {
+        // The photo's address answers 404, as for a photo removed from the server.
+        ArrayList<UrlData> removed = new ArrayList<>();
+        removed.add(new UrlData());
+        removed.get(0).setUrl(server.url() + "comment/" + uid + "/removed.jpg");
+        TestData ketone = new TestData(3.5, time(thisMonth + "-05 08:00:00"), 0f, "kg");
+        ketone.setImage_url(removed);
+        TestData alcohol = new TestData(0.45, time(thisMonth + "-05 20:00:00"), 0f, "g/L");
+        alcohol.setImage_url(removed);
+
+        for (Activity result : new Activity[]{resultScreen(NewResultDetailActivity.class, stored(ketone)),
+                resultScreen(NewResultDetailaActivity.class, stored(alcohol))}) {
+            result.findViewById(R.id.ivShare).performClick();
+            waitFor("share of " + result.getLocalClassName(), 50, () -> shadowOf(result).peekNextStartedActivity() != null);
+            assertEquals(Intent.ACTION_CHOOSER, shadowOf(result).getNextStartedActivity().getAction());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
     public void emailGoesAheadWhenAPhotoCannotBeLoaded() throws Exception {
         TestData data = new TestData(3.5, time(thisMonth + "-05 08:00:00"), 0f, "kg");
@@ -463,5 +487,13 @@ public class HistoryTest {
             az.stop();
             System.clearProperty("blob.connection");
         }
+    }
+
+    /** A result screen that a finished test opens, here on a stored reading. */
+    private <T extends Activity> T resultScreen(Class<T> screen, TestData data) {
+        Intent intent = new Intent(app, screen).putExtra("EXTRA_MODE_TEST_DATA", new Gson().toJson(data));
+        T result = Robolectric.buildActivity(screen, intent).setup().get();
+        idle(600);
+        return result;
     }
 }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -102,7 +103,8 @@ public class NewResultDetailActivity extends BaseActivity implements View.OnClic
     int contentHeight;
     float ppmUnit = 0F;
     /**
-     * Number of share images loaded so far. Sharing waits until this equals the image count.
+     * Number of share images loaded or failed so far. Sharing waits until this equals the image
+     * count.
      */
     int imageDrawCount;
     /**
@@ -794,8 +796,8 @@ public class NewResultDetailActivity extends BaseActivity implements View.OnClic
 
                                             // Counts loaded images. imageDrawCount was reset to 0
                                             // above, so sharing starts only after every image has
-                                            // been drawn into its slot. The 50 ms delay leaves
-                                            // time for a layout pass first.
+                                            // been drawn into its slot or has failed. The 50 ms
+                                            // delay leaves time for a layout pass first.
                                             imageDrawCount = imageDrawCount + 1;
                                             MyLog.log(TAG, "shareResult glide getBitmap : height: " + imageView.getHeight() + " ,width : " + imageView.getWidth() + " ,imageDrawCount: " + imageDrawCount+ " ,byteCount:" + loadedImage.getByteCount());
                                             // share only once every image has been drawn
@@ -804,6 +806,16 @@ public class NewResultDetailActivity extends BaseActivity implements View.OnClic
                                                     MyLog.log(TAG, "shareResult: imageView getChildCount(): " + ll_share_image_container.getChildCount() + "  height: " + imageView.getHeight() + " ,width : " + imageView.getWidth());
                                                     shareView(isEmail, llShareView, "ketoscanMini.jpeg");
                                                 }, 50);
+                                            }
+                                        }
+
+                                        @Override
+                                        public void onLoadFailed(Drawable errorDrawable) {
+                                            // An image that cannot be loaded leaves its slot empty
+                                            // but is counted, so the share still goes ahead.
+                                            imageDrawCount = imageDrawCount + 1;
+                                            if (imageDrawCount == testData.getImage_url().size()) {
+                                                new Handler(Looper.getMainLooper()).postDelayed(() -> shareView(isEmail, llShareView, "ketoscanMini.jpeg"), 50);
                                             }
                                         }
                                     });

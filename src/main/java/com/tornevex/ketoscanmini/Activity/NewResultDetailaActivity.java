@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -500,14 +501,24 @@ public class NewResultDetailaActivity extends BaseActivity implements View.OnCli
                                     MyLog.log(TAG, "shareResult glide getBitmap : height: " + imageView.getHeight()
                                             + " ,width : " + imageView.getWidth() + " ,imageDrawCount: " + imageDrawCount + " ,byteCount:" + resource.getByteCount());
 
-                                    // The share starts only once every URL has delivered a bitmap.
-                                    // Each callback increments the counter, so the last one to
-                                    // arrive triggers it.
+                                    // The share starts only once every URL has delivered a bitmap
+                                    // or failed. Each callback increments the counter, so the last
+                                    // one to arrive triggers it.
                                     if (imageDrawCount == testData.getImage_url().size()) {
                                         new Handler(Looper.getMainLooper()).postDelayed(() -> {
                                             MyLog.log(TAG, "shareResult: imageView getChildCount(): " + ll_share_image_container.getChildCount() + "  height: " + imageView.getHeight() + " ,width : " + imageView.getWidth());
                                             shareView(isEmail, llShareView, "ketoscanSmart.jpeg");
                                         }, 50);
+                                    }
+                                }
+
+                                @Override
+                                public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                    // An image that cannot be loaded leaves its slot empty but is
+                                    // counted, so the share still goes ahead.
+                                    imageDrawCount++;
+                                    if (imageDrawCount == testData.getImage_url().size()) {
+                                        new Handler(Looper.getMainLooper()).postDelayed(() -> shareView(isEmail, llShareView, "ketoscanSmart.jpeg"), 50);
                                     }
                                 }
                             });
