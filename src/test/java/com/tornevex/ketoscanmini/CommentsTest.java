@@ -32,6 +32,7 @@ import com.google.android.gms.fitness.HistoryClient;
 import com.gun0912.tedpermission.normal.CurrentActivityProvider;
 import com.microsoft.azure.storage.CloudStorageAccount;
 import com.tornevex.ketoscanmini.Activity.CommentNewActivity2;
+import com.tornevex.ketoscanmini.Activity.NewResultDetailActivity;
 import com.tornevex.ketoscanmini.Activity.NewResultDetailPagerActivity;
 import com.tornevex.ketoscanmini.Backend.ApiClient;
 import com.tornevex.ketoscanmini.DB.TestDataRepo;
@@ -282,5 +283,32 @@ public class CommentsTest {
         // the reply reaches the closed page
         long end = System.currentTimeMillis() + 1000;
         waitFor("the server's reply", () -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void anEditThatCannotReachTheServerKeepsTheFullPhotoAddresses() throws Exception {
+        String photo = server.commentImageUrlPrefix + uid + "/old.jpg";
+        TestData reading = storeReading(70f, photo);
+        reading.setId(readingId);
+        Intent open = new Intent(app, NewResultDetailActivity.class)
+                .putExtra(NewResultDetailActivity.EXTRA_MODE_TEST_DATA, new Gson().toJson(reading));
+        NewResultDetailActivity result = Robolectric.buildActivity(NewResultDetailActivity.class, open).setup().get();
+        idle(100);
+
+        // Offline: the edit's upload fails.
+        server.stop();
+        result.findViewById(R.id.ll_vp_container).performClick();
+        ShadowActivity.IntentForResult edit = shadowOf(result).getNextStartedActivityForResult();
+        CommentNewActivity2 editor = Robolectric.buildActivity(CommentNewActivity2.class, edit.intent).setup().get();
+        type(editor, R.id.et_memo, "Soup");
+        editor.findViewById(R.id.rlSaveBtn).performClick();
+        assertTrue(editor.isFinishing());
+        shadowOf(result).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        waitFor("failed upload", () -> ShadowToast.getLatestToast() != null);
+
+        // The next edit starts from the photo's full address.
+        result.findViewById(R.id.ll_vp_container).performClick();
+        String again = shadowOf(result).getNextStartedActivityForResult().intent.getStringExtra("EXTRA_TEST_DATA");
+        assertEquals(photo, new Gson().fromJson(again, TestData.class).getImage_url().get(0).getUrl());
     }
 }

@@ -1111,13 +1111,18 @@ public class NewResultDetailActivity extends BaseActivity implements View.OnClic
         if (((!isNew && testData.getTrigger_id() != null && testData.getTrigger_id().trim().length() != 0)
                 || (isNew && SharedPreferenceHelper.getServerTransfer(mContext)))) {
             MyLog.d("testDataUpload() \uc2e4\ud589 testData:: " + testData.toString());
+            // The full addresses come back once the upload is answered; a success then replaces them.
+            final ArrayList<UrlData> shownImageUrls = testData.getImage_url();
             if (testData != null) {
                 if (testData.getImage_url() != null && testData.getImage_url().size() > 0) {
-                    // strip the CDN prefix so only the relative image path is uploaded
+                    // strip the CDN prefix so only the relative image path is uploaded, on copies
+                    ArrayList<UrlData> uploadImageUrls = new ArrayList<>();
                     for (int i = 0; i < testData.getImage_url().size(); i++) {
                         String newUrlString = testData.getImage_url().get(i).getUrl().replace("https://cdn.vendor.example/comment/", "");
-                        testData.getImage_url().get(i).setUrl(newUrlString);
+                        uploadImageUrls.add(new UrlData());
+                        uploadImageUrls.get(i).setUrl(newUrlString);
                     }
+                    testData.setImage_url(uploadImageUrls);
                 }
                 // New results use the v3.0 path, and updates use the v2.0 path.
                 if (isNew) {
@@ -1137,6 +1142,7 @@ public class NewResultDetailActivity extends BaseActivity implements View.OnClic
             ApiClient.instance().registerAndUpdateTrigger(testData).enqueue(new Callback<ApiModel<TestData>>() {
                 @Override
                 public void onResponse(Call<ApiModel<TestData>> call, Response<ApiModel<TestData>> response) {
+                    testData.setImage_url(shownImageUrls);
                     // A response without a body is ignored, with no toast and no local change.
                     if (response.body() != null) {
                         if (response.body().success) {
@@ -1157,8 +1163,7 @@ public class NewResultDetailActivity extends BaseActivity implements View.OnClic
                                 testData.setCalorieminus(response.body().data.getCalorieminus());
                                 testData.setCalorieplus(response.body().data.getCalorieplus());
                             }
-                            // The server's image list replaces the local one on every success. The
-                            // local list had its URL prefix stripped before the upload.
+                            // The server's image list replaces the local one on every success.
                             testData.setImage_url(response.body().data.getImage_url());
 
                             mTestDataRepo.update(testData);
@@ -1177,6 +1182,7 @@ public class NewResultDetailActivity extends BaseActivity implements View.OnClic
 
                 @Override
                 public void onFailure(Call<ApiModel<TestData>> call, Throwable t) {
+                    testData.setImage_url(shownImageUrls);
                     if (isTestDone) {
                         isTestDone = false;
                     }
