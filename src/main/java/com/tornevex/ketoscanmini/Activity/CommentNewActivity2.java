@@ -428,9 +428,10 @@ public class CommentNewActivity2  extends BaseActivity implements  View.OnClickL
                             String temp2[] = temp[temp.length - 1].split("\\.");
                             String ext =  temp2[temp2.length - 1];
 
-                            // Stored name is "k" plus the current epoch milliseconds plus the
-                            // extension, e.g. "k<millis>.jpg".
-                            String file_nm = "k" + new Date().getTime() + "." + ext;
+                            // Stored name is "k" plus the current epoch milliseconds and the slot
+                            // index plus the extension, e.g. "k<millis>1.jpg", so slots named in the
+                            // same millisecond do not share a name.
+                            String file_nm = "k" + new Date().getTime() + i + "." + ext;
 
                             MyLog.log(TAG, "saveEventComment: fileName: " + file_nm);
 
