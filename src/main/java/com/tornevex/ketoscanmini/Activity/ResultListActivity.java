@@ -98,7 +98,7 @@ public class ResultListActivity extends BaseActivity implements View.OnClickList
     ImageView ivBack;
     public boolean isLock;
     ImageView ivShare;
-    ArrayList<HexDataRequest> uploadDataList;
+    ArrayList<HexDataRequest> uploadDataList = new ArrayList<>();
     ResultListRecentChartFragment mResultListRecentChart7Fragment;
     ResultListRecentChartFragment mResultListRecentChart30Fragment;
     ResultListRecentChartFragment mResultListRecentChart6MonthFragment;
@@ -974,6 +974,7 @@ public class ResultListActivity extends BaseActivity implements View.OnClickList
             // JPEG at quality 80. If writing fails, the share below still goes ahead with whatever
             // file is at that path.
             saveImage.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+            fos.close();
         } catch (Exception e) {
             MyLog.log(TAG, "shareView get Bitmap Exception: " + e);
         }
