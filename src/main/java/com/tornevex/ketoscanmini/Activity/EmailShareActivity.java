@@ -178,6 +178,12 @@ public class EmailShareActivity extends BaseActivity {
                             ProgressDissMiss();
                             Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_LONG).show();
                         });
+                    } finally {
+                        try {
+                            inputStream.close();
+                        } catch (Exception e) {
+                            MyLog.e("[" + getClass().getName() + ":" + new Exception().getStackTrace()[0].getLineNumber() + "] " + e);
+                        }
                     }
                 }
             });

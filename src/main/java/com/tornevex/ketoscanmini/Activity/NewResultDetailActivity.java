@@ -868,6 +868,7 @@ public class NewResultDetailActivity extends BaseActivity implements View.OnClic
         try {
             FileOutputStream fos = new FileOutputStream(path + "/" + fileNm);
             bitmapView.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

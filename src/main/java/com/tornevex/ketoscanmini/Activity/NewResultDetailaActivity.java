@@ -566,6 +566,7 @@ public class NewResultDetailaActivity extends BaseActivity implements View.OnCli
             out = new FileOutputStream(savePath + "/" + saveFileName);
             // JPEG quality 80 out of 100.
             shareViewBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
