@@ -416,7 +416,7 @@ public class HistoryTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void shareOfAResultGoesAheadWhenItsPhotoFailsToLoad() throws Exception {
+    public void emailShareOfAResultGoesAheadWhenItsPhotoFailsToLoad() throws Exception {
         // The photo's address answers 404, as for a photo removed from the server.
         ArrayList<UrlData> removed = new ArrayList<>();
         removed.add(new UrlData());
@@ -428,9 +428,11 @@ public class HistoryTest {
 
         for (Activity result : new Activity[]{resultScreen(NewResultDetailActivity.class, stored(ketone)),
                 resultScreen(NewResultDetailaActivity.class, stored(alcohol))}) {
-            result.findViewById(R.id.ivShare).performClick();
+            result.findViewById(R.id.ivEmail).performClick();
             waitFor("share of " + result.getLocalClassName(), 50, () -> shadowOf(result).peekNextStartedActivity() != null);
-            assertEquals(Intent.ACTION_CHOOSER, shadowOf(result).getNextStartedActivity().getAction());
+            Intent email = shadowOf(result).getNextStartedActivity();
+            assertEquals(EmailShareActivity.class.getName(), email.getComponent().getClassName());
+            assertTrue(new File(email.getStringExtra("IMAGE_FILE_URL")).length() > 0);
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
         }
     }
