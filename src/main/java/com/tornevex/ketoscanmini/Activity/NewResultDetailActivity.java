@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
@@ -275,13 +276,9 @@ public class NewResultDetailActivity extends BaseActivity implements View.OnClic
             IntentFilter filter = new IntentFilter();
             filter.addAction("PROTOCOL_BROADCAST");
 
-            // From API 33 the receiver is registered as not exported, so only broadcasts from this
-            // app reach it.
-            if (Build.VERSION.SDK_INT >= 33) {
-                registerReceiver(protocolReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(protocolReceiver, filter);
-            }
+            // The receiver is registered as not exported, so only broadcasts from this app reach
+            // it; below API 33 ContextCompat keeps it so with the app's own signature permission.
+            ContextCompat.registerReceiver(this, protocolReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
             // Runs before the network check. The record is saved locally (insert or update) even
             // when offline; the dialog only tells the user when server transfer is enabled.

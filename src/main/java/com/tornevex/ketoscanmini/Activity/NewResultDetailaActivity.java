@@ -28,6 +28,7 @@ import android.widget.Toast;
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
@@ -233,13 +234,9 @@ public class NewResultDetailaActivity extends BaseActivity implements View.OnCli
         if (isTestDone) {
             IntentFilter boardIntentFilter = new IntentFilter();
             boardIntentFilter.addAction("PROTOCOL_BROADCAST");
-            // From API 33 the not-exported flag limits this receiver to broadcasts from inside the
-            // app. Older versions only have the plain overload.
-            if (Build.VERSION.SDK_INT >= 33) {
-                registerReceiver(protocolReceiver, boardIntentFilter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(protocolReceiver, boardIntentFilter);
-            }
+            // Not exported, so only broadcasts from inside the app reach this receiver; below API
+            // 33 ContextCompat keeps it so with the app's own signature permission.
+            ContextCompat.registerReceiver(this, protocolReceiver, boardIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
             //테스트 결과를 업로드
             testDataUpload(true);

@@ -154,13 +154,9 @@ public class ResultListActivity extends BaseActivity implements View.OnClickList
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("PROTOCOL_BROADCAST");
-        // On Android 13 and later, the receiver is registered non-exported, so only broadcasts
-        // from this app reach it.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(protocolReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(protocolReceiver, intentFilter);
-        }
+        // The receiver is registered non-exported, so only broadcasts from this app reach it;
+        // below API 33 ContextCompat keeps it so with the app's own signature permission.
+        ContextCompat.registerReceiver(this, protocolReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         rlProgressBarDummy = findViewById(R.id.rlProgressBarDummy);
         rlProgressBarDummy.setVisibility(View.GONE);
