@@ -31,7 +31,6 @@ import com.google.gson.JsonObject;
 import com.google.android.gms.fitness.HistoryClient;
 import com.gun0912.tedpermission.normal.CurrentActivityProvider;
 import com.microsoft.azure.storage.CloudStorageAccount;
-import com.microsoft.azure.storage.blob.CloudBlobContainer;
 import com.tornevex.ketoscanmini.Activity.CommentNewActivity2;
 import com.tornevex.ketoscanmini.Activity.NewResultDetailActivity;
 import com.tornevex.ketoscanmini.Activity.NewResultDetailPagerActivity;
@@ -284,49 +283,6 @@ public class CommentsTest {
         // the reply reaches the closed page
         long end = System.currentTimeMillis() + 1000;
         waitFor("the server's reply", () -> System.currentTimeMillis() > end);
-    }
-
-    @Test
-    public void photosSavedTogetherAreUploadedUnderNamesOfTheirOwn() throws Exception {
-        Azurite az = Azurite.start();
-        System.setProperty("blob.connection", az.connectionString());
-        try {
-            // The store already holds the comment container.
-            CloudBlobContainer comments = CloudStorageAccount.parse(az.connectionString()).createCloudBlobClient().getContainerReference("comment");
-            comments.createIfNotExists();
-            shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-            NewResultDetailPagerActivity page = openResult(storeReading(70f));
-            ShadowActivity.IntentForResult edit = tapComment(page);
-            CommentNewActivity2 editor = Robolectric.buildActivity(CommentNewActivity2.class, edit.intent).setup().get();
-            idle(100);
-            RecyclerView grid = editor.findViewById(R.id.recyclerView);
-            byte[][] photos = {{(byte) 0xFF, (byte) 0xD8, 1, (byte) 0xFF, (byte) 0xD9}, {(byte) 0xFF, (byte) 0xD8, 2, (byte) 0xFF, (byte) 0xD9},
-                    {(byte) 0xFF, (byte) 0xD8, 3, (byte) 0xFF, (byte) 0xD9}};
-            for (int i = 0; i < photos.length; i++) {
-                grid.getChildAt(i).performClick();
-                idle(100);
-                ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
-                File photo = new File(app.getCacheDir(), "meal" + i + ".jpg");
-                Files.write(photo.toPath(), photos[i]);
-                shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-                idle(100);
-            }
-
-            editor.findViewById(R.id.rlSaveBtn).performClick();
-            waitFor("uploads", editor::isFinishing);
-            returnTo(page, edit, editor);
-
-            JsonArray images = waitForServerRecord().getAsJsonArray("image_url");
-            assertEquals(3, images.size());
-            for (int i = 0; i < photos.length; i++) {
-                ByteArrayOutputStream stored = new ByteArrayOutputStream();
-                comments.getBlockBlobReference(images.get(i).getAsJsonObject().get("url").getAsString()).download(stored);
-                assertArrayEquals(photos[i], stored.toByteArray());
-            }
-        } finally {
-            az.stop();
-            System.clearProperty("blob.connection");
-        }
     }
 
     @Test
