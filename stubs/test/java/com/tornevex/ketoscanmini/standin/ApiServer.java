@@ -1,5 +1,5 @@
 // Stand-in for the app's backend (POST <api address>kmini/api/v3.0/, operation in the body field
-// "apiuri"; see ../shared/notes/backend.md §1). Keeps its state in memory while it runs.
+// "apiuri"). Keeps its state in memory while it runs.
 package com.tornevex.ketoscanmini.standin;
 
 import com.google.gson.Gson;
