@@ -30,17 +30,17 @@ public class BlobStorageHelper {
     }
 
     /**
-     * The blob is named imageType/serialNumber, for example "profile/ABC123". The container is
+     * The blob is named folder/fileName, for example "1001/k1700000000000.jpg". The container is
      * created if missing, and length is the number of bytes read from input.
      */
-    public static String UploadImage(String containerName, InputStream input, int length, String imageType, String serialNumber) throws Exception
+    public static String UploadImage(String containerName, InputStream input, int length, String folder, String fileName) throws Exception
     {
         CloudBlobContainer container = getContainer(containerName);
         container.createIfNotExists();
-        String blobName = imageType + "/" + serialNumber;
+        String blobName = folder + "/" + fileName;
         CloudBlockBlob blob = container.getBlockBlobReference(blobName);
         blob.upload(input, length);
-        // Returns the blob name, not a URL. The same type and serial number always map to the same
+        // Returns the blob name, not a URL. The same folder and file name always map to the same
         // blob.
         return blobName;
     }
