@@ -183,7 +183,7 @@ public class SyncUpDownLoadTask {
             } else {
                 InputStream is = new FileInputStream(file);
                 // The byte count from available() is passed to the upload as the length.
-                int pos = is.available();
+                int length = is.available();
 
                 // The Handler binds to the calling thread, which must have a Looper. The worker
                 // thread posts its result back here, so list updates and reqSyncUpload run on that
@@ -192,7 +192,7 @@ public class SyncUpDownLoadTask {
 
                 new Thread(() -> {
                     try {
-                        String imgUrl = BlobStorageHelper.UploadImage("comment", is, pos, mUserData.getUser_id(), fileName);
+                        String imgUrl = BlobStorageHelper.UploadImage("comment", is, length, mUserData.getUser_id(), fileName);
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
