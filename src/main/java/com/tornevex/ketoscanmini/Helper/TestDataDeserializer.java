@@ -43,21 +43,21 @@ public class TestDataDeserializer implements JsonDeserializer<TestData> {
             jsonObject.addProperty("weight", weightValue);
         }
         if (jsonObject.has("trigger_amount")) {
-            String weightString = jsonObject.get("trigger_amount").getAsString();
+            String amountString = jsonObject.get("trigger_amount").getAsString();
             MyLog.log("TestDataDeserializer", "trigger_amount change");
-            double weightValue = 0;
+            double amountValue = 0;
             try {
-                weightValue = Double.valueOf(weightString);
+                amountValue = Double.valueOf(amountString);
             } catch (NumberFormatException e) {
                 try {
-                    String weight = weightString.replace(",", ".");
-                    weightValue = Double.valueOf(weight);
+                    String amount = amountString.replace(",", ".");
+                    amountValue = Double.valueOf(amount);
                 } catch (Exception der) {
                 }
             }
-            MyLog.log("TestDataDeserializer", "trigger_amount change weightString: " + weightString);
-            MyLog.log("TestDataDeserializer", "trigger_amount change weightValue: " + weightValue);
-            jsonObject.addProperty("trigger_amount", weightValue);
+            MyLog.log("TestDataDeserializer", "trigger_amount change weightString: " + amountString);
+            MyLog.log("TestDataDeserializer", "trigger_amount change weightValue: " + amountValue);
+            jsonObject.addProperty("trigger_amount", amountValue);
         }
 
         MyLog.log("TestDataDeserializer", "weight change jsonObject.toString(): " + jsonObject.toString());
