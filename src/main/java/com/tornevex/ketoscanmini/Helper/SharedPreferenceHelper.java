@@ -561,10 +561,10 @@ public class SharedPreferenceHelper {
         return sp.getInt(SYNC_FITNESS, 0);
     }
 
-    public static void setSyncFitness(Context context,  int os_version) {
+    public static void setSyncFitness(Context context,  int syncApp) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putInt(SYNC_FITNESS, os_version);
+        editor.putInt(SYNC_FITNESS, syncApp);
         editor.apply();
     }
 
