@@ -8,19 +8,19 @@ public class ParseType {
     protected static final String TYPE_UTF8_CHARSET = "charset=UTF-8";
     private NetworkResponse _response;
 
-    public ParseType(NetworkResponse response, String s) {
+    public ParseType(NetworkResponse response, String contentType) {
         // Makes the Content-Type name UTF-8 so the body is decoded as UTF-8. For example,
-        // "application/json" becomes "application/json;charset=UTF-8". Only s is checked, and any
-        // failure leaves the response unchanged.
+        // "application/json" becomes "application/json;charset=UTF-8". Only contentType is checked,
+        // and any failure leaves the response unchanged.
         try {
-            if (s == null) {
+            if (contentType == null) {
                 MyLog.log("MJ", "content type was null");
                 response.headers.put("Content-Type", "charset=UTF-8");
-            } else if (!s.contains("UTF-8")) {
+            } else if (!contentType.contains("UTF-8")) {
                 MyLog.log("MJ", "content type had UTF-8 missing");
-                s += ";charset=UTF-8";
+                contentType += ";charset=UTF-8";
 
-                response.headers.put("Content-Type", s);
+                response.headers.put("Content-Type", contentType);
             }
         } catch (Exception e) {
             // ignore
