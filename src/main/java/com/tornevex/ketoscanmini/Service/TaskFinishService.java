@@ -32,7 +32,7 @@ public class TaskFinishService extends Service {
                     AlarmInfo alarmInfo = alarmInfos.get(i);
                     AlarmRegisterManager alarmRegisterManager = new AlarmRegisterManager(this);
                     // Only state 1 entries are registered; the id is narrowed to int for setAlarm.
-                    if (alarmInfo.getState() == 1) {
+                    if (alarmInfo.getState() == AlarmInfo.STATE_ON) {
                         alarmRegisterManager.setAlarm((int) alarmInfo.getId(), alarmInfo.getHour(), alarmInfo.getMin());
                     }
                     MyLog.log(TAG, "alarmInfos: i: " + alarmInfos.get(i).toString());
