@@ -93,7 +93,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             // From API 31 a PendingIntent must declare its mutability or creation throws. Using
             // the alarm id as request code gives one PendingIntent per alarm, and
             // FLAG_UPDATE_CURRENT refreshes its extras.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 pendingIntent = PendingIntent.getActivity(context, id, onIntent,
                         PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
