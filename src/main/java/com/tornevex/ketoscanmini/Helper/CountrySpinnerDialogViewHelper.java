@@ -57,7 +57,7 @@ public class CountrySpinnerDialogViewHelper {
         recyclerView.setLayoutManager(new LinearLayoutManager(mCotext));
 
         // Selecting no country clears the stored selection
-        TextView tvSelectCountry = ((TextView) view.findViewById(R.id.tv_select_country));
+        TextView tvSelectCountry = view.findViewById(R.id.tv_select_country);
         tvSelectCountry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
