@@ -109,8 +109,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 // creation fixes it.
                 channel =
                         new NotificationChannel("ketoscan_push_service","Ketoscan Push Service Channel",NotificationManager.IMPORTANCE_HIGH);
-                NotificationManager notificationManager1 = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager1.createNotificationChannel(channel);
+                notificationManager.createNotificationChannel(channel);
                 builder = new NotificationCompat.Builder(context, "ketoscan_push_service");
             } else {
                 builder = new NotificationCompat.Builder(context);
