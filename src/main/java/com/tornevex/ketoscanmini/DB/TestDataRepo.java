@@ -1057,11 +1057,11 @@ public class TestDataRepo {
     }
 
     /**
-     * Counts the current user's rows whose trigger_time lies between S and E, with both ends
-     * included. The comparison is on text, so S and E must use the stored yyyy-MM-dd HH:mm:ss form
-     * to compare by time. Rows of every unit are counted. Returns 0 on failure.
+     * Counts the current user's rows whose trigger_time lies between start and end, with both ends
+     * included. The comparison is on text, so start and end must use the stored yyyy-MM-dd HH:mm:ss
+     * form to compare by time. Rows of every unit are counted. Returns 0 on failure.
      */
-    public int getDuplCount(Context context , String S, String E ){
+    public int getDuplCount(Context context , String start, String end ){
 
 
         int rowCount = 0;
@@ -1077,7 +1077,7 @@ public class TestDataRepo {
         MyLog.log(TAG, "[" +  this.getClass().getName() + ":" + (new Exception().getStackTrace()[0].getLineNumber())+ "] " +
                 "count getGraphData: selectQuery " + selectQuery );
         Cursor c = db.rawQuery(selectQuery,
-                new String[]{String.valueOf(userID), String.valueOf(S), String.valueOf(E)});
+                new String[]{String.valueOf(userID), String.valueOf(start), String.valueOf(end)});
 
         try {
             if (c != null) {
@@ -1101,10 +1101,10 @@ public class TestDataRepo {
     /**
      * Returns the first row found in that range whose unit is in the second set. The object holds
      * only the unit, id and trigger_id, and the method returns null when no row matches. The query
-     * has no ORDER BY, so when several rows match, which one comes back is not fixed. S and E must
-     * be in the stored text form, because BETWEEN compares strings.
+     * has no ORDER BY, so when several rows match, which one comes back is not fixed. start and end
+     * must be in the stored text form, because BETWEEN compares strings.
      */
-    public TestData getDuplCountAlco(Context context , String S, String E ){
+    public TestData getDuplCountAlco(Context context , String start, String end ){
 
         TestData testData = null;
 
@@ -1120,7 +1120,7 @@ public class TestDataRepo {
         MyLog.log(TAG, "[" +  this.getClass().getName() + ":" + (new Exception().getStackTrace()[0].getLineNumber())+ "] " +
                 "count getGraphData: selectQuery " + selectQuery );
         Cursor c = db.rawQuery(selectQuery,
-                new String[]{String.valueOf(userID), String.valueOf(S), String.valueOf(E)});
+                new String[]{String.valueOf(userID), String.valueOf(start), String.valueOf(end)});
 
         try {
             if (c != null) {
