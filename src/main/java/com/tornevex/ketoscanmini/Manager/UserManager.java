@@ -41,9 +41,9 @@ public class UserManager {
     }
 
 
-    public UserData getUserData(Context getContext) {
+    public UserData getUserData(Context context) {
         if (userData == null) {
-            userData = SharedPreferenceHelper.getUserData(getContext);
+            userData = SharedPreferenceHelper.getUserData(context);
             if (userData == null) {
                 MyLog.log(TAG , "userData: null");
             }
@@ -51,16 +51,16 @@ public class UserManager {
         return userData;
     }
 
-    public void setUserData(Context getContext , UserData receiveUserData) {
+    public void setUserData(Context context , UserData receiveUserData) {
         userData = receiveUserData;
 
         Gson gson = new Gson();
         String userDataString = gson.toJson(userData);
         MyLog.log("SignIn", "signIn userDataString :  "+userDataString);
-        SharedPreferenceHelper.setUserData(getContext,userDataString);
+        SharedPreferenceHelper.setUserData(context,userDataString);
     }
 
-    public void signInNew(Context getContext, String email, String password, ProviderType providerType, String model, String version, Callback<ApiModel<UserData>> apiCallback) {
+    public void signInNew(Context context, String email, String password, ProviderType providerType, String model, String version, Callback<ApiModel<UserData>> apiCallback) {
         SignInRequest request = new SignInRequest();
         request.setEmail(email);
         request.setPassword(password);
@@ -74,7 +74,7 @@ public class UserManager {
         Date nowDate = new Date();
         SimpleDateFormat simpleDateFormat= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",java.util.Locale.KOREA);
         String sendTime = simpleDateFormat.format(nowDate);
-        String lan = getLan(getContext);
+        String lan = getLan(context);
 
         request.setDatetime(sendTime);
         request.setLan(lan);
@@ -82,11 +82,11 @@ public class UserManager {
         ApiClient.instance().signInNew(request).enqueue(new Callback<ApiModel<UserData>>() {
             @Override
             public void onResponse(Call<ApiModel<UserData>> call, Response<ApiModel<UserData>> response) {
-                UserData userData = SharedPreferenceHelper.getUserData(getContext);
+                UserData userData = SharedPreferenceHelper.getUserData(context);
 
                 if(userData != null) {
-                    boolean isAgreee_name = SharedPreferenceHelper.isAgreePublicNameInfo(getContext);
-                    boolean isAgreee_privateInfo = SharedPreferenceHelper.isAgreePublicPrivateInfo(getContext);
+                    boolean isAgreee_name = SharedPreferenceHelper.isAgreePublicNameInfo(context);
+                    boolean isAgreee_privateInfo = SharedPreferenceHelper.isAgreePublicPrivateInfo(context);
 
                     if(response.body() != null && response.body().data != null) {
                         if (isAgreee_name != true) {
@@ -117,11 +117,11 @@ public class UserManager {
                     UserManager.userData = response.body().data;
                     Gson gson = new Gson();
                     String userDataString = gson.toJson(UserManager.userData);
-                    SharedPreferenceHelper.setUserData(getContext,userDataString);
+                    SharedPreferenceHelper.setUserData(context,userDataString);
                     MyLog.d("["+getClass().getName()+":"+new Exception().getStackTrace()[0].getLineNumber()+"] signInNew userData :  "+UserManager.userData.toString());
                 }
 
-                SharedPreferenceHelper.signInNew(getContext,email,password,providerType,model,version);
+                SharedPreferenceHelper.signInNew(context,email,password,providerType,model,version);
 
                 apiCallback.onResponse(call,response);
             }
