@@ -117,10 +117,10 @@ public class CSVCreateHelper extends AsyncTask<Void, Void, File> {
                     userName = quoteField(Objects.toString(mUserData.getNickname(), ""));
                 } catch (Exception e) {
                 }
-                String userId = "";
+                String userEmail = "";
 
                 try {
-                    userId = Objects.toString(mUserData.getEmail(), "");
+                    userEmail = Objects.toString(mUserData.getEmail(), "");
                 } catch (Exception e) {
 
                 }
@@ -178,7 +178,7 @@ public class CSVCreateHelper extends AsyncTask<Void, Void, File> {
 
                 bufferedWriter.write(
                         userName
-                                + "," + userId
+                                + "," + userEmail
                                 + "," + userHeight
                                 + "," + date
                                 + "," + time
