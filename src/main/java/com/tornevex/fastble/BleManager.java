@@ -98,8 +98,8 @@ public class BleManager {
         return this;
     }
 
-    public BleManager setOperateTimeout(int count) {
-        operateTimeout = count;
+    public BleManager setOperateTimeout(int timeout) {
+        operateTimeout = timeout;
         return this;
     }
 
