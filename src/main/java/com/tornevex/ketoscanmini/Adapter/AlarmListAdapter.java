@@ -101,7 +101,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.View
         holder.tvTime.setText(sdfTime.format(calendar.getTime()));
 
         // State 1 means on; any other value is treated as off.
-        if (alarmState == 1) {
+        if (alarmState == AlarmInfo.STATE_ON) {
             isOn = true;
             holder.scState.setImageResource(R.drawable.switch_normal_on);
         } else {
@@ -158,10 +158,10 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.View
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(mContext, AlarmAddActivity.class);
-                // AlarmInfo travels as an intent extra. Request code 10001 is what the host
+                // AlarmInfo travels as an intent extra. Request code REQ_UPDATE is what the host
                 // activity's onActivityResult receives.
                 intent.putExtra("ITEM", alarmInfo);
-                ((BaseActivity) mContext).startActivityForResult(intent, 10001);
+                ((BaseActivity) mContext).startActivityForResult(intent, AlarmListActivity.REQ_UPDATE);
             }
         });
 
@@ -169,12 +169,12 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.View
             @Override
             public void onClick(View view) {
                 // toggle based on this item's own state, not the last bound item's
-                isOn = alarmInfo.getState() != 1;
+                isOn = alarmInfo.getState() != AlarmInfo.STATE_ON;
                 if (isOn) {
                     holder.scState.setImageResource(R.drawable.switch_normal_on);
 
-                    alarmInfo.setState(1);
-                    setColorViews(holder, 1);
+                    alarmInfo.setState(AlarmInfo.STATE_ON);
+                    setColorViews(holder, AlarmInfo.STATE_ON);
 
                     // Turning an alarm on registers it under the same int id that cancelAlarm
                     // uses.
@@ -182,8 +182,8 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.View
                 } else {
                     holder.scState.setImageResource(R.drawable.switch_normal_off);
 
-                    alarmInfo.setState(0);
-                    setColorViews(holder, 0);
+                    alarmInfo.setState(AlarmInfo.STATE_OFF);
+                    setColorViews(holder, AlarmInfo.STATE_OFF);
 
                     mAlarmRegisterManager.cancelAlarm((int) mAlarmList.get(position).getId());
                 }
@@ -200,7 +200,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.View
      * Off (0) shows the time in light grey; any other state shows it in darker grey.
      */
     private void setColorViews(final ViewHolder holder, int state) {
-        if (state == 0) {
+        if (state == AlarmInfo.STATE_OFF) {
             holder.tvTime.setTextColor(Color.parseColor("#afafaf"));
 
         } else {
