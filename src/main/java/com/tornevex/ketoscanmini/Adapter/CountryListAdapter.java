@@ -111,7 +111,7 @@ public class CountryListAdapter extends RecyclerView.Adapter<CountryListAdapter.
         public ViewHolder(@NonNull View view, int position) {
             super(view);
             tvAddress = view.findViewById(R.id.tvMacAddress);
-            rl_list_item_container = (RelativeLayout) view.findViewById(R.id.rl_list_item_container);
+            rl_list_item_container = view.findViewById(R.id.rl_list_item_container);
         }
     }
 }

@@ -54,7 +54,7 @@ public class FriendSearchActivityAdapter extends RecyclerView.Adapter<FriendSear
         // The current user id is read whenever a holder is created and is sent as "user_id" in
         // every invite request.
         mUserId = UserManager.getInstance().getUserData(mContext).getUser_id();
-        android.view.View view = LayoutInflater.from(mContext).inflate(R.layout.item_friend_search_re, parent, false);
+        View view = LayoutInflater.from(mContext).inflate(R.layout.item_friend_search_re, parent, false);
         return new ViewHolder(view);
     }
 
@@ -134,19 +134,19 @@ public class FriendSearchActivityAdapter extends RecyclerView.Adapter<FriendSear
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
-        android.view.View itemView;
+        View itemView;
         TextView tv_btn_add;
         TextView tv_user_name;
         TextView tv_email;
         ImageView iv_img_profile;
 
-        public ViewHolder(@NonNull android.view.View itemView) {
+        public ViewHolder(@NonNull View itemView) {
             super(itemView);
             this.itemView = itemView;
-            tv_user_name = (TextView) itemView.findViewById(R.id.tv_user_name);
-            tv_email = (TextView) itemView.findViewById(R.id.tv_email);
-            tv_btn_add = (TextView) itemView.findViewById(R.id.tv_btn_add);
-            iv_img_profile = (ImageView) itemView.findViewById(R.id.iv_img_profile);
+            tv_user_name = itemView.findViewById(R.id.tv_user_name);
+            tv_email = itemView.findViewById(R.id.tv_email);
+            tv_btn_add = itemView.findViewById(R.id.tv_btn_add);
+            iv_img_profile = itemView.findViewById(R.id.iv_img_profile);
         }
     }
 }

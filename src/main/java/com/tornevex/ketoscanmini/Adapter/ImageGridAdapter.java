@@ -279,9 +279,9 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.View
         public ViewHolder(@NonNull View containerView) {
             super(containerView);
             this.containerView = containerView;
-            rl_photo_box_1 = (RelativeLayout) containerView.findViewById(R.id.rl_photo_box_1);
-            iv_photo = (ImageView) containerView.findViewById(R.id.iv_photo);
-            rl_btn_clear = (RelativeLayout) containerView.findViewById(R.id.rl_btn_clear);
+            rl_photo_box_1 = containerView.findViewById(R.id.rl_photo_box_1);
+            iv_photo = containerView.findViewById(R.id.iv_photo);
+            rl_btn_clear = containerView.findViewById(R.id.rl_btn_clear);
         }
 
     }

@@ -8,7 +8,6 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import com.tornevex.ketoscanmini.Model.UrlData;
 import com.tornevex.ketoscanmini.util.BaseApplication;
@@ -68,7 +67,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((android.view.View) object);
+        container.removeView((View) object);
     }
 
     /**

@@ -94,9 +94,9 @@ public class ResultListExpandableAdapter extends BaseExpandableListAdapter {
 	if (convertView == null) {
 			viewHolder = new ViewHolder();
 			convertView = layoutInflater.inflate(R.layout.list_item_result_level1_re, parent,false);
-			viewHolder.tvLeft = (TextView) convertView.findViewById(R.id.tvLeft);
-			viewHolder.tvRight = (TextView) convertView.findViewById(R.id.tvRight);
-			viewHolder.ivRightArrow = (ImageView) convertView.findViewById(R.id.ivRightArrow);
+			viewHolder.tvLeft = convertView.findViewById(R.id.tvLeft);
+			viewHolder.tvRight = convertView.findViewById(R.id.tvRight);
+			viewHolder.ivRightArrow = convertView.findViewById(R.id.ivRightArrow);
 			viewHolder.v_dummy_btn = convertView.findViewById(R.id.v_dummy_btn);
 			convertView.setTag(viewHolder);	
 		} else {
@@ -198,9 +198,9 @@ public class ResultListExpandableAdapter extends BaseExpandableListAdapter {
 		if (convertView == null) {
 			viewHolder = new ViewHolder();
 			convertView = layoutInflater.inflate(R.layout.list_item_result_level2_re, null);
-			viewHolder.tvLeft = (TextView) convertView.findViewById(R.id.tvLeft);
-			viewHolder.tvRight = (TextView) convertView.findViewById(R.id.tvRight);
-			viewHolder.ivRightArrow = (ImageView) convertView.findViewById(R.id.ivRightArrow);
+			viewHolder.tvLeft = convertView.findViewById(R.id.tvLeft);
+			viewHolder.tvRight = convertView.findViewById(R.id.tvRight);
+			viewHolder.ivRightArrow = convertView.findViewById(R.id.ivRightArrow);
 			viewHolder.v_dummy_btn = convertView.findViewById(R.id.v_dummy_btn);
 			viewHolder.view_line = convertView.findViewById(R.id.view_line);
 			convertView.setTag(viewHolder);	

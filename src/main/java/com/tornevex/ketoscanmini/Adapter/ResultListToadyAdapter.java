@@ -91,8 +91,8 @@ public class ResultListToadyAdapter extends RecyclerView.Adapter<ResultListToady
         public ViewHolder(View v) {
             super(v);
             itemView = v;
-            tvLeft = (TextView) v.findViewById(R.id.tvLeft);
-            tvRight = (TextView) v.findViewById(R.id.tvRight);
+            tvLeft = v.findViewById(R.id.tvLeft);
+            tvRight = v.findViewById(R.id.tvRight);
         }
     }
 }

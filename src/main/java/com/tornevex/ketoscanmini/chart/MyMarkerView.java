@@ -25,7 +25,7 @@ public class MyMarkerView extends MarkerView {
     public MyMarkerView(Context context, int layoutResource, int chartType) {
         super(context, layoutResource);
         mContext = context;
-        tvVal = (TextView) findViewById(R.id.tv_val);
+        tvVal = findViewById(R.id.tv_val);
         mChartType = chartType;
     }
 

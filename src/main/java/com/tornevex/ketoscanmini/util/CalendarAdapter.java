@@ -66,10 +66,10 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.ViewHo
             super(itemView);
             this.itemView = itemView;
 
-            rl_total_box = (RelativeLayout) itemView.findViewById(R.id.rl_total_box);
-            tv_selected = (TextView) itemView.findViewById(R.id.tv_selected);
-            tv_date = (TextView) itemView.findViewById(R.id.tv_date);
-            tv_dot = (TextView) itemView.findViewById(R.id.tv_dot);
+            rl_total_box = itemView.findViewById(R.id.rl_total_box);
+            tv_selected = itemView.findViewById(R.id.tv_selected);
+            tv_date = itemView.findViewById(R.id.tv_date);
+            tv_dot = itemView.findViewById(R.id.tv_dot);
         }
     }
 
