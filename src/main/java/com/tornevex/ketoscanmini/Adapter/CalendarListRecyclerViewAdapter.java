@@ -48,7 +48,7 @@ public class CalendarListRecyclerViewAdapter extends RecyclerView.Adapter<Calend
 
     @NonNull
     @Override
-    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int position) {
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.list_item_result_level2_re_v16, parent, false);
         return new ViewHolder(view);
     }
@@ -65,20 +65,20 @@ public class CalendarListRecyclerViewAdapter extends RecyclerView.Adapter<Calend
         String amount = ""+String.format("%.1f", testData.getTrigger_amount());
         holder.tvLeft.setText(time);
 
-        String weight_unit = "";
+        String amountText = "";
         // Amounts of 10 or more go through BaseApplication.getRoundNum instead of the one-decimal
         // text.
         if(testData.getTrigger_amount()  >= 10.0)
-            weight_unit = ""+  BaseApplication.getRoundNum((float) testData.getTrigger_amount());
+            amountText = ""+  BaseApplication.getRoundNum((float) testData.getTrigger_amount());
         else
-            weight_unit = ""+  amount;
+            amountText = ""+  amount;
 
         // Turns a locale decimal comma into a point, e.g. "3,5" becomes "3.5".
-        weight_unit = weight_unit.replaceAll(",",".");
+        amountText = amountText.replaceAll(",",".");
 
         // A unit of kg, lb or empty means the reading is shown as ppm using the formatted amount.
         if (testData.getWeight_unit().equals("kg") || testData.getWeight_unit().equals("lb") || testData.getWeight_unit().equals("")) {
-            holder.tvRight.setText(weight_unit + " " + "ppm");
+            holder.tvRight.setText(amountText + " " + "ppm");
         } else {
             if (testData.getWeight_unit().equals("ug/L") || testData.getWeight_unit().equals("ug/100mL") ){
                 // These units show the amount cut toward zero, e.g. 12.9 becomes 12. Any other

@@ -37,9 +37,9 @@ public class CountryListAdapter extends RecyclerView.Adapter<CountryListAdapter.
 
     @NonNull
     @Override
-    public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int position) {
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_country, viewGroup, false);
-        return new ViewHolder(view, position);
+        return new ViewHolder(view, viewType);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class CountryListAdapter extends RecyclerView.Adapter<CountryListAdapter.
         /**
          * The int argument is not used.
          */
-        public ViewHolder(@NonNull View view, int position) {
+        public ViewHolder(@NonNull View view, int viewType) {
             super(view);
             tvAddress = view.findViewById(R.id.tvMacAddress);
             rl_list_item_container = view.findViewById(R.id.rl_list_item_container);

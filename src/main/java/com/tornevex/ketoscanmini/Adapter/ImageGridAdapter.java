@@ -77,10 +77,10 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.View
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         // 사진 사이즈 동적 변경
-        final int temp_width = (BaseApplication.DEVICE_WIDTH-BaseApplication.getPxFromDp(mContext, 50)- BaseApplication.getPxFromDp(mContext, 24))/2;
+        final int cellWidth = (BaseApplication.DEVICE_WIDTH-BaseApplication.getPxFromDp(mContext, 50)- BaseApplication.getPxFromDp(mContext, 24))/2;
         // Two square cells share the width left after 50dp and 24dp of margins. For example,
         // 1080px wide at 3x density gives (1080 - 150 - 72) / 2 = 429px per side.
-        holder.iv_photo.getLayoutParams().width = temp_width;
+        holder.iv_photo.getLayoutParams().width = cellWidth;
         holder.iv_photo.getLayoutParams().height = holder.iv_photo.getLayoutParams().width;
 
         // 기본 이미지 설정 및 삭제버튼 가시화

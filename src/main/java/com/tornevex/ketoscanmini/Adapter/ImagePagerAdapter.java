@@ -47,10 +47,10 @@ public class ImagePagerAdapter extends PagerAdapter {
 
         // The layout params are read after addView because the container assigns them there.
         // Before that call getLayoutParams returns null.
-        ViewGroup.LayoutParams viewGroup = img.getLayoutParams();
-        viewGroup.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        viewGroup.height = ViewGroup.LayoutParams.MATCH_PARENT;
-        img.setLayoutParams(viewGroup);
+        ViewGroup.LayoutParams layoutParams = img.getLayoutParams();
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+        img.setLayoutParams(layoutParams);
         img.setAdjustViewBounds(true);
 
         img.setOnClickListener(new View.OnClickListener() {

@@ -31,12 +31,12 @@ public class ResultFragmentPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        ResultDetailFragment mFragment = new ResultDetailFragment();
+        ResultDetailFragment fragment = new ResultDetailFragment();
         Bundle bundle = new Bundle();
         bundle.putString("EXTRA_MODE_TEST_DATA", new Gson().toJson(mArrayList.get(position)));
-        mFragment.setArguments(bundle);
+        fragment.setArguments(bundle);
 
-        return mFragment;
+        return fragment;
     }
 
     @Override

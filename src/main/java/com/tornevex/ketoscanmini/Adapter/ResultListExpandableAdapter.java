@@ -232,12 +232,12 @@ public class ResultListExpandableAdapter extends BaseExpandableListAdapter {
 				// Commas are turned into dots because String.format follows the default locale,
 				// where 2.5 can become "2,5".
 				if (childItem.getTrigger_amount()>=10){
-					String threedigit = ""+BaseApplication.getRoundNum((float)childItem.getTrigger_amount());
-					threedigit = (""+threedigit).replaceAll(",",".");
-					viewHolder.tvRight.setText(threedigit);
+					String roundedText = ""+BaseApplication.getRoundNum((float)childItem.getTrigger_amount());
+					roundedText = (""+roundedText).replaceAll(",",".");
+					viewHolder.tvRight.setText(roundedText);
 				}else {
-					String yyy = strRoundKb.replaceAll(",", ".");
-					viewHolder.tvRight.setText(yyy);
+					String amountText = strRoundKb.replaceAll(",", ".");
+					viewHolder.tvRight.setText(amountText);
 				}
 			}
 			// Recycled rows can arrive with either visibility, so the divider must be set in both
