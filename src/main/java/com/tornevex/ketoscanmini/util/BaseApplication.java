@@ -51,7 +51,7 @@ public class BaseApplication extends Application {
 
     public static int DEVICE_WIDTH;
     public static int DEVICE_HEIGHT;
-    public static float DEVICE_WIDTH_DP;
+    public static float DEVICE_XDPI;
     public static int batteryStatus = 0;
     public static String remainUseCount = null;
     public static String calorieMinusGoogleFit = null;
@@ -77,8 +77,8 @@ public class BaseApplication extends Application {
         // Measured once here, in the orientation the app starts in.
         DEVICE_HEIGHT = dm.heightPixels;
         DEVICE_WIDTH = dm.widthPixels;
-        // This holds the horizontal physical dots per inch (xdpi), not a width in dp.
-        DEVICE_WIDTH_DP = getScreenWidth(wm, "dpi");
+        // The horizontal physical dots per inch (xdpi).
+        DEVICE_XDPI = getScreenWidth(wm, "dpi");
 
         KakaoSdk.init(this, getString(R.string.kakao_app_key));
 
@@ -361,8 +361,8 @@ public class BaseApplication extends Application {
 
         TextView infoTv = dialogLayout.findViewById(R.id.tv_process_msg);
         TextView infoTv2 = dialogLayout.findViewById(R.id.tv_process_1);
-        TextView logoutBtn = dialogLayout.findViewById(R.id.tv_no);
-        TextView exitBtn = dialogLayout.findViewById(R.id.tv_yes);
+        TextView noBtn = dialogLayout.findViewById(R.id.tv_no);
+        TextView yesBtn = dialogLayout.findViewById(R.id.tv_yes);
 
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context);
         builder.setView(dialogLayout);
@@ -388,14 +388,14 @@ public class BaseApplication extends Application {
         }
 
 
-        logoutBtn.setOnClickListener(new OnSingleClickListener() {
+        noBtn.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
                 dialog.dismiss();
             }
         });
 
-        exitBtn.setOnClickListener(new OnSingleClickListener() {
+        yesBtn.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
 
