@@ -135,10 +135,10 @@ public class CalendarUtil {
     /**
      * 특정 날짜의 미래를 구함
      * @param sDate 년월일
-     * @param minusDate n일 후
+     * @param plusDays n일 후
      * @param dateFormat 년월일 형식
      */
-    private String plusDate(String sDate, int minusDate, String dateFormat) {
+    private String plusDate(String sDate, int plusDays, String dateFormat) {
         // If parsing fails, the error is logged, date stays null, and calendar.setTime(null)
         // throws a NullPointerException to the caller.
         SimpleDateFormat formatter = new SimpleDateFormat(dateFormat);
@@ -153,7 +153,7 @@ public class CalendarUtil {
         calendar.setTime(date);
         // Calendar.add carries into the next month and year. For example, 2024-12-31 plus 1 gives
         // 2025-01-01.
-        calendar.add(Calendar.DATE, minusDate);
+        calendar.add(Calendar.DATE, plusDays);
         return formatter.format(calendar.getTime());
     }
 
@@ -246,8 +246,8 @@ public class CalendarUtil {
     private String getStartDateOfMonth(String sDate, String dateFormat){
         String firstDay = "";
         try {
-            Calendar calendar1 = Calendar.getInstance();
-            SimpleDateFormat dateFormat1 = new SimpleDateFormat(dateFormat);
+            Calendar calendar = Calendar.getInstance();
+            SimpleDateFormat formatter = new SimpleDateFormat(dateFormat);
 
             String asYear = changeDateTypeAll(sDate, dateFormat, "yyyy");
             String asMonth = changeDateTypeAll(sDate, dateFormat, "MM");
@@ -258,8 +258,8 @@ public class CalendarUtil {
 
             // Calendar months are zero-based, so "03" becomes 2. The time of day left over from
             // getInstance() is dropped by the date-only format.
-            calendar1.set(year, month, 1);
-            firstDay  = dateFormat1.format(calendar1.getTime());
+            calendar.set(year, month, 1);
+            firstDay  = formatter.format(calendar.getTime());
         }
         catch (Exception e) {
             MyLog.log(TAG, "getStartDateOfMonth:Exception: " + e.toString());
@@ -277,8 +277,8 @@ public class CalendarUtil {
     private String getEndDateOfMonth(String sDate, String dateFormat){
         String lastDay = "";
         try {
-            Calendar calendar2 = Calendar.getInstance();
-            SimpleDateFormat dateFormat2 = new SimpleDateFormat(dateFormat);
+            Calendar calendar = Calendar.getInstance();
+            SimpleDateFormat formatter = new SimpleDateFormat(dateFormat);
 
             String asYear = changeDateTypeAll(sDate, dateFormat, "yyyy");
             String asMonth = changeDateTypeAll(sDate, dateFormat, "MM");
@@ -287,11 +287,11 @@ public class CalendarUtil {
             // 0 부터 January
             int month = Integer.parseInt(asMonth) - 1;
 
-            calendar2.set(year, month, 1);
+            calendar.set(year, month, 1);
             // getActualMaximum returns the real length of this month, for example 29 for February
             // 2024.
-            calendar2.set(Calendar.DATE, calendar2.getActualMaximum(Calendar.DATE));
-            lastDay  = dateFormat2.format(calendar2.getTime());
+            calendar.set(Calendar.DATE, calendar.getActualMaximum(Calendar.DATE));
+            lastDay  = formatter.format(calendar.getTime());
         }
         catch (Exception e) {
             MyLog.log(TAG, "getEndDateOfMonth:Exception: " + e.toString());

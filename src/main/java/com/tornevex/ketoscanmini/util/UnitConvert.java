@@ -52,12 +52,12 @@ public class UnitConvert {
     public static double getCmConvert(Context context, float val, String unit) {
         double value = 0;
         try {
-            String[] weightUnit = context.getResources().getStringArray(R.array.height_unit);
+            String[] heightUnit = context.getResources().getStringArray(R.array.height_unit);
             value = val;
 
-            if (weightUnit[0].equals(unit)) {
+            if (heightUnit[0].equals(unit)) {
 
-            } else if (weightUnit[1].equals(unit)) {
+            } else if (heightUnit[1].equals(unit)) {
                 value /= VAL_CM_TO_FT;
             }
         } catch (Exception e) {
