@@ -26,13 +26,12 @@ public class DaysChartFormatter implements IAxisValueFormatter {
         mIsYear = isYear;
         startCal = Calendar.getInstance();
         startCal.setTime(startDate);
-        this.maxValue = maxValue;
     }
 
     @Override
     public String getFormattedValue(float value, AxisBase axis) {
         // Each call builds a fresh Calendar from this time, so startCal itself never moves.
-        Date s = startCal.getTime();
+        Date startDate = startCal.getTime();
 
 
         // Negative x values get an empty label.
@@ -41,17 +40,16 @@ public class DaysChartFormatter implements IAxisValueFormatter {
             // value 3 gives "2".
             if (mIsYear) {
                 Calendar calNow = Calendar.getInstance();
-                calNow.setTime(s);
+                calNow.setTime(startDate);
                 calNow.add(Calendar.MONTH, (int) value);
                 return "" + (calNow.get(Calendar.MONTH) + 1);
             } else {
                 // Day mode counts days and shows MM/dd, e.g. start 12/30, value 3 gives "01/02".
                 // Fractions are dropped by the int cast.
                 Calendar calNow = Calendar.getInstance();
-                calNow.setTime(s);
+                calNow.setTime(startDate);
                 calNow.add(Calendar.DATE, (int) value);
 
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
                 return mSdfMd.format(calNow.getTime());
 
             }

@@ -41,17 +41,17 @@ public class MyMarkerView extends MarkerView {
     @Override
     public void refreshContent(Entry e, Highlight highlight) {
         // One decimal in the default locale, e.g. 72.46 gives "72.5".
-        String temp = String.format("%.1f", e.getY());
+        String valueText = String.format("%.1f", e.getY());
         if (mChartType == 0) {
             // For chart type 0, "**" replaces the value when the weight-show preference is off.
             if (!SharedPreferenceHelper.getWeightShow(mContext)) {
                 tvVal.setText("**");
 
             } else {
-                tvVal.setText(temp + unit);
+                tvVal.setText(valueText + unit);
             }
         }else{
-            tvVal.setText(temp + unit);
+            tvVal.setText(valueText + unit);
         }
 
 
