@@ -53,9 +53,9 @@ public class ResizingAsyncTask extends AsyncTask<Void, Void, Boolean> {
         // 가비지 이미지가 안보이도록 처리를 하기위해서 .nomedia 작업
         try{
             // Failure here is only logged; resizing still runs.
-            String temp = mContext.getCacheDir()+"/.nomedia";
-            if (!new File(temp).exists()) {
-                BufferedWriter bfw = new BufferedWriter(new FileWriter(temp, true));
+            String noMediaPath = mContext.getCacheDir()+"/.nomedia";
+            if (!new File(noMediaPath).exists()) {
+                BufferedWriter bfw = new BufferedWriter(new FileWriter(noMediaPath, true));
                 bfw.write("");
                 bfw.flush();
                 bfw.close();
@@ -75,8 +75,8 @@ public class ResizingAsyncTask extends AsyncTask<Void, Void, Boolean> {
                     if(videoPhotoModelArrayList.get(i).getType() != 1){ // type 1 항목은 리사이징하지 않음
                         // Timestamp plus index keeps output names distinct within one run, e.g.
                         // "<millis>_0", "<millis>_1".
-                        String date = new Date().getTime() + "_" + i;
-                        String imgPath = ImageUtil.resizeAndCompressImageBeforeSend(mContext, videoPhotoModelArrayList.get(i).getImgPath(), date);
+                        String fileName = new Date().getTime() + "_" + i;
+                        String imgPath = ImageUtil.resizeAndCompressImageBeforeSend(mContext, videoPhotoModelArrayList.get(i).getImgPath(), fileName);
                         videoPhotoModelArrayList.get(i).setImgPath(imgPath);
                     }
                 }catch (Exception e){
