@@ -122,7 +122,7 @@ public class CircleGraphView extends View {
             }
 
 
-            // Bar length goes in as outerStrokeCircleWidth and thickness as roundRadius.
+            // Bar length goes in as outterCircleWidth and thickness as outterStrokeCircleWidth.
             RoundCornerRectShape roundCornerRectShape = new RoundCornerRectShape(nCase, nx, ny, degree, outterCircleWidth, outterStrokeCircleWidth);
             paintArrayList.add(roundCornerRectShape.getPaint());
             pathArrayList.add(roundCornerRectShape.getPath());

@@ -27,21 +27,21 @@ public class RoundCornerRectShape {
         return paint;
     }
 
-    public RoundCornerRectShape(int nCase, float cX, float cY, float degree, float outerStrokeCircleWidth, float roundRadius) {
+    public RoundCornerRectShape(int nCase, float cX, float cY, float degree, float length, float thickness) {
 
         paint = new Paint();
         path =new Path();
 
-        // Builds a capsule from cX to cX plus length, roundRadius tall; the two roundRadius/2
-        // terms cancel. Length must be at least roundRadius, or the straight edges run backwards.
-        path.moveTo(cX + outerStrokeCircleWidth, cY - roundRadius/2 + roundRadius/2);
+        // Builds a capsule from cX to cX plus length, thickness tall; the two thickness/2
+        // terms cancel. Length must be at least thickness, or the straight edges run backwards.
+        path.moveTo(cX + length, cY - thickness/2 + thickness/2);
 
-        path.rQuadTo(0,-roundRadius/2,-roundRadius/2,-roundRadius/2);//1사분면 -> 오른쪽 위 좌표기준
-        path.rLineTo(-(outerStrokeCircleWidth - roundRadius/2*2), 0);//수평선그리기
-        path.rQuadTo(-roundRadius/2,0,-roundRadius/2, +roundRadius/2);//2사분면 -> 오른쪽 중간
-        path.rQuadTo(0,roundRadius/2,roundRadius/2, roundRadius/2);//3사분면 -> 오른쪽 아래
-        path.rLineTo(outerStrokeCircleWidth - roundRadius/2*2, 0);
-        path.rQuadTo(roundRadius/2,0,roundRadius/2, -roundRadius/2);
+        path.rQuadTo(0,-thickness/2,-thickness/2,-thickness/2);//1사분면 -> 오른쪽 위 좌표기준
+        path.rLineTo(-(length - thickness/2*2), 0);//수평선그리기
+        path.rQuadTo(-thickness/2,0,-thickness/2, +thickness/2);//2사분면 -> 오른쪽 중간
+        path.rQuadTo(0,thickness/2,thickness/2, thickness/2);//3사분면 -> 오른쪽 아래
+        path.rLineTo(length - thickness/2*2, 0);
+        path.rQuadTo(thickness/2,0,thickness/2, -thickness/2);
         path.close();
         Matrix transform = new Matrix();
         transform.reset();
@@ -52,14 +52,14 @@ public class RoundCornerRectShape {
         //create Radialgradient
 
         double radius = 0;
-        radius = roundRadius*2;//도형 의 중심에서 바깥쪽으로 얼마나 퍼질것인가.
+        radius = thickness*2;//도형 의 중심에서 바깥쪽으로 얼마나 퍼질것인가.
         int mColor[] =new int[2];
         RadialGradient _shader;
         if(nCase == 1){
             mColor = new int[] {GRADIENT_TOP_COLOR_ARRAY[nCase], GRADIENT_BOTTOM_COLOR_ARRAY[nCase]};
 
             // The gradient starts at the bar's inner end. CLAMP holds the outer colour past 2 ×
-            // roundRadius, which is a third of the bar with the ratios drawGraph passes.
+            // thickness, which is a third of the bar with the ratios drawGraph passes.
             _shader = new RadialGradient(cX, cY,(float)radius, mColor[0], mColor[1], Shader.TileMode.CLAMP);//안쪽 컬러, 바깥쪽컬러
 
         }else{
