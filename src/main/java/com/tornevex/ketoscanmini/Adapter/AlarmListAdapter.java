@@ -73,8 +73,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.View
         mAlarmRepo = new AlarmRepo();
         mAlarmRegisterManager = new AlarmRegisterManager(mContext);
         mActivity = (AlarmListActivity) mContext;
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override

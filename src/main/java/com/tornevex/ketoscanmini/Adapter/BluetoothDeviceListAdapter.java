@@ -41,8 +41,7 @@ public class BluetoothDeviceListAdapter extends RecyclerView.Adapter<BluetoothDe
     @Override
     public BluetoothDeviceListHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_device_scan_re, parent, false);
-        BluetoothDeviceListHolder bluetoothDeviceListHolder = new BluetoothDeviceListHolder(view, viewType);
-        return bluetoothDeviceListHolder;
+        return new BluetoothDeviceListHolder(view, viewType);
     }
 
     @Override

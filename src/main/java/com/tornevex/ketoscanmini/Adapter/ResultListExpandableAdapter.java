@@ -140,8 +140,7 @@ public class ResultListExpandableAdapter extends BaseExpandableListAdapter {
 	 */
 	private String getMonthString(int month){
 		DateFormatSymbols dfs = new DateFormatSymbols();
-		String monthName = dfs.getMonths()[month - 1];
-		return monthName;
+		return dfs.getMonths()[month - 1];
 	}
 
 	private String getDayString(int day){

@@ -117,9 +117,7 @@ public class BaseApplication extends Application {
 
         // Rounds half up at one decimal: 1.25 -> 12.5 -> 13 -> 1.3, and -1.25 -> -12.5 -> -12 ->
         // -1.2. Inputs a float cannot hold exactly may land on the other side.
-        Float floatNum = (float) (Math.round((num) * 10) / 10.0);
-
-        return floatNum;
+        return (float) (Math.round((num) * 10) / 10.0);
     }
 
     /**

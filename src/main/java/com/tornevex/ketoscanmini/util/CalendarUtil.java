@@ -233,8 +233,7 @@ public class CalendarUtil {
     public static String getDateToday(String dateFormat) {
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.getDefault());
         Date date = new Date();
-        String sToday = sdf.format(date);
-        return sToday;
+        return sdf.format(date);
     }
 
     /**
@@ -431,8 +430,7 @@ public class CalendarUtil {
         Date date = formatter.parse(sDate);
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        int weekOfDay = calendar.get(Calendar.DAY_OF_WEEK);
-        return weekOfDay;
+        return calendar.get(Calendar.DAY_OF_WEEK);
     }
 
     /**
