@@ -102,10 +102,10 @@ public class DateTimeUtil {
 
             // parse(String) reads from the start and ignores the trailing " HH:mm", so only the
             // calendar day is compared.
-            Date senddate = format.parse(sDate1);
-            Date nowdate = format.parse(sDate2);
+            Date parsedDate1 = format.parse(sDate1);
+            Date parsedDate2 = format.parse(sDate2);
 
-            if (senddate.getTime() == nowdate.getTime()) {
+            if (parsedDate1.getTime() == parsedDate2.getTime()) {
                 return true;
             }
         } catch (ParseException e) {
@@ -125,10 +125,10 @@ public class DateTimeUtil {
 
             SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd HH:mm");
 
-            Date senddate = format.parse(sDate1);
-            Date nowdate = format.parse(sDate2);
+            Date parsedDate1 = format.parse(sDate1);
+            Date parsedDate2 = format.parse(sDate2);
 
-            if (senddate.getTime() == nowdate.getTime()) {
+            if (parsedDate1.getTime() == parsedDate2.getTime()) {
                 return true;
             }
         } catch (ParseException e) {
