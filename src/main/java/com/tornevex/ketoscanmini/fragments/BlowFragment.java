@@ -78,7 +78,7 @@ public class BlowFragment extends Fragment {
 
         // iv_battery is looked up here rather than in setFindViews. It must be assigned before
         // setBattery runs, because setBattery returns early while it is null.
-        iv_battery = (ImageView) rootView.findViewById(R.id.iv_battery);
+        iv_battery = rootView.findViewById(R.id.iv_battery);
 
         // 배터리 상태 알아오기
         setBattery();
@@ -135,21 +135,21 @@ public class BlowFragment extends Fragment {
     }
 
     private void setFindViews(View view) {
-        layout_bottom_view = (View) view.findViewById(R.id.layout_bottom_view);
-        ivBlowStickBg = (ImageView) view.findViewById(R.id.ivBlowStickBg);
-        ivBlowStickGradation = (ImageView) view.findViewById(R.id.ivBlowStickGradation);
-        ll_success_view = (LinearLayout) view.findViewById(R.id.ll_success_view);
-        tv_tip_btn = (TextView) view.findViewById(R.id.tv_tip_btn);
-        ll_bottom_out_view = (View)view.findViewById(R.id.ll_bottom_out_view);
+        layout_bottom_view = view.findViewById(R.id.layout_bottom_view);
+        ivBlowStickBg = view.findViewById(R.id.ivBlowStickBg);
+        ivBlowStickGradation = view.findViewById(R.id.ivBlowStickGradation);
+        ll_success_view = view.findViewById(R.id.ll_success_view);
+        tv_tip_btn = view.findViewById(R.id.tv_tip_btn);
+        ll_bottom_out_view = view.findViewById(R.id.ll_bottom_out_view);
 
-        ll_ko_box = (LinearLayout)view.findViewById(R.id.ll_ko_box);
-        ll_en_box = (LinearLayout)view.findViewById(R.id.ll_en_box);
+        ll_ko_box = view.findViewById(R.id.ll_ko_box);
+        ll_en_box = view.findViewById(R.id.ll_en_box);
 
         try {
             // findViewById returns null for a missing id, and casting null does not throw. A
             // missing view leaves the field null, and the check in onCreateView handles that case.
-            tv_blow_cation_info_msg_4 = (TextView)view.findViewById(R.id.tv_blow_cation_info_msg_4);
-            ll_blow_cation_info_4 = (LinearLayout)view.findViewById(R.id.ll_blow_cation_info_4);
+            tv_blow_cation_info_msg_4 = view.findViewById(R.id.tv_blow_cation_info_msg_4);
+            ll_blow_cation_info_4 = view.findViewById(R.id.ll_blow_cation_info_4);
         } catch (Exception ignored) {}
     }
 

@@ -67,16 +67,16 @@ public class BlowSelfModeFragment extends Fragment {
     }
 
     private void setFindViews(View view) {
-        layout_bottom_view = (View)view.findViewById(R.id.layout_bottom_view);
-        ivBlowStickBg = (ImageView)view.findViewById(R.id.ivBlowStickBg);
-        ivBlowStickGradation = (ImageView)view.findViewById(R.id.ivBlowStickGradation);
-        ll_success_view = (LinearLayout)view.findViewById(R.id.ll_success_view);
-        tv_tip_btn = (TextView) view.findViewById(R.id.tv_tip_btn);
-        ll_bottom_out_view = (View)view.findViewById(R.id.ll_bottom_out_view);
+        layout_bottom_view = view.findViewById(R.id.layout_bottom_view);
+        ivBlowStickBg = view.findViewById(R.id.ivBlowStickBg);
+        ivBlowStickGradation = view.findViewById(R.id.ivBlowStickGradation);
+        ll_success_view = view.findViewById(R.id.ll_success_view);
+        tv_tip_btn = view.findViewById(R.id.tv_tip_btn);
+        ll_bottom_out_view = view.findViewById(R.id.ll_bottom_out_view);
 
         // This is assigned here so the field already exists when onCreateView calls setBattery.
-        iv_battery = (ImageView) view.findViewById(R.id.iv_battery);
-        rl_en_box = (RelativeLayout)view.findViewById(R.id.rl_en_box);
+        iv_battery = view.findViewById(R.id.iv_battery);
+        rl_en_box = view.findViewById(R.id.rl_en_box);
     }
 
     public void setBattery(){

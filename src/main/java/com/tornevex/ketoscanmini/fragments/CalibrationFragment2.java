@@ -117,14 +117,14 @@ public class CalibrationFragment2 extends Fragment {
             }
         }
 
-        ImageView ivBack = (ImageView)rootView.findViewById(R.id.ivBack);
-        TextView tv_msg_calibration = (TextView)rootView.findViewById(R.id.tv_msg_calibration);
-        tv_calibration_importance_btn = (TextView)rootView.findViewById(R.id.tv_refill_importance);
-        TextView tv_service_center_btn = (TextView)rootView.findViewById(R.id.tv_service_center_btn);
-        TextView tv_status = (TextView)rootView.findViewById(R.id.tv_status);
-        TextView tv_start_btn = (TextView)rootView.findViewById(R.id.tv_start_btn);
-        TextView tv_exceeded_count = (TextView)rootView.findViewById(R.id.tv_exceeded_count);
-        iv_battery = (ImageView) rootView.findViewById(R.id.iv_battery);
+        ImageView ivBack = rootView.findViewById(R.id.ivBack);
+        TextView tv_msg_calibration = rootView.findViewById(R.id.tv_msg_calibration);
+        tv_calibration_importance_btn = rootView.findViewById(R.id.tv_refill_importance);
+        TextView tv_service_center_btn = rootView.findViewById(R.id.tv_service_center_btn);
+        TextView tv_status = rootView.findViewById(R.id.tv_status);
+        TextView tv_start_btn = rootView.findViewById(R.id.tv_start_btn);
+        TextView tv_exceeded_count = rootView.findViewById(R.id.tv_exceeded_count);
+        iv_battery = rootView.findViewById(R.id.iv_battery);
 
 
         if (SharedPreferenceHelper.getAlcoKeto(mContext).equals("ALCO"))

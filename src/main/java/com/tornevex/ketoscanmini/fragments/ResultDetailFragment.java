@@ -161,7 +161,7 @@ public class ResultDetailFragment extends BaseFragment implements View.OnClickLi
         scrollView = view.findViewById(R.id.scrollView);
         llResultView = view.findViewById(R.id.llResultView);
         rlComment.setOnClickListener(this);
-        rl_btn_history = (RelativeLayout) view.findViewById(R.id.rl_btn_history);
+        rl_btn_history = view.findViewById(R.id.rl_btn_history);
 
         tvResultTopMsg = view.findViewById(R.id.tv_result_top_0);
         tvResultTopMsg1 = view.findViewById(R.id.tv_result_top_1);
@@ -170,13 +170,13 @@ public class ResultDetailFragment extends BaseFragment implements View.OnClickLi
         ll_bottom_comment_view.setOnClickListener(this);
         mLayout_ll_graph_result = view.findViewById(R.id.layout_ll_graph_result);
 
-        cgv = (CircleGraphView) view.findViewById(R.id.cgv);
-        tv_result_ppm = (TextView) view.findViewById(R.id.tv_result_ppm);
-        tv_unit_ppm = (TextView) view.findViewById(R.id.tv_unit_ppm);
-        tv_result_g_hour = (TextView) view.findViewById(R.id.tv_result_g_hour);
-        tv_result_word_1 = (TextView) view.findViewById(R.id.tv_result_word_1);
-        tv_result_word_2 = (TextView) view.findViewById(R.id.tv_result_word_2);
-        tv_result_level = (TextView) view.findViewById(R.id.tv_result_level);
+        cgv = view.findViewById(R.id.cgv);
+        tv_result_ppm = view.findViewById(R.id.tv_result_ppm);
+        tv_unit_ppm = view.findViewById(R.id.tv_unit_ppm);
+        tv_result_g_hour = view.findViewById(R.id.tv_result_g_hour);
+        tv_result_word_1 = view.findViewById(R.id.tv_result_word_1);
+        tv_result_word_2 = view.findViewById(R.id.tv_result_word_2);
+        tv_result_level = view.findViewById(R.id.tv_result_level);
         ll_vp_container = view.findViewById(R.id.ll_vp_container);
         vp_images = view.findViewById(R.id.vp_images);
         ll_circle_addview_container = view.findViewById(R.id.ll_circle_addview_container);
@@ -634,7 +634,7 @@ public class ResultDetailFragment extends BaseFragment implements View.OnClickLi
         MyLog.log(TAG, "contentWidth : " + contentWidth + " contentHeight: " + contentHeight);
         contentWidth = BaseApplication.DEVICE_WIDTH;
         contentHeight = BaseApplication.DEVICE_HEIGHT;
-        TextView tvTopNavi = (TextView) llShareView.findViewById(R.id.tvShareViewTopNavi);
+        TextView tvTopNavi = llShareView.findViewById(R.id.tvShareViewTopNavi);
 
         // Korean and Japanese locales get a year-first date with Korean day names. Others get an
         // English, month-first date.
@@ -665,12 +665,12 @@ public class ResultDetailFragment extends BaseFragment implements View.OnClickLi
         ((BaseActivity) getActivity()).ProgressShow();
         try {
 
-            LinearLayout ll_share_image_container = (LinearLayout) llShareView.findViewById(R.id.ll_share_image_container);
-            ImageView iv_food_result = (ImageView) llShareView.findViewById(R.id.iv_food_result);
+            LinearLayout ll_share_image_container = llShareView.findViewById(R.id.ll_share_image_container);
+            ImageView iv_food_result = llShareView.findViewById(R.id.iv_food_result);
             ArrayList<ImageView> ivs = new ArrayList<>();
-            ImageView iv_0 = (ImageView) llShareView.findViewById(R.id.iv_0);
-            ImageView iv_1 = (ImageView) llShareView.findViewById(R.id.iv_1);
-            ImageView iv_2 = (ImageView) llShareView.findViewById(R.id.iv_2);
+            ImageView iv_0 = llShareView.findViewById(R.id.iv_0);
+            ImageView iv_1 = llShareView.findViewById(R.id.iv_1);
+            ImageView iv_2 = llShareView.findViewById(R.id.iv_2);
             ivs.add(iv_0);
             ivs.add(iv_1);
             ivs.add(iv_2);
@@ -686,7 +686,7 @@ public class ResultDetailFragment extends BaseFragment implements View.OnClickLi
                 }
 
                 Bitmap bitmap = getViewBitmap(mLayout_ll_graph_result);
-                ImageView iv_result_graph_view = (ImageView) llShareView.findViewById(R.id.iv_result_graph_view);
+                ImageView iv_result_graph_view = llShareView.findViewById(R.id.iv_result_graph_view);
                 iv_result_graph_view.setImageBitmap(bitmap);
 
                 // The share picture is as tall as the top bar plus the result column, less 30dp

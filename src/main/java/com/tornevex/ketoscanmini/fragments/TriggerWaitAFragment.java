@@ -56,9 +56,9 @@ public class TriggerWaitAFragment extends Fragment {
         allTime =0;
 
         tv_count     = view.findViewById(R.id.tv_count);
-        progressBar  = (ProgressBar)view.findViewById(R.id.progressBar);
+        progressBar  = view.findViewById(R.id.progressBar);
         layout_bottom_view  = view.findViewById(R.id.layout_bottom_view);
-        iv_battery  = (ImageView) view.findViewById(R.id.iv_battery);
+        iv_battery  = view.findViewById(R.id.iv_battery);
         getActivity();
 
         progressBar.setMax(100);
