@@ -307,7 +307,7 @@ public class ChartFragment extends BaseFragment {
                 // Records with zero weight or no unit add no weight point, so the weight list can
                 // be shorter than the acetone list and have gaps in x.
                 if (weight != 0 && mTestDataList.get(i).getWeight_unit() != null) {
-                    Entry entry2 = new Entry(x, (float) weightCURUNIT);
+                    Entry entry2 = new Entry(x, weightCURUNIT);
                     if (weightCURUNIT > maxWeight) {
                         maxWeight = weightCURUNIT;
                     }

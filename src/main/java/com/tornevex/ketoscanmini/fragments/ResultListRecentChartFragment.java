@@ -1260,8 +1260,8 @@ public class ResultListRecentChartFragment extends BaseFragment {
             // notified. This keeps the styling applied on first creation and avoids rebuilding
             // LineData on every refresh.
             if (line_chart.getData() != null &&
-                    ((LineData) line_chart.getData()).getDataSetCount() > 0) {
-                lineDataSet = (LineDataSet) ((LineData) line_chart.getData()).getDataSetByIndex(0);
+                    line_chart.getData().getDataSetCount() > 0) {
+                lineDataSet = (LineDataSet) line_chart.getData().getDataSetByIndex(0);
 
                 if (type == 0) {
                     lineDataSet.setValues(weightGraphEntryList);
@@ -1273,7 +1273,7 @@ public class ResultListRecentChartFragment extends BaseFragment {
                     lineDataSet.setValues(alcoGraphEntryList);
 
                 }
-                ((LineData) line_chart.getData()).notifyDataChanged();
+                line_chart.getData().notifyDataChanged();
                 line_chart.notifyDataSetChanged();
             } else {
 
