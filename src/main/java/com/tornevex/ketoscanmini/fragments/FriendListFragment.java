@@ -106,7 +106,6 @@ public class FriendListFragment extends BaseFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                String charText = et_email.getText().toString().trim();
             }
         });
         return view;

@@ -275,7 +275,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
         try {
             weightVal = format.format(Double.parseDouble(weightVal));
-            weightVal  = weightVal + "";
             weightValOri = weightVal.replaceAll(",", ".");
             weightVal = weightValOri;
             MyLog.log(TAG, "setEtData:weightVal:last: " + weightVal);
@@ -286,7 +285,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
         try {
             fatRateVal = format.format(Double.parseDouble(fatRateVal));
-            fatRateVal = fatRateVal + "";
             fatRateValOri = fatRateVal.replaceAll(",", ".");
             fatRateVal = fatRateValOri;
             MyLog.log(TAG, "setEtData:fatRateVal:last " + fatRateVal);

@@ -1050,8 +1050,6 @@ public class ResultDetailFragment extends BaseFragment implements View.OnClickLi
 
     private void testDataUpload(boolean isNew) { //도큐먼트 업데이트 및 저장
 
-        testData.getTrigger_id();
-
         // Only for a freshly finished test are weight and unit taken from the saved settings; a
         // value that does not parse keeps the old ones. A sync setting of 2 marks the record with
         // "1", and anything else with "0".

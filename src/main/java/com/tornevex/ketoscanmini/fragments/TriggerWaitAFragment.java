@@ -59,7 +59,6 @@ public class TriggerWaitAFragment extends Fragment {
         progressBar  = view.findViewById(R.id.progressBar);
         layout_bottom_view  = view.findViewById(R.id.layout_bottom_view);
         iv_battery  = view.findViewById(R.id.iv_battery);
-        getActivity();
 
         progressBar.setMax(100);
         progressBar.setProgress(0);
