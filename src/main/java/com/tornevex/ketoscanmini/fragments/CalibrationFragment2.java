@@ -230,8 +230,7 @@ public class CalibrationFragment2 extends Fragment {
 
         // The call is asynchronous, and the callbacks may run after the fragment has left its
         // activity.
-        Call<ApiModel<UrlData>> s = ApiClient.instance().reqAsCenter(hashMap);
-        s.enqueue(new Callback<ApiModel<UrlData>>() {
+        ApiClient.instance().reqAsCenter(hashMap).enqueue(new Callback<ApiModel<UrlData>>() {
             @Override
             public void onResponse(Call<ApiModel<UrlData>> call, Response<ApiModel<UrlData>> response) {
                 // A failed response or an empty URL does nothing and shows no message.

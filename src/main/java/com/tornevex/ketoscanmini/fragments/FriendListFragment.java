@@ -100,8 +100,7 @@ public class FriendListFragment extends BaseFragment {
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
                 // Every keystroke refilters the whole list from the original copy.
-                String filterText = s.toString();
-                filter(filterText);
+                filter(s.toString());
             }
 
             @Override

@@ -454,8 +454,7 @@ public class HomeAFragment extends Fragment implements View.OnClickListener {
      * A null input throws at trim(). Any other label returns -1, which is sent unchanged.
      */
     private int convertfromunit(String wd_level_current) {
-        String getWDlevelNumber = wd_level_current.trim();
-        switch (getWDlevelNumber) {
+        switch (wd_level_current.trim()) {
             case "g/L":
                 return 0;
             case "\u2030":
