@@ -156,7 +156,7 @@ public class ErrorFragment extends BaseDialogFragment {
                         //한국어이면 A/S 웹뷰로 이동
                         Intent intent = new Intent(mContext, WebFullActivity.class);
                         intent.putExtra("from_menu", false);
-                        intent.putExtra("api_num", 28);
+                        intent.putExtra("api_num", WebFullActivity.API_REQUEST_AS);
                         startActivity(intent);
                     } else {
                         HashMap<String, String> hashMap = new HashMap<String, String>();

@@ -52,6 +52,7 @@ import com.tornevex.ketoscanmini.Model.TestData;
 import com.tornevex.ketoscanmini.Model.UrlData;
 import com.tornevex.ketoscanmini.R;
 import com.tornevex.ketoscanmini.Renewal.CircleGraphView;
+import com.tornevex.ketoscanmini.util.AppConstants;
 import com.tornevex.ketoscanmini.util.BaseApplication;
 import com.tornevex.ketoscanmini.util.MyLog;
 import com.tornevex.ketoscanmini.views.ResultExtraViewHelper;
@@ -619,7 +620,7 @@ public class ResultDetailFragment extends BaseFragment implements View.OnClickLi
             MyLog.log(TAG, "click rl_btn_history");
 
             Intent intent = new Intent(mContext, ResultListActivity.class);
-            startActivityForResult(intent, 4001);
+            startActivityForResult(intent, AppConstants.REQ_CODE_RESULT_LIST);
 
         }
     }

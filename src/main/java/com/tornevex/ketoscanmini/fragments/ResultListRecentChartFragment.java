@@ -32,6 +32,7 @@ import com.tornevex.ketoscanmini.Model.TestData;
 import com.tornevex.ketoscanmini.R;
 import com.tornevex.ketoscanmini.chart.DaysChartFormatter;
 import com.tornevex.ketoscanmini.chart.MyMarkerView;
+import com.tornevex.ketoscanmini.util.AppConstants;
 import com.tornevex.ketoscanmini.util.BaseApplication;
 import com.tornevex.ketoscanmini.util.MyLog;
 import com.tornevex.ketoscanmini.util.UnitConvert;
@@ -371,26 +372,26 @@ public class ResultListRecentChartFragment extends BaseFragment {
         tv_type_btn_weight.setBackgroundResource(0);
         tv_type_btn_acetone.setBackgroundResource(0);
         tv_type_btn_alco.setBackgroundResource(0);
-        BaseApplication.changeFont(mContext, tv_type_btn_weight, 1);
-        BaseApplication.changeFont(mContext, tv_type_btn_acetone, 1);
-        BaseApplication.changeFont(mContext, tv_type_btn_alco, 1);
+        BaseApplication.changeFont(mContext, tv_type_btn_weight, AppConstants.FONT_REGULAR);
+        BaseApplication.changeFont(mContext, tv_type_btn_acetone, AppConstants.FONT_REGULAR);
+        BaseApplication.changeFont(mContext, tv_type_btn_alco, AppConstants.FONT_REGULAR);
         if (mChartType == 0) {
             tv_type_btn_weight.setBackgroundResource(R.drawable.v16_bg_chart_selected_type);
-            BaseApplication.changeFont(mContext, tv_type_btn_weight, 2);
+            BaseApplication.changeFont(mContext, tv_type_btn_weight, AppConstants.FONT_MEDIUM);
 
             line_chart_acetone.setVisibility(View.GONE);
             line_chart_weight.setVisibility(View.VISIBLE);
             line_chart_alco.setVisibility(View.GONE);
         } else if (mChartType == 1) {
             tv_type_btn_acetone.setBackgroundResource(R.drawable.v16_bg_chart_selected_type);
-            BaseApplication.changeFont(mContext, tv_type_btn_acetone, 2);
+            BaseApplication.changeFont(mContext, tv_type_btn_acetone, AppConstants.FONT_MEDIUM);
 
             line_chart_acetone.setVisibility(View.VISIBLE);
             line_chart_weight.setVisibility(View.GONE);
             line_chart_alco.setVisibility(View.GONE);
         } else if (mChartType == 2) {
             tv_type_btn_alco.setBackgroundResource(R.drawable.v16_bg_chart_selected_type);
-            BaseApplication.changeFont(mContext, tv_type_btn_alco, 2);
+            BaseApplication.changeFont(mContext, tv_type_btn_alco, AppConstants.FONT_MEDIUM);
 
             line_chart_acetone.setVisibility(View.GONE);
             line_chart_weight.setVisibility(View.GONE);
