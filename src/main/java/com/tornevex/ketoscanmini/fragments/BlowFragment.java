@@ -102,7 +102,7 @@ public class BlowFragment extends Fragment {
     public void setBattery(){
         // batteryStatus is read on every call. A value outside 0 to 4 leaves the current image
         // unchanged. This screen uses the white icon set.
-        int ivBattery = BaseApplication.batteryStatus;
+        int batteryStatus = BaseApplication.batteryStatus;
 
         // This is null before onCreateView, so early calls only log and return.
         if(iv_battery == null) {
@@ -110,7 +110,7 @@ public class BlowFragment extends Fragment {
             return;
         }
 
-        switch (ivBattery){
+        switch (batteryStatus){
             case 0 :
                 iv_battery.setImageResource(R.drawable.battery_none_white);
                 MyLog.log(TAG, "setBattery:case 0: pass");

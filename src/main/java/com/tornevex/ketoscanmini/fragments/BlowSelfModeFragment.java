@@ -81,11 +81,11 @@ public class BlowSelfModeFragment extends Fragment {
 
     public void setBattery(){
         // A status outside 0 to 4 leaves the current image unchanged.
-        int ivBattery = BaseApplication.batteryStatus;
+        int batteryStatus = BaseApplication.batteryStatus;
 
         if(iv_battery == null) return;
 
-        switch (ivBattery){
+        switch (batteryStatus){
             case 0:
                 iv_battery.setImageResource(R.drawable.battery_none);
                 break;

@@ -257,14 +257,14 @@ public class CalibrationFragment2 extends Fragment {
     public void setBattery(){
         // Same mapping as BlowFragment, with white icons. A status outside 0 to 4 leaves the image
         // unchanged.
-        int ivBattery = BaseApplication.batteryStatus;
+        int batteryStatus = BaseApplication.batteryStatus;
 
         if(iv_battery == null) {
             MyLog.log(TAG, "setBattery:ivBattery == null: pass");
             return;
         }
 
-        switch (ivBattery){
+        switch (batteryStatus){
             case 0 :
                 iv_battery.setImageResource(R.drawable.battery_none_white);
                 MyLog.log(TAG, "setBattery:case 0: pass");
