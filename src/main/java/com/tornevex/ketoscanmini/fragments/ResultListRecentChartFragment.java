@@ -1003,7 +1003,7 @@ public class ResultListRecentChartFragment extends BaseFragment {
         float result = 0;
         int count = 0;
         try {
-            int nohowadjust = 6;
+            int windowSpan = 6;
             if (mPeriod == 7) {
                 // With less than a full window of history, the right edge is raised to the
                 // smallest full window. The first average then covers x 0 to 6 (or 0 to 11) rather
@@ -1011,12 +1011,12 @@ public class ResultListRecentChartFragment extends BaseFragment {
                 if (valLast < 6) {
                     valLast = 6;
                 }
-                nohowadjust = 6;
+                windowSpan = 6;
             } else {
                 if (valLast < 11) {
                     valLast = 11;
                 }
-                nohowadjust = 11;
+                windowSpan = 11;
             }
 
 
@@ -1024,7 +1024,7 @@ public class ResultListRecentChartFragment extends BaseFragment {
                 if (weightGraphEntryList != null) {
                     for (int i = 0; i < weightGraphEntryList.size(); i++) {
                         Entry e = weightGraphEntryList.get(i);
-                        if (e.getX() >= valLast - (nohowadjust) && e.getX() <= valLast) {
+                        if (e.getX() >= valLast - (windowSpan) && e.getX() <= valLast) {
                             count++;
                             result += e.getY();
                         }
@@ -1034,7 +1034,7 @@ public class ResultListRecentChartFragment extends BaseFragment {
                 if (acetoneGraphEntryList != null) {
                     for (int i = 0; i < acetoneGraphEntryList.size(); i++) {
                         Entry e = acetoneGraphEntryList.get(i);
-                        if (e.getX() >= valLast - (nohowadjust) && e.getX() <= valLast) {
+                        if (e.getX() >= valLast - (windowSpan) && e.getX() <= valLast) {
                             count++;
                             result += e.getY();
                         }
@@ -1050,9 +1050,9 @@ public class ResultListRecentChartFragment extends BaseFragment {
                         MyLog.e("[" + getClass().getName() + ":" + new Exception().getStackTrace()[0].getLineNumber() + "] " + e.getY());
                         MyLog.e("[" + getClass().getName() + ":" + new Exception().getStackTrace()[0].getLineNumber() + "] " + e.getX());
                         MyLog.e("[" + getClass().getName() + ":" + new Exception().getStackTrace()[0].getLineNumber() + "] " + valLast);
-                        MyLog.e("[" + getClass().getName() + ":" + new Exception().getStackTrace()[0].getLineNumber() + "] " + nohowadjust);
+                        MyLog.e("[" + getClass().getName() + ":" + new Exception().getStackTrace()[0].getLineNumber() + "] " + windowSpan);
 
-                        if (e.getX() >= valLast - (nohowadjust) && e.getX() <= valLast) {
+                        if (e.getX() >= valLast - (windowSpan) && e.getX() <= valLast) {
                             count++;
                             result += e.getY();
                             MyLog.e("[" + getClass().getName() + ":" + new Exception().getStackTrace()[0].getLineNumber() + "] " + e.getY());
