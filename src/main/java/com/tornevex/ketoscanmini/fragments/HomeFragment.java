@@ -208,8 +208,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     if (mUser.getWeight() != null && mUser.getWeight().length() > 0) {
                         // Commas become dots because values saved under comma-decimal locales
                         // would otherwise fail Float.parseFloat.
-                        String parsedDegree = mUser.getWeight().replaceAll(",", ".");
-                        float kgValueOri = (float) UnitConvert.getKgConvert(mContext, Float.parseFloat(parsedDegree), mUser.getWeight_unit());
+                        String weightText = mUser.getWeight().replaceAll(",", ".");
+                        float kgValueOri = (float) UnitConvert.getKgConvert(mContext, Float.parseFloat(weightText), mUser.getWeight_unit());
                         weightVal = (float) UnitConvert.convertValueWithSavedChartWeightUnit(mContext, kgValueOri) + "";
                         weightVal = BaseApplication.getRoundPoint1Num(Float.parseFloat(weightVal)) + "";
                     }
@@ -224,17 +224,17 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         } else {
             MyLog.log(TAG, "setEtData:weightVal3: " + weightVal);
 
-            String parsedDegree = weightVal.replaceAll(",", ".");
-            MyLog.log(TAG, "setEtData:weightVal 3-1: " + parsedDegree);
+            String weightText = weightVal.replaceAll(",", ".");
+            MyLog.log(TAG, "setEtData:weightVal 3-1: " + weightText);
             MyLog.log(TAG, "setEtData:savedUnitUser 3-1: " + savedUnitUser);
             // Two steps, stored unit to kg, then kg to the chart unit, so any pair of units goes
             // through the same path.
-            float kgValueOri = (float) UnitConvert.getKgConvert(mContext, Float.parseFloat(parsedDegree), savedUnitUser);
-            MyLog.log(TAG, "setEtData:kgValue 3-1: " + parsedDegree);
+            float kgValueOri = (float) UnitConvert.getKgConvert(mContext, Float.parseFloat(weightText), savedUnitUser);
+            MyLog.log(TAG, "setEtData:kgValue 3-1: " + weightText);
 
-            float kgValue = (float) UnitConvert.convertValueWithSavedChartWeightUnit(mContext, kgValueOri);
-            MyLog.log(TAG, "setEtData:kgValue 3-1: " + kgValue);
-            weightVal = BaseApplication.getRoundPoint1Num(kgValue) + "";
+            float chartWeight = (float) UnitConvert.convertValueWithSavedChartWeightUnit(mContext, kgValueOri);
+            MyLog.log(TAG, "setEtData:kgValue 3-1: " + chartWeight);
+            weightVal = BaseApplication.getRoundPoint1Num(chartWeight) + "";
 
             MyLog.log(TAG, "setEtData:weightVal3-2: " + weightVal);
         }
