@@ -714,25 +714,25 @@ public class ResultDetailFragment extends BaseFragment implements View.OnClickLi
                     tv_comment_result.setVisibility(View.GONE);
                 }
 
-                String dateString = null;
+                String calorieString = null;
                 if (CommonUtils.IsNullOrEmptyOrZero(testData.getCalorieplus()) && CommonUtils.IsNullOrEmptyOrZero(testData.getCalorieminus())) {
                     tv_cal_result.setVisibility(View.GONE);
                 } else {
                     tv_cal_result.setVisibility(View.VISIBLE);
                     if (!CommonUtils.IsNullOrEmptyOrZero(testData.getCalorieplus())) {
-                        dateString = getString(R.string.comment_got_cal) + " : " + testData.getCalorieplus() + "kcal";
+                        calorieString = getString(R.string.comment_got_cal) + " : " + testData.getCalorieplus() + "kcal";
                         if (!CommonUtils.IsNullOrEmptyOrZero(testData.getCalorieminus())) {
-                            dateString += "  |  " + getString(R.string.comment_used_cal) + " : " + testData.getCalorieminus() + "kcal";
+                            calorieString += "  |  " + getString(R.string.comment_used_cal) + " : " + testData.getCalorieminus() + "kcal";
                         }
                     } else {
                         if (!CommonUtils.IsNullOrEmptyOrZero(testData.getCalorieminus())) {
-                            dateString = getString(R.string.comment_used_cal) + " : " + testData.getCalorieminus() + "kcal";
+                            calorieString = getString(R.string.comment_used_cal) + " : " + testData.getCalorieminus() + "kcal";
                         }
                     }
                 }
 
-                if (dateString != null) {
-                    tv_cal_result.setText(dateString);
+                if (calorieString != null) {
+                    tv_cal_result.setText(calorieString);
                 }
 
                 LinearLayout ll_bottom_comment_view = llShareView.findViewById(R.id.ll_bottom_comment_view);
@@ -934,7 +934,7 @@ public class ResultDetailFragment extends BaseFragment implements View.OnClickLi
                 mTv_comment_result.setTextColor(Color.parseColor("#ffffff"));
             }
 
-            String dateString = null;
+            String calorieString = null;
 
             // Calories count as absent when null, empty or zero. With 300 in and 200 out the line
             // reads "<got label> : 300kcal  |  <used label> : 200kcal". With only one side set,
@@ -945,19 +945,19 @@ public class ResultDetailFragment extends BaseFragment implements View.OnClickLi
                 mTv_cal_result.setVisibility(View.VISIBLE);
 
                 if (!CommonUtils.IsNullOrEmptyOrZero(testData.getCalorieplus())) {
-                    dateString = getString(R.string.comment_got_cal) + " : " + testData.getCalorieplus() + "kcal";
+                    calorieString = getString(R.string.comment_got_cal) + " : " + testData.getCalorieplus() + "kcal";
                     if (!CommonUtils.IsNullOrEmptyOrZero(testData.getCalorieminus())) {
-                        dateString += "  |  " + getString(R.string.comment_used_cal) + " : " + testData.getCalorieminus() + "kcal";
+                        calorieString += "  |  " + getString(R.string.comment_used_cal) + " : " + testData.getCalorieminus() + "kcal";
                     }
                 } else {
                     if (!CommonUtils.IsNullOrEmptyOrZero(testData.getCalorieminus())) {
-                        dateString = getString(R.string.comment_used_cal) + " : " + testData.getCalorieminus() + "kcal";
+                        calorieString = getString(R.string.comment_used_cal) + " : " + testData.getCalorieminus() + "kcal";
                     }
                 }
             }
 
-            if (dateString != null) {
-                mTv_cal_result.setText(dateString);
+            if (calorieString != null) {
+                mTv_cal_result.setText(calorieString);
             }
         }
     }
