@@ -907,21 +907,21 @@ public class ResultListRecentChartFragment extends BaseFragment {
         }
 
         if (type == 0) {
-            MyMarkerView mvWeight = new MyMarkerView(mContext, R.layout.layout_marker, type);
-            mvWeight.setUnit(SharedPreferenceHelper.getWeightUnit(mContext));
-            mvWeight.setChartView(line_chart_weight);
-            line_chart_weight.setMarker(mvWeight);
+            MyMarkerView markerView = new MyMarkerView(mContext, R.layout.layout_marker, type);
+            markerView.setUnit(SharedPreferenceHelper.getWeightUnit(mContext));
+            markerView.setChartView(line_chart_weight);
+            line_chart_weight.setMarker(markerView);
         } else if (type == 1) {
-            MyMarkerView mvWeight = new MyMarkerView(mContext, R.layout.layout_marker, type);
-            mvWeight.setUnit("ppm");
-            mvWeight.setChartView(line_chart_acetone);
-            line_chart_acetone.setMarker(mvWeight);
+            MyMarkerView markerView = new MyMarkerView(mContext, R.layout.layout_marker, type);
+            markerView.setUnit("ppm");
+            markerView.setChartView(line_chart_acetone);
+            line_chart_acetone.setMarker(markerView);
         } else {
             MyLog.d("[" + getClass().getName() + ":" + new Exception().getStackTrace()[0].getLineNumber() + "]");
-            MyMarkerView mvWeight = new MyMarkerView(mContext, R.layout.layout_marker, type);
-            mvWeight.setUnit(SharedPreferenceHelper.getAlcoUnit(mContext));
-            mvWeight.setChartView(line_chart_alco);
-            line_chart_alco.setMarker(mvWeight);
+            MyMarkerView markerView = new MyMarkerView(mContext, R.layout.layout_marker, type);
+            markerView.setUnit(SharedPreferenceHelper.getAlcoUnit(mContext));
+            markerView.setChartView(line_chart_alco);
+            line_chart_alco.setMarker(markerView);
         }
     }
 
