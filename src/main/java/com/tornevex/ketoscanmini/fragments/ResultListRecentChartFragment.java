@@ -272,15 +272,6 @@ public class ResultListRecentChartFragment extends BaseFragment {
             cal.set(Calendar.MILLISECOND, 0);
             startDate = cal.getTime();
 
-            SimpleDateFormat df = null;
-            try {
-                df = new SimpleDateFormat("yyyy-MM-dd", Locale.KOREA);
-
-            } catch (Exception e) {
-                MyLog.e("[" + getClass().getName() + ":" + new Exception().getStackTrace()[0].getLineNumber() + "] " + e);
-
-            }
-
             // If the repository returns no first time, getFirstDate falls back to a fixed early
             // date, and pages are created back to that month. If parsing fails, it returns the
             // current time, and only the current month is kept.
@@ -313,9 +304,6 @@ public class ResultListRecentChartFragment extends BaseFragment {
 
     private void addChartFragmentList(Date endDate, Date startDate) {
         int chartType = SharedPreferenceHelper.getCurChartType(mContext);
-        if (mPeriod == 30) {
-            SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd", Locale.KOREA);
-        }
 
         // The page gets its range, period and the chart type at creation time only. Later type
         // changes reach existing pages through setChartType in changeTab.
