@@ -117,10 +117,10 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * The back arrow and title are always dark here. isShowBackBtn only toggles rightIcon's
+     * The back arrow and title are always dark here. isShowRightIcon only toggles rightIcon's
      * visibility, and its image is set either way.
      */
-    public void initTopNaviRightMenu(boolean isShowBackBtn, ImageView rightIcon, int res_id, String text){
+    public void initTopNaviRightMenu(boolean isShowRightIcon, ImageView rightIcon, int res_id, String text){
         ImageView ivBackButton = (ImageView) findViewById(R.id.ivBack);
         TextView tvMidTitleText = (TextView) findViewById(R.id.tvMidText);
 
@@ -128,7 +128,7 @@ public class BaseActivity extends AppCompatActivity {
         ivBackButton.setImageResource(R.drawable.back);
         tvMidTitleText.setTextColor(getResources().getColor(R.color.black_2b2b2b));
         tvMidTitleText.setText(text);
-        if (isShowBackBtn) {
+        if (isShowRightIcon) {
             rightIcon.setVisibility(View.VISIBLE);
             rightIcon.setImageResource(res_id);
         } else {

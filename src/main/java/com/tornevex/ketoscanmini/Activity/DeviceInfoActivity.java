@@ -85,7 +85,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
     ProgressDialog mDfuProgressDialog;
     String mTotalUsableCount;          //기기 사용가능횟수
     String mAfterCalibrationCount;     //기기 교정 후 횟수
-    private String mFirmwareLinkUrl;
+    private String mFirmwarePath;
 
 
     @Override
@@ -683,7 +683,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
     public void firmwareUpdate(String firmwarePath) {
         try {
             isDFUProcess = true;
-            mFirmwareLinkUrl = firmwarePath;
+            mFirmwarePath = firmwarePath;
             if (SharedPreferenceHelper.getAlcoKeto(mContext).equals("ALCO")) {
                 BleHelper.requestCommand("A99");
             } else {
@@ -783,7 +783,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
     }
 
     private void startDfuProcess(BleDevice bleDevice) {
-        if (mFirmwareLinkUrl == null) return;
+        if (mFirmwarePath == null) return;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -793,7 +793,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                             .setKeepBond(false)
                             .setForeground(false);
                     starter.setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true);
-                    starter.setZip(mFirmwareLinkUrl);
+                    starter.setZip(mFirmwarePath);
                     starter.start(DeviceInfoActivity.this, DfuService.class);
                 } catch (Exception e) {
                     BaseApplication.showDialog(mContext, "Update Error ", "" + e, getString(R.string.confirm), null, null);

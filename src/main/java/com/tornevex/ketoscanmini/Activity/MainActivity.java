@@ -248,8 +248,8 @@ public class MainActivity extends BaseActivity {
             if (intent.getBooleanExtra("DEVICE_OFF", false)) {
                 BaseApplication.showDialog(mContext, null, getString(R.string.msg_device_off), getString(R.string.label_accept), getString(R.string.cancel), new BaseApplication.DialogButtonClickListener() {
                     @Override
-                    public void callback(DialogInterface dialog, boolean allDismiss) {
-                        if (allDismiss) {
+                    public void callback(DialogInterface dialog, boolean isYesButton) {
+                        if (isYesButton) {
                             finishAffinity();
                         }
                     }

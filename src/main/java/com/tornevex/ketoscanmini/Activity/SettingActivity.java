@@ -603,14 +603,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         });
     }
 
-    private void sendShareView(File uri) {
+    private void sendShareView(File file) {
         // From API 31 the file is shared without asking for storage permission. Below that,
         // TedPermission must grant both storage permissions first. The authority packageName +
         // ".provider" must match the FileProvider declared in the manifest, or getUriForFile
         // throws.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             MyLog.e("[" + getClass().getName() + ":" + new Exception().getStackTrace()[0].getLineNumber() + "] " + Build.VERSION.SDK_INT);
-            Uri phototUri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", uri);
+            Uri phototUri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("application/*");
             share.putExtra(Intent.EXTRA_STREAM, phototUri);
@@ -620,7 +620,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             PermissionListener permissionListener = new PermissionListener() {
                 @Override
                 public void onPermissionGranted() {
-                    Uri phototUri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", uri);
+                    Uri phototUri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("application/*");
                     share.putExtra(Intent.EXTRA_STREAM, phototUri);

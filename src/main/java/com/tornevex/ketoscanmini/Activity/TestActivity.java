@@ -436,10 +436,10 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                         if (intent.getBooleanExtra("DEVICE_OFF", false)) {
                             BaseApplication.showDialog(mContext, null, getString(R.string.msg_device_off), getString(R.string.label_accept), getString(R.string.cancel), new BaseApplication.DialogButtonClickListener() {
                                 @Override
-                                public void callback(DialogInterface dialog, boolean allDismiss) {
+                                public void callback(DialogInterface dialog, boolean isYesButton) {
                                     // Accepting closes every activity of the task only when
-                                    // allDismiss is set.
-                                    if (allDismiss) {
+                                    // isYesButton is set.
+                                    if (isYesButton) {
                                         finishAffinity();
                                     }
                                 }

@@ -344,10 +344,10 @@ public class TestaActivity extends BaseActivity implements View.OnClickListener 
     /**
      * Hands the caller an IS_OFF flag through the activity result and closes this screen.
      */
-    void moveHomeActivity(boolean isIgnition) {
-        MyLog.log(TAG, "moveHomeActivity isOff " + isIgnition);
+    void moveHomeActivity(boolean isOff) {
+        MyLog.log(TAG, "moveHomeActivity isOff " + isOff);
         Intent intent = new Intent();
-        intent.putExtra("IS_OFF", isIgnition);
+        intent.putExtra("IS_OFF", isOff);
         setResult(RESULT_OK, intent);
         finish();
     }

@@ -180,12 +180,12 @@ public class WebFullActivity extends BaseActivity implements View.OnClickListene
             // The payload is JSON, then Base64, then URL-encoded as the form field "data". Base64
             // text can contain '+', '/' and '=', and an unencoded '+' would be read as a space on
             // the receiving side.
-            String postUrl = "data="+ URLEncoder.encode(Base64Util.encode(strData),"UTF-8");
-            MyLog.log(TAG, "reqSensorRefill:request:postUrl:encode: "+postUrl);
+            String postData = "data="+ URLEncoder.encode(Base64Util.encode(strData),"UTF-8");
+            MyLog.log(TAG, "reqSensorRefill:request:postUrl:encode: "+postData);
             MyLog.log(TAG, "reqSensorRefill:request:postUrl:decode: "+Base64Util.decode(Base64Util.encode(strData)));
             // After URL encoding the body is plain ASCII, so the platform default charset used by
             // getBytes() does not change it.
-            mWebView.postUrl("https://app.vendor.example/kmini/api/v3.0/sensorrefill/index.php", postUrl.getBytes());
+            mWebView.postUrl("https://app.vendor.example/kmini/api/v3.0/sensorrefill/index.php", postData.getBytes());
 
         } catch (UnsupportedEncodingException e) {
             MyLog.log(TAG, "reqSensorRefill:UnsupportedEncodingException: " + e.toString());
@@ -230,10 +230,10 @@ public class WebFullActivity extends BaseActivity implements View.OnClickListene
         MyLog.log(TAG, "reqASRequest:request:strData: "+strData);
 
         try {
-            String postUrl = "data="+ URLEncoder.encode(Base64Util.encode(strData),"UTF-8");
-            MyLog.log(TAG, "reqASRequest:request:postUrl:encode: "+postUrl);
+            String postData = "data="+ URLEncoder.encode(Base64Util.encode(strData),"UTF-8");
+            MyLog.log(TAG, "reqASRequest:request:postUrl:encode: "+postData);
             MyLog.log(TAG, "reqASRequest:request:postUrl:decode: "+Base64Util.decode(Base64Util.encode(strData)));
-            mWebView.postUrl("https://app.vendor.example/kmini/api/v3.0/as/index.php", postUrl.getBytes());
+            mWebView.postUrl("https://app.vendor.example/kmini/api/v3.0/as/index.php", postData.getBytes());
 
         } catch (UnsupportedEncodingException e) {
             MyLog.log(TAG, "reqASRequest:UnsupportedEncodingException: " + e.toString());
@@ -272,10 +272,10 @@ public class WebFullActivity extends BaseActivity implements View.OnClickListene
         MyLog.log(TAG, "reqCheckExact:request:strData: "+strData);
 
         try {
-            String postUrl = "data="+ URLEncoder.encode(Base64Util.encode(strData),"UTF-8");
-            MyLog.log(TAG, "reqCheckExact:request:postUrl:encode: "+postUrl);
+            String postData = "data="+ URLEncoder.encode(Base64Util.encode(strData),"UTF-8");
+            MyLog.log(TAG, "reqCheckExact:request:postUrl:encode: "+postData);
             MyLog.log(TAG, "reqCheckExact:request:postUrl:decode: "+Base64Util.decode(Base64Util.encode(strData)));
-            mWebView.postUrl("https://app.vendor.example/kmini/api/v3.0/acc/index.php", postUrl.getBytes());
+            mWebView.postUrl("https://app.vendor.example/kmini/api/v3.0/acc/index.php", postData.getBytes());
 
         } catch (UnsupportedEncodingException e) {
             MyLog.log(TAG, "reqCheckExact:UnsupportedEncodingException: " + e.toString());

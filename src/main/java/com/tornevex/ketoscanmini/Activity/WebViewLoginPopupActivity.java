@@ -52,7 +52,7 @@ public class WebViewLoginPopupActivity extends BaseActivity implements View.OnCl
         final Activity activity = this;
         // Despite the extra's name, this value is HTML markup, rendered as it is and not fetched
         // as an address.
-        final String strUrl = getIntent().getStringExtra(EXTRA_WEB_URL);
+        final String html = getIntent().getStringExtra(EXTRA_WEB_URL);
 
         ivCheckBox = findViewById(R.id.ivCheckBox);
         ll_agree_terms = findViewById(R.id.ll_agree_terms);
@@ -60,7 +60,7 @@ public class WebViewLoginPopupActivity extends BaseActivity implements View.OnCl
 
         WebView myWebView = (WebView) findViewById(R.id.wvContent);
 
-        myWebView.loadDataWithBaseURL(null, strUrl, "text/html; charset=utf-8", "UTF-8", null);
+        myWebView.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "UTF-8", null);
 
         myWebView.getSettings().setJavaScriptEnabled(true);
         myWebView.getSettings(). setAllowFileAccess(false);
