@@ -40,9 +40,9 @@ public class BirthAddActivity extends BaseActivity {
             int year = dp_date.getYear();
             // DatePicker months are zero-based, so month index 0 is stored as "01".
             int month = dp_date.getMonth();
-            int day1 = dp_date.getDayOfMonth();
+            int day = dp_date.getDayOfMonth();
             int mont = month + 1;
-            mDate = year + "-" + (mont < 10 ? "0" + mont : "" + mont) + "-" + (day1 < 10 ? "0" + day1 : "" + day1);
+            mDate = year + "-" + (mont < 10 ? "0" + mont : "" + mont) + "-" + (day < 10 ? "0" + day : "" + day);
             SharedPreferenceHelper.setBirthDate(mContext, mDate);
             MyLog.log(TAG, "onCreate:onClick:tv_save_btn:mDate: " + mDate);
             finish();

@@ -199,8 +199,8 @@ public class PrivateInfoActivity extends BaseActivity implements View.OnClickLis
                 //어떤 단위든 cm 계산식을 거쳐서 각 유닛별로 변환 시켜서 보여준다.
                 float heightCmVal = (float) UnitConvert.getCmConvert(mContext, Float.parseFloat(mUser.getHeight()), mUser.getHeight_unit());
                 float heightResultVal = (float) UnitConvert.convertValueWithSavedChartHeightUnit(mContext,heightCmVal );
-                float heightVal2 = BaseApplication.getRoundPoint1Num(heightResultVal);
-                etHeight.setText(heightVal2+ "");
+                float roundedHeight = BaseApplication.getRoundPoint1Num(heightResultVal);
+                etHeight.setText(roundedHeight+ "");
             }else{
                 tv_height_unit.setVisibility(View.GONE);
             }
@@ -218,9 +218,9 @@ public class PrivateInfoActivity extends BaseActivity implements View.OnClickLis
                     String selectedUnit = SharedPreferenceHelper.getWeightUnitUser(mContext);
                     float weightKgVal= (float) UnitConvert.getKgConvert(mContext, Float.parseFloat(weightStr), selectedUnit);
                     float weightResultVal = (float) UnitConvert.convertValueWithSavedChartWeightUnit(mContext,weightKgVal );
-                    float weightVal5 =  BaseApplication.getRoundPoint1Num(weightResultVal);
+                    float roundedWeight =  BaseApplication.getRoundPoint1Num(weightResultVal);
                     MyLog.log(TAG, " weight data "+" pref : weight :"+weightStr +" ,unit:"+selectedUnit+" ,kgValue: "+weightKgVal +" ,kgResult: "+weightResultVal);
-                    etWeight.setText(""+weightVal5);
+                    etWeight.setText(""+roundedWeight);
                 }catch (Exception e){
                     //pref에서 가져오는 단위가 변경 되거나 예외 상황에서 무조건 무시하고 처리
                     tv_weight_unit.setVisibility(View.GONE);
@@ -231,8 +231,8 @@ public class PrivateInfoActivity extends BaseActivity implements View.OnClickLis
                 tv_weight_unit.setVisibility(View.VISIBLE);
                 float weightKgVal = (float) UnitConvert.getKgConvert(mContext, Float.parseFloat(mUser.getWeight()), mUser.getWeight_unit());
                 float weightResultVal = (float) UnitConvert.convertValueWithSavedChartWeightUnit(mContext,weightKgVal );
-                float weightVal5 =  BaseApplication.getRoundPoint1Num(weightResultVal);
-                etWeight.setText(""+weightVal5);
+                float roundedWeight =  BaseApplication.getRoundPoint1Num(weightResultVal);
+                etWeight.setText(""+roundedWeight);
                 MyLog.log(TAG, " weight data "+" mUSer : weight :"+mUser.getWeight() +" unit:"+mUser.getWeight_unit()+" ,kgValue: "+weightKgVal +" kgResult: "+weightResultVal);
             }else{
                 tv_weight_unit.setVisibility(View.GONE);
@@ -243,8 +243,8 @@ public class PrivateInfoActivity extends BaseActivity implements View.OnClickLis
             if(mUser.getBodyfat()  != null && mUser.getBodyfat().length() > 0 ) {
                 //값이 있으면 단위를 보여주고 아니면 가린다.
                 tv_bodyfat_unit.setVisibility(View.VISIBLE);
-                float fatVal2 =   BaseApplication.getRoundPoint1Num(Float.parseFloat(mUser.getBodyfat()) );
-                etBodyFat.setText(""+fatVal2);
+                float roundedBodyFat =   BaseApplication.getRoundPoint1Num(Float.parseFloat(mUser.getBodyfat()) );
+                etBodyFat.setText(""+roundedBodyFat);
             }else{
                 tv_bodyfat_unit.setVisibility(View.GONE);
             }
