@@ -85,7 +85,7 @@ public class AlarmAddActivity extends BaseActivity {
             alarmInfo = new AlarmInfo();
             alarmInfo.setHour(temp_hour);
             alarmInfo.setMin(temp_min);
-            alarmInfo.setState(1);
+            alarmInfo.setState(AlarmInfo.STATE_ON);
 
             // A non-null result means another alarm already uses this time, so nothing is saved
             // and the screen stays open with a toast.
@@ -111,7 +111,7 @@ public class AlarmAddActivity extends BaseActivity {
             if (mAlarmRepo.isExistAlarm(alarmInfo) == null) {
                 mAlarmRepo.update(alarmInfo);
                 // Alarms whose state is not 1 are saved but not rescheduled.
-                if (alarmInfo.getState() == 1) {
+                if (alarmInfo.getState() == AlarmInfo.STATE_ON) {
                     mAlarmRegisterManager.cancelAlarm((int) alarmInfo.getId());
                     mAlarmRegisterManager.setAlarm((int) alarmInfo.getId(), temp_hour, temp_min);
                 }

@@ -34,6 +34,7 @@ import com.tornevex.ketoscanmini.Helper.ValidCheckHelper;
 import com.tornevex.ketoscanmini.Manager.UserManager;
 import com.tornevex.ketoscanmini.Model.UserData;
 import com.tornevex.ketoscanmini.R;
+import com.tornevex.ketoscanmini.util.AppConstants;
 import com.tornevex.ketoscanmini.util.BaseApplication;
 import com.tornevex.ketoscanmini.util.ImageUtil;
 import com.tornevex.ketoscanmini.util.MyLog;
@@ -387,17 +388,17 @@ public class PrivateInfoActivity extends BaseActivity implements View.OnClickLis
      * @param genderType
      */
     private void setToggleViewState(int genderType) {
-        if (genderType == -1) {
+        if (genderType == AppConstants.USER_GENDER_DEFAULT) {
             setToggleBooleanState(true, false, false);
             setToggleView(getResources().getColor(R.color.blue_purple_4b2dee),
                     R.drawable.switch_left_off, getResources().getColor(R.color.blue_purple_4b2dee),
                     R.drawable.switch_right_off);
-        } else if (genderType == 2) {
+        } else if (genderType == AppConstants.USER_GENDER_FEMALE) {
             setToggleBooleanState(false, true, false);
             setToggleView(getResources().getColor(R.color.white),
                     R.drawable.switch_left_on, getResources().getColor(R.color.blue_purple_4b2dee),
                     R.drawable.switch_right_off);
-        } else if (genderType == 1) {
+        } else if (genderType == AppConstants.USER_GENDER_MALE) {
             setToggleBooleanState(false, false, true);
             setToggleView(getResources().getColor(R.color.blue_purple_4b2dee),
                     R.drawable.switch_left_off, getResources().getColor(R.color.white),
@@ -461,9 +462,9 @@ public class PrivateInfoActivity extends BaseActivity implements View.OnClickLis
         tv_toggle_woman.setOnClickListener((View view)-> {
             //가장 마지막 선택값을 인지
             if (isFemaleChoiced) {
-                mGenderType = -1;
+                mGenderType = AppConstants.USER_GENDER_DEFAULT;
             } else {
-                mGenderType = 2;
+                mGenderType = AppConstants.USER_GENDER_FEMALE;
             }
             setToggleViewState(mGenderType);// 성별 변경에 따른 뷰 색상 변경
             setDoneBtnActiveTotal();
@@ -472,9 +473,9 @@ public class PrivateInfoActivity extends BaseActivity implements View.OnClickLis
         });
         tv_toggle_man.setOnClickListener((View view ) -> {
             if (isMaleChoiced) {
-                mGenderType = -1;
+                mGenderType = AppConstants.USER_GENDER_DEFAULT;
             } else {
-                mGenderType = 1;
+                mGenderType = AppConstants.USER_GENDER_MALE;
             }
             setToggleViewState(mGenderType);// 성별 변경에 따른 뷰 색상 변경
             setDoneBtnActiveTotal();
@@ -530,7 +531,7 @@ public class PrivateInfoActivity extends BaseActivity implements View.OnClickLis
                     //
                     if (tempFile == null) {
                         //이미지 변경 없음
-                        updateProfileNew(2,null);
+                        updateProfileNew(AppConstants.API_UPDATE_PROFILE_TYPE_PROFILE,null);
                     } else {
                         //이미지 변경 존재: 현재 시간으로 만든 파일명으로 업로드
 
@@ -540,7 +541,7 @@ public class PrivateInfoActivity extends BaseActivity implements View.OnClickLis
                             localImageUpload(tempFile, mUserId, fileName);// 이미지 업로드 작업
                         }else{
                             // 이미지 정보 공개 false 이기 때문에 업로드 없이 저장
-                            updateProfileNew(2,null);
+                            updateProfileNew(AppConstants.API_UPDATE_PROFILE_TYPE_PROFILE,null);
                         }
 
                     }
@@ -691,7 +692,7 @@ public class PrivateInfoActivity extends BaseActivity implements View.OnClickLis
             } else {
                 //기존 비밀번호와 새로운 비밀번호 모두 정책에 부합하는 경우
                 if(ValidCheckHelper.checkPassword(currentPW) && ValidCheckHelper.checkPassword(newPW)){
-                    updateProfileNew(1,  dialog);
+                    updateProfileNew(AppConstants.API_UPDATE_PROFILE_TYPE_PW,  dialog);
                 } else {
                     //문제 발생
                     Toast.makeText(mContext, getString(R.string.invalid_password), Toast.LENGTH_SHORT).show();
@@ -707,7 +708,7 @@ public class PrivateInfoActivity extends BaseActivity implements View.OnClickLis
         ProgressShow();
         HashMap<String, String> hashMap = new HashMap<>();
 
-        if(update_type == 1){
+        if(update_type == AppConstants.API_UPDATE_PROFILE_TYPE_PW){
             //비밀번호 변경
             hashMap.put("user_id", mUserId);
             hashMap.put("password", mPw);
@@ -758,7 +759,7 @@ public class PrivateInfoActivity extends BaseActivity implements View.OnClickLis
         hashMap.put("apiuri", "/v2.0/user/profile/update");
 
         //비밀번호 변경 시에는 비밀번호가 로그에 남지 않도록 한다
-        MyLog.log(TAG, "updateProfileNew:hashMap: "+(update_type == 1 ? "{user_id=" + mUserId + "}" : hashMap));
+        MyLog.log(TAG, "updateProfileNew:hashMap: "+(update_type == AppConstants.API_UPDATE_PROFILE_TYPE_PW ? "{user_id=" + mUserId + "}" : hashMap));
         ApiClient.instance().updateProfileNew(hashMap).enqueue(new Callback<ApiModel<Void>>() {
             @Override
             public void onResponse(Call<ApiModel<Void>> call, Response<ApiModel<Void>> response) {
@@ -766,7 +767,7 @@ public class PrivateInfoActivity extends BaseActivity implements View.OnClickLis
                 if (response.body() != null) {
                     if (response.body().success) {
                         //비밀번호 변경이랑 나머지 회원 정보 변경 성공
-                        if(update_type == 1){
+                        if(update_type == AppConstants.API_UPDATE_PROFILE_TYPE_PW){
                             Toast.makeText(mContext, R.string.profile_pw_edit_complete, Toast.LENGTH_SHORT).show();
                             SharedPreferenceHelper.setPassword(mContext, mPw);// 앱내 비밀번호도 업데이트
                             dialog.dismiss();//비밀번호 변경 업데이트
@@ -833,7 +834,7 @@ public class PrivateInfoActivity extends BaseActivity implements View.OnClickLis
                             }
                         }
                     } else {
-                        if (update_type == 1) {
+                        if (update_type == AppConstants.API_UPDATE_PROFILE_TYPE_PW) {
                             //비밀번호 변경 실패시 안내 메세지
                             Toast.makeText(mContext, response.body().error, Toast.LENGTH_SHORT).show();
                         }
@@ -844,7 +845,7 @@ public class PrivateInfoActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onFailure(Call<ApiModel<Void>> call, Throwable t) {
                 ProgressDissMiss();
-                if (update_type == 1) {
+                if (update_type == AppConstants.API_UPDATE_PROFILE_TYPE_PW) {
                     Toast.makeText(mContext,t.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -945,7 +946,7 @@ public class PrivateInfoActivity extends BaseActivity implements View.OnClickLis
                         }
                         MyLog.log(TAG, "saveEventComment localImageUpload: "+resultPicture);
                         // 이미지 업로드까지 완료되면 나머지 정보 업데이트
-                        updateProfileNew(2,  null);
+                        updateProfileNew(AppConstants.API_UPDATE_PROFILE_TYPE_PROFILE,  null);
                     });
                 }catch (Exception e) {
                     MyLog.e("["+getClass().getName()+":"+ new Exception().getStackTrace()[0].getLineNumber()+"] "+e);

@@ -39,6 +39,7 @@ import com.tornevex.ketoscanmini.Model.FatSecretWeightData;
 import com.tornevex.ketoscanmini.Model.Request.DeleteDataRequest;
 import com.tornevex.ketoscanmini.Model.UserData;
 import com.tornevex.ketoscanmini.R;
+import com.tornevex.ketoscanmini.util.AppConstants;
 import com.tornevex.ketoscanmini.util.BaseApplication;
 import com.tornevex.ketoscanmini.util.GoogleFitApiUtil;
 import com.tornevex.ketoscanmini.util.MyLog;
@@ -201,7 +202,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // dialog. A weight of 0 counts as no reading and leaves the stored weight alone. A nonzero
         // reading is stored as text and always marked "kg", for example 72.5 becomes "72.5".
         if(resultCode == RESULT_OK){
-            if(requestCode == 3200){
+            if(requestCode == AppConstants.GOOGLE_FIT_PERMISSIONS_REQUEST_CODE){
                 SharedPreferenceHelper.setSyncFitness(mContext, 1);
                 changeViewSyncFitness();
                 mGoogleFitApiUtil.getWeight(weight -> {
@@ -219,7 +220,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 changeViewSyncFitness();
             }
         } else {
-            if(requestCode == 3200){
+            if(requestCode == AppConstants.GOOGLE_FIT_PERMISSIONS_REQUEST_CODE){
                 BaseApplication.showDialog(mContext, null, getString(R.string.msg_fail_sync_google_fitness), getString(R.string.confirm), null, null);
                 SharedPreferenceHelper.setSyncFitness(mContext, 0);
                 changeViewSyncFitness();
