@@ -606,7 +606,6 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                     tvLastesFirmwareVer.setText(response.body().data.getVersion());
 
                     if ((latestMajorVersion > currentMajorVersion) || ((latestMajorVersion == currentMajorVersion) && (latestMinorVersion > currentMinorVersion))) {
-                        FirmwareInfoData firmwareInfoData = response.body().data;
                         isValidUpdateState = true;
                         setUpdateBtnState();
                     }

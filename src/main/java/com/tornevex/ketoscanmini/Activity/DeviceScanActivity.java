@@ -120,7 +120,6 @@ public class DeviceScanActivity extends BaseActivity  implements View.OnClickLis
         // The list is replaced before the adapter is built, so the adapter and refreshList share
         // this one instance. Later code only clears and refills it.
         bleDeviceList = new ArrayList<>();
-        bleDeviceList.clear();
 
         RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));

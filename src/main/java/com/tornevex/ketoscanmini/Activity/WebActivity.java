@@ -29,9 +29,6 @@ public class WebActivity extends BaseActivity {
         setContentView(R.layout.activity_web_re);
         url_terms_policy = getString(R.string.terms_policy);
 
-        // The result is discarded; the page loaded is always the terms_url resource.
-        getIntent().getStringExtra(EXTRA_WEB_URL);
-
         WebView mWebview = findViewById(R.id.wvContent);
         mWebview.loadUrl(getString(R.string.terms_url));
         initTopNaviBasic(true, true, true, getString(R.string.label_terms));
