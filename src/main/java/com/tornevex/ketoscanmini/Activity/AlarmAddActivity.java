@@ -44,7 +44,7 @@ public class AlarmAddActivity extends BaseActivity {
 
         tv_cancel_btn = findViewById(R.id.tv_cancel_btn);
         tv_save_btn = findViewById(R.id.tv_save_btn);
-        tp_time = (TimePicker) findViewById(R.id.tp_time);
+        tp_time = findViewById(R.id.tp_time);
         mAlarmRepo = new AlarmRepo();
 
         alarmInfo = (AlarmInfo) getIntent().getSerializableExtra("ITEM");

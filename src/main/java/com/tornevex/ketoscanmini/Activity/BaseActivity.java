@@ -89,8 +89,8 @@ public class BaseActivity extends AppCompatActivity {
      * false.
      */
     public void initTopNaviBasic(boolean isShowBackBtn, boolean is_navy, boolean is_black_text, String text){
-        ImageView ivBackButton = (ImageView) findViewById(R.id.ivBack);
-        TextView tvMidTitleText = (TextView) findViewById(R.id.tvMidText);
+        ImageView ivBackButton = findViewById(R.id.ivBack);
+        TextView tvMidTitleText = findViewById(R.id.tvMidText);
 
         if (isShowBackBtn) {
             if (is_navy) {
@@ -121,8 +121,8 @@ public class BaseActivity extends AppCompatActivity {
      * visibility, and its image is set either way.
      */
     public void initTopNaviRightMenu(boolean isShowRightIcon, ImageView rightIcon, int res_id, String text){
-        ImageView ivBackButton = (ImageView) findViewById(R.id.ivBack);
-        TextView tvMidTitleText = (TextView) findViewById(R.id.tvMidText);
+        ImageView ivBackButton = findViewById(R.id.ivBack);
+        TextView tvMidTitleText = findViewById(R.id.tvMidText);
 
         // Black
         ivBackButton.setImageResource(R.drawable.back);

@@ -28,9 +28,9 @@ public class BirthAddActivity extends BaseActivity {
 
         initTopNaviBasic(true, false, false, getString(R.string.private_label_birth));
 
-        dp_date = (DatePicker) findViewById(R.id.dp_date);
-        tv_cancel_btn = (TextView) findViewById(R.id.tv_cancel_btn);
-        tv_save_btn = (TextView) findViewById(R.id.tv_save_btn);
+        dp_date = findViewById(R.id.dp_date);
+        tv_cancel_btn = findViewById(R.id.tv_cancel_btn);
+        tv_save_btn = findViewById(R.id.tv_save_btn);
 
         // The stored birth date is cleared as soon as the screen opens, so leaving by cancel or
         // back leaves it empty.

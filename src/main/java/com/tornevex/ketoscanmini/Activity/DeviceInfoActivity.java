@@ -96,21 +96,21 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
         mDeviceRepo = new DeviceRepo();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);                   // 키보드 올릴때 화면 수축(X)
         //기기명
-        tvDeviceName = (TextView) findViewById(R.id.tvDeviceName);
+        tvDeviceName = findViewById(R.id.tvDeviceName);
         //교정날짜
-        tvCorrectionDate = (TextView) findViewById(R.id.tvCorrectionDate);
+        tvCorrectionDate = findViewById(R.id.tvCorrectionDate);
         //현재버전
-        tvCurrentFirmwareVer = (TextView) findViewById(R.id.tvCurrentFirmwareVer);
+        tvCurrentFirmwareVer = findViewById(R.id.tvCurrentFirmwareVer);
         //최신버전
-        tvLastesFirmwareVer = (TextView) findViewById(R.id.tvLatestFirmwareVer);
+        tvLastesFirmwareVer = findViewById(R.id.tvLatestFirmwareVer);
         //업데이트 버튼
-        btnUpdate = (Button) findViewById(R.id.btnConfirm);
+        btnUpdate = findViewById(R.id.btnConfirm);
         btnUpdate.setOnClickListener(this);
         //하단 버튼 박스
-        btnbox = (RelativeLayout) findViewById(R.id.rl_bottom_btn_box);
-        latest_firmware_ver = (LinearLayout) findViewById(R.id.ll_latest_firmware_ver);
-        tvDeviceUsableCount = (TextView) findViewById(R.id.tvCorrectionCount);
-        etConnectedDeviceName = (EditText)findViewById(R.id.etConnectedDeviceName);
+        btnbox = findViewById(R.id.rl_bottom_btn_box);
+        latest_firmware_ver = findViewById(R.id.ll_latest_firmware_ver);
+        tvDeviceUsableCount = findViewById(R.id.tvCorrectionCount);
+        etConnectedDeviceName = findViewById(R.id.etConnectedDeviceName);
 
 
 

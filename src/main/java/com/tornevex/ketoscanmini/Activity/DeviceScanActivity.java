@@ -113,9 +113,9 @@ public class DeviceScanActivity extends BaseActivity  implements View.OnClickLis
         // Uses the main looper so each refresh pass can touch views and the adapter directly.
         mRefreshListHandler = new Handler(Looper.getMainLooper());
 
-        tv_msg_touch = (TextView) findViewById(R.id.tv_msg_touch);
-        tv_no_device_detected = (TextView) findViewById(R.id.tv_no_device_detected);
-        tv_msg_turn_on = (TextView) findViewById(R.id.tv_msg_turn_on);
+        tv_msg_touch = findViewById(R.id.tv_msg_touch);
+        tv_no_device_detected = findViewById(R.id.tv_no_device_detected);
+        tv_msg_turn_on = findViewById(R.id.tv_msg_turn_on);
 
         // The list is replaced before the adapter is built, so the adapter and refreshList share
         // this one instance. Later code only clears and refills it.

@@ -18,10 +18,10 @@ public class Edu0Activity extends BaseActivity {
         setContentView(R.layout.activity_edu_00_re);
 
         initTopNaviBasic(true, false, false, "");
-        TextView tv_title = (TextView) findViewById(R.id.tv_title);
+        TextView tv_title = findViewById(R.id.tv_title);
         tv_title.setText(getText(R.string.intro_00_title_edu));
 
-        Button btn_confirm = (Button) findViewById(R.id.btn_confirm);
+        Button btn_confirm = findViewById(R.id.btn_confirm);
         btn_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

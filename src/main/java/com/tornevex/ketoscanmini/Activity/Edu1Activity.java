@@ -18,7 +18,7 @@ public class Edu1Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edu_01_re);
 
-        ImageView ivBack = (ImageView) findViewById(R.id.ivBack);
+        ImageView ivBack = findViewById(R.id.ivBack);
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -26,9 +26,9 @@ public class Edu1Activity extends BaseActivity {
             }
         });
 
-        final TextView textView = (TextView) findViewById(R.id.tv_intro_title);
+        final TextView textView = findViewById(R.id.tv_intro_title);
         initTopNaviBasic(true, false, false, "");
-        final Button button = (Button) findViewById(R.id.btn_confirm);
+        final Button button = findViewById(R.id.btn_confirm);
         textView.setText(getText(R.string.intro_01_title_edu));
         button.setOnClickListener(new View.OnClickListener() {
             @Override

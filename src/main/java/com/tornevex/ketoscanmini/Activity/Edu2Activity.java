@@ -18,7 +18,7 @@ public class Edu2Activity extends BaseActivity {
         setContentView(R.layout.activity_edu_02_re);
 
         initTopNaviBasic(true, false, false,"");
-        Button btn_confirm = (Button) findViewById(R.id.btn_confirm);
+        Button btn_confirm = findViewById(R.id.btn_confirm);
         btn_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -26,7 +26,7 @@ public class Edu2Activity extends BaseActivity {
             }
         });
 
-        TextView title = (TextView) findViewById(R.id.tv_title);
+        TextView title = findViewById(R.id.tv_title);
         title.setText(R.string.intro_02_title_edu);
 
     }

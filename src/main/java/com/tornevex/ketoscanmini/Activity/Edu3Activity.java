@@ -17,8 +17,8 @@ public class Edu3Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edu_03);
 
-        ImageView ivBack = (ImageView)findViewById(R.id.ivBack);
-        TextView tvTitle = (TextView)findViewById(R.id.tv_title);
+        ImageView ivBack = findViewById(R.id.ivBack);
+        TextView tvTitle = findViewById(R.id.tv_title);
 
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override

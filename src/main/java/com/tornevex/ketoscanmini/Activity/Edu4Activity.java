@@ -16,11 +16,11 @@ public class Edu4Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edu_04_re);
 
-        ImageView ivBack = (ImageView)findViewById(R.id.ivBack);
+        ImageView ivBack = findViewById(R.id.ivBack);
         ivBack.setOnClickListener(v -> finish());
 
         initTopNaviBasic(true, false, false, "");
-        Button button = (Button) findViewById(R.id.btn_confirm);
+        Button button = findViewById(R.id.btn_confirm);
         button.setOnClickListener(v -> finish());
     }
 }

@@ -174,7 +174,7 @@ public class IntroActivity extends BaseActivity {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object){
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
         }
     }
 

@@ -667,10 +667,10 @@ public class PrivateInfoActivity extends BaseActivity implements View.OnClickLis
         LayoutInflater layoutInflater = (LayoutInflater) mContext.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = layoutInflater.inflate(R.layout.dialog_change_pw_re, null);
 
-        EditText etCurrentPW = (EditText) v.findViewById(R.id.etCurrentPassword);
-        EditText etNewPW = (EditText) v.findViewById(R.id.etNewPassword);
-        EditText etNewPWCheck = (EditText) v.findViewById(R.id.etNewPasswordCheck);
-        TextView tv_confirm = (TextView) v.findViewById(R.id.tv_confirm);
+        EditText etCurrentPW = v.findViewById(R.id.etCurrentPassword);
+        EditText etNewPW = v.findViewById(R.id.etNewPassword);
+        EditText etNewPWCheck = v.findViewById(R.id.etNewPasswordCheck);
+        TextView tv_confirm = v.findViewById(R.id.tv_confirm);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
         alert.setView(v);

@@ -71,12 +71,12 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
         mContext = this;
 
-        etEmail = (EditText) findViewById(R.id.etEmail);
-        etPassword = (EditText) findViewById(R.id.etPassword);
-        etPassword2 = (EditText) findViewById(R.id.etPasswordCheck);
+        etEmail = findViewById(R.id.etEmail);
+        etPassword = findViewById(R.id.etPassword);
+        etPassword2 = findViewById(R.id.etPasswordCheck);
 
-        btnCheck = (RelativeLayout) findViewById(R.id.rlOverlapCheck);
-        btnRegister = (RelativeLayout) findViewById(R.id.rlSignUp);
+        btnCheck = findViewById(R.id.rlOverlapCheck);
+        btnRegister = findViewById(R.id.rlSignUp);
 
         MyLog.d("[" + this.getClass().getName() + ":" + new Exception().getStackTrace()[0].getLineNumber() + "] ");
 

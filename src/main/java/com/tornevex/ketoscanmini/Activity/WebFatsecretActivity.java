@@ -46,7 +46,7 @@ public class WebFatsecretActivity extends BaseActivity {
             return;
         }
 
-        WebView myWebView = (WebView) findViewById(R.id.wvContent);
+        WebView myWebView = findViewById(R.id.wvContent);
         initTopNaviBasic(true,true,true,this.getString(R.string.label_setting_select_fit_fatsecret));
 
         myWebView.getSettings().setJavaScriptEnabled(true);

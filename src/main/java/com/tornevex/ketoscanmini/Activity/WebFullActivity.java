@@ -70,7 +70,7 @@ public class WebFullActivity extends BaseActivity implements View.OnClickListene
         MyLog.log(TAG, "onCreate:isMenu: "+isMenu);
         MyLog.log(TAG, "onCreate:apiNum: "+apiNum);
 
-        mWebView = (WebView) findViewById(R.id.wvContent);
+        mWebView = findViewById(R.id.wvContent);
 
         if(apiNum == API_REQUEST_AS){
             tvMidText.setText(this.getString(R.string.nav_item_service_center_as));

@@ -58,7 +58,7 @@ public class WebViewLoginPopupActivity extends BaseActivity implements View.OnCl
         ll_agree_terms = findViewById(R.id.ll_agree_terms);
         tv_bottom_btn = findViewById(R.id.tv_bottom_btn);
 
-        WebView myWebView = (WebView) findViewById(R.id.wvContent);
+        WebView myWebView = findViewById(R.id.wvContent);
 
         myWebView.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "UTF-8", null);
 
