@@ -611,20 +611,20 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // throws.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             MyLog.e("[" + getClass().getName() + ":" + new Exception().getStackTrace()[0].getLineNumber() + "] " + Build.VERSION.SDK_INT);
-            Uri phototUri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
+            Uri fileUri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("application/*");
-            share.putExtra(Intent.EXTRA_STREAM, phototUri);
+            share.putExtra(Intent.EXTRA_STREAM, fileUri);
             startActivity(Intent.createChooser(share, "Choose"));
         } else {
             MyLog.e("[" + getClass().getName() + ":" + new Exception().getStackTrace()[0].getLineNumber() + "] " + Build.VERSION.SDK_INT);
             PermissionListener permissionListener = new PermissionListener() {
                 @Override
                 public void onPermissionGranted() {
-                    Uri phototUri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
+                    Uri fileUri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("application/*");
-                    share.putExtra(Intent.EXTRA_STREAM, phototUri);
+                    share.putExtra(Intent.EXTRA_STREAM, fileUri);
                     startActivity(Intent.createChooser(share, "Choose"));
                 }
 
