@@ -65,8 +65,8 @@ public class EmailShareActivity extends BaseActivity {
         Intent intent = getIntent();
         mLocalFileUrl = intent.getStringExtra("IMAGE_FILE_URL");
 
-        et_email = (EditText) findViewById(R.id.et_email);
-        iv_0 = (ImageView) findViewById(R.id.iv_0);
+        et_email = findViewById(R.id.et_email);
+        iv_0 = findViewById(R.id.iv_0);
         //prefernce 에 사용자가 사용한 mail address 가 있는 경우, 해당 주소를 표시해 주도록 합니다.
         String emailAddress = SharedPreferenceHelper.getEmailReceiver(mContext);
         if (emailAddress != null && emailAddress.length() > 0) {
@@ -83,7 +83,7 @@ public class EmailShareActivity extends BaseActivity {
 
         }
 
-        rlSendBtn = (RelativeLayout) findViewById(R.id.rlSendBtn);
+        rlSendBtn = findViewById(R.id.rlSendBtn);
         rlSendBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -652,7 +652,7 @@ public class NewResultDetailActivity extends BaseActivity implements View.OnClic
         contentWidth = BaseApplication.DEVICE_WIDTH;
         contentHeight = BaseApplication.DEVICE_HEIGHT;
 
-        TextView tvShareViewTopNavi = (TextView) llShareView.findViewById(R.id.tvShareViewTopNavi);
+        TextView tvShareViewTopNavi = llShareView.findViewById(R.id.tvShareViewTopNavi);
         if(Locale.getDefault().getLanguage().equals("ko") || Locale.getDefault().getLanguage().equals("ja")) {
             tvShareViewTopNavi.setText(new SimpleDateFormat("yyyy.MM.dd E HH:mm:ss", Locale.KOREA).format(testData.getTrigger_time()));
         } else {

@@ -72,17 +72,17 @@ public class NewResultDetailPagerActivity extends BaseActivity implements View.O
             testData = mTestDataRepo.getTestData(testData.getId());
         }
 
-        view_pager = (ViewPager) findViewById(R.id.view_pager);
-        layout_rl_top_navi = (RelativeLayout) findViewById(R.id.layout_rl_top_navi);
+        view_pager = findViewById(R.id.view_pager);
+        layout_rl_top_navi = findViewById(R.id.layout_rl_top_navi);
 
-        ivBack = (ImageView) findViewById(R.id.ivBack);
-        ivShare = (ImageView) findViewById(R.id.ivShare);
+        ivBack = findViewById(R.id.ivBack);
+        ivShare = findViewById(R.id.ivShare);
 
         ivBack.setImageResource(R.drawable.back_icon);
 
         ivShare.setOnClickListener(this);
         ivBack.setOnClickListener(this);
-        ivEmail = (ImageView) findViewById(R.id.ivEmail);
+        ivEmail = findViewById(R.id.ivEmail);
         ivEmail.setOnClickListener(this);
 
         ivBack.setVisibility(View.VISIBLE);
@@ -93,7 +93,7 @@ public class NewResultDetailPagerActivity extends BaseActivity implements View.O
         ivShare.setImageResource(R.drawable.share);
         ivEmail.setImageResource(R.drawable.email_3x);
 
-        tvDate = (TextView) findViewById(R.id.tvDate);
+        tvDate = findViewById(R.id.tvDate);
 
         if(testData.getTrigger_time() != null) {
             setDateView(testData.getTrigger_time());

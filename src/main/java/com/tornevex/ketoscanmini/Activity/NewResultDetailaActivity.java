@@ -460,9 +460,9 @@ public class NewResultDetailaActivity extends BaseActivity implements View.OnCli
                             // Slots past the number of URLs are hidden. With two URLs only iv_0
                             // and iv_1 remain visible.
                             if (i > testData.getImage_url().size() - 1) {
-                                (imageViews.get(i)).setVisibility(View.GONE);
+                                imageViews.get(i).setVisibility(View.GONE);
                             } else {
-                                (imageViews.get(i)).setVisibility(View.VISIBLE);
+                                imageViews.get(i).setVisibility(View.VISIBLE);
                             }
                         }
 

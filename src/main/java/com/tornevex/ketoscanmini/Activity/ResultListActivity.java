@@ -941,8 +941,8 @@ public class ResultListActivity extends BaseActivity implements View.OnClickList
     }
 
     void shareView(View vv, String fileName) {
-        ImageView iv_layout_menu_box = (ImageView) llShareView.findViewById(R.id.iv_layout_menu_box);
-        ImageView iv_content = (ImageView) llShareView.findViewById(R.id.iv_content);
+        ImageView iv_layout_menu_box = llShareView.findViewById(R.id.iv_layout_menu_box);
+        ImageView iv_content = llShareView.findViewById(R.id.iv_content);
 
         // Copies the current menu box and fragment box into the share layout before that layout is
         // captured.
