@@ -31,6 +31,7 @@ import com.tornevex.ketoscanmini.Model.TestData;
 import com.tornevex.ketoscanmini.Model.UrlData;
 import com.tornevex.ketoscanmini.R;
 import com.tornevex.ketoscanmini.gallery.VideoPhotoModel;
+import com.tornevex.ketoscanmini.util.AppConstants;
 import com.tornevex.ketoscanmini.util.BaseApplication;
 import com.tornevex.ketoscanmini.util.GoogleFitApiUtil;
 import com.tornevex.ketoscanmini.util.GridSpacingItemDecoration;
@@ -335,7 +336,7 @@ public class CommentNewActivity2  extends BaseActivity implements  View.OnClickL
 
         // The picker result replaces one slot, chosen by changePosition (default 0), with the
         // first selected item only. That slot is marked changed so the next save uploads it.
-        if(requestCode == 2005)
+        if(requestCode == AppConstants.REQ_GALLERY_ACTIVITY)
         {
             if(resultCode == Activity.RESULT_OK){
                 ArrayList<VideoPhotoModel> changeItemList = (ArrayList<VideoPhotoModel>) data.getSerializableExtra("INTENT_KEY_SELECTED_VIDEO_IMAGE_MODE_LIST");
@@ -352,7 +353,7 @@ public class CommentNewActivity2  extends BaseActivity implements  View.OnClickL
                     mImageGridAdapter.notifyDataSetChanged();
                 }
             }
-        }else if(requestCode == 3200){
+        }else if(requestCode == AppConstants.GOOGLE_FIT_PERMISSIONS_REQUEST_CODE){
             if(resultCode == Activity.RESULT_OK){
                 mGoogleFitApiUtil.getCalorie(testData.getTrigger_time(), new GoogleFitApiUtil.OnCalorieDataListener() {
                     @Override

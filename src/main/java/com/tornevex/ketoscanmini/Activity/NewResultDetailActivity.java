@@ -52,6 +52,7 @@ import com.tornevex.ketoscanmini.Model.TestData;
 import com.tornevex.ketoscanmini.Model.UrlData;
 import com.tornevex.ketoscanmini.R;
 import com.tornevex.ketoscanmini.Renewal.CircleGraphView;
+import com.tornevex.ketoscanmini.util.AppConstants;
 import com.tornevex.ketoscanmini.util.BaseApplication;
 import com.tornevex.ketoscanmini.util.MyLog;
 import com.tornevex.ketoscanmini.views.ResultExtraViewHelper;
@@ -638,7 +639,7 @@ public class NewResultDetailActivity extends BaseActivity implements View.OnClic
             MyLog.log(TAG, "[" + getClass().getName() + ":" + new Exception().getStackTrace()[0].getLineNumber() + "] click rl_btn_history");
             Intent intent = new Intent(mContext, ResultListActivity.class);
             // History is opened with request code 4001.
-            startActivityForResult(intent, 4001);
+            startActivityForResult(intent, AppConstants.REQ_CODE_RESULT_LIST);
         }
     }
 

@@ -49,6 +49,7 @@ import com.tornevex.ketoscanmini.Model.TestData;
 import com.tornevex.ketoscanmini.Model.UrlData;
 import com.tornevex.ketoscanmini.R;
 import com.tornevex.ketoscanmini.Renewal.CircleGraphView;
+import com.tornevex.ketoscanmini.util.AppConstants;
 import com.tornevex.ketoscanmini.util.BaseApplication;
 import com.tornevex.ketoscanmini.util.MyLog;
 
@@ -348,7 +349,7 @@ public class NewResultDetailaActivity extends BaseActivity implements View.OnCli
             sendShareView(true);
         } else if (v.getId() == R.id.rl_btn_history) {
             MyLog.log(TAG, "[" + getClass().getName() + ":" + new Exception().getStackTrace()[0].getLineNumber() + "] click rl_btn_history");
-            startActivityForResult(new Intent(mContext, ResultListActivity.class), 4001);
+            startActivityForResult(new Intent(mContext, ResultListActivity.class), AppConstants.REQ_CODE_RESULT_LIST);
         }
     }
 
