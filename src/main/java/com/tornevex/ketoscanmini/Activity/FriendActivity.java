@@ -17,6 +17,7 @@ import com.tornevex.ketoscanmini.Model.FriendMsqData;
 import com.tornevex.ketoscanmini.R;
 import com.tornevex.ketoscanmini.fragments.FriendListFragment;
 import com.tornevex.ketoscanmini.fragments.FriendRankFragment;
+import com.tornevex.ketoscanmini.util.AppConstants;
 import com.tornevex.ketoscanmini.util.BaseApplication;
 import com.tornevex.ketoscanmini.util.MyLog;
 
@@ -153,13 +154,13 @@ public class FriendActivity extends BaseActivity {
         if (tab == 0) {
             initTopNaviRightMenu(false, ivRightMenu, R.drawable.search_purple, getString(R.string.friend));
             tv_rank_label.setTextColor(Color.parseColor("#ffffff"));
-            BaseApplication.changeFont(mContext, tv_rank_label, 3);
-            BaseApplication.changeFont(mContext, tv_list_label, 1);
+            BaseApplication.changeFont(mContext, tv_rank_label, AppConstants.FONT_BOLD);
+            BaseApplication.changeFont(mContext, tv_list_label, AppConstants.FONT_REGULAR);
         } else {
             initTopNaviRightMenu(false, ivRightMenu, R.drawable.search_purple, getString(R.string.friend));
             tv_list_label.setTextColor(Color.parseColor("#ffffff"));
-            BaseApplication.changeFont(mContext, tv_rank_label, 1);
-            BaseApplication.changeFont(mContext, tv_list_label, 3);
+            BaseApplication.changeFont(mContext, tv_rank_label, AppConstants.FONT_REGULAR);
+            BaseApplication.changeFont(mContext, tv_list_label, AppConstants.FONT_BOLD);
         }
     }
 

@@ -46,6 +46,7 @@ import com.tornevex.ketoscanmini.Model.TestData;
 import com.tornevex.ketoscanmini.R;
 import com.tornevex.ketoscanmini.fragments.BaseFragment;
 import com.tornevex.ketoscanmini.fragments.ResultListRecentChartFragment;
+import com.tornevex.ketoscanmini.util.AppConstants;
 import com.tornevex.ketoscanmini.util.BaseApplication;
 import com.tornevex.ketoscanmini.util.CalendarAdapter;
 import com.tornevex.ketoscanmini.util.CalendarUtil;
@@ -790,16 +791,16 @@ public class ResultListActivity extends BaseActivity implements View.OnClickList
         }
 
         // Both tabs are reset to style 1, then only the selected tab gets style 3.
-        BaseApplication.changeFont(mContext, tv_tab_0, 1);
-        BaseApplication.changeFont(mContext, tv_tab_1, 1);
+        BaseApplication.changeFont(mContext, tv_tab_0, AppConstants.FONT_REGULAR);
+        BaseApplication.changeFont(mContext, tv_tab_1, AppConstants.FONT_REGULAR);
 
         if (menu == 0) { //on Calendar
-            BaseApplication.changeFont(mContext, tv_tab_0, 3);
+            BaseApplication.changeFont(mContext, tv_tab_0, AppConstants.FONT_BOLD);
             rl_total_calendar_view.setVisibility(View.VISIBLE);
             rl_total_chart_view.setVisibility(View.GONE);
 
         } else if (menu == 1) { //on Chart
-            BaseApplication.changeFont(mContext, tv_tab_1, 3);
+            BaseApplication.changeFont(mContext, tv_tab_1, AppConstants.FONT_BOLD);
             rl_total_calendar_view.setVisibility(View.GONE);
             rl_total_chart_view.setVisibility(View.VISIBLE);
         }
