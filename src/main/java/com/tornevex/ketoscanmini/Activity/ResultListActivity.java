@@ -102,7 +102,7 @@ public class ResultListActivity extends BaseActivity implements View.OnClickList
     ArrayList<HexDataRequest> uploadDataList = new ArrayList<>();
     ResultListRecentChartFragment mResultListRecentChart7Fragment;
     ResultListRecentChartFragment mResultListRecentChart30Fragment;
-    ResultListRecentChartFragment mResultListRecentChart6MonthFragment;
+    ResultListRecentChartFragment mResultListRecentChart12MonthFragment;
     JSONArray jsonArray;
 
     ArrayList<BaseFragment> mFragmentList;
@@ -555,7 +555,7 @@ public class ResultListActivity extends BaseActivity implements View.OnClickList
                     } else if (curChartMenu == 1) {
                         sendShareView(mResultListRecentChart30Fragment.getView(), "ketoscanSmart.jpeg");
                     } else if (curChartMenu == 2) {
-                        sendShareView(mResultListRecentChart6MonthFragment.getView(), "ketoscanSmart.jpeg");
+                        sendShareView(mResultListRecentChart12MonthFragment.getView(), "ketoscanSmart.jpeg");
                     }
                 }
             } catch (Exception e) {
@@ -733,16 +733,16 @@ public class ResultListActivity extends BaseActivity implements View.OnClickList
         mResultListRecentChart30Fragment = new ResultListRecentChartFragment();
         mResultListRecentChart30Fragment.setRecentPeriod(30); //last 30days of result
 
-        mResultListRecentChart6MonthFragment = new ResultListRecentChartFragment();
+        mResultListRecentChart12MonthFragment = new ResultListRecentChartFragment();
         // Period in days covering the last 12 months, e.g. 365, or 366 when the span includes 29
         // February.
-        mResultListRecentChart6MonthFragment.setRecentPeriod((int) calDate12Month()); //last 12 months of result
+        mResultListRecentChart12MonthFragment.setRecentPeriod((int) calDate12Month()); //last 12 months of result
 
         // Fragment order sets the chart term index: 0 is 7 days, 1 is 30 days, 2 is 12 months.
         // mRlList must follow the same order.
         mFragmentList.add(mResultListRecentChart7Fragment);
         mFragmentList.add(mResultListRecentChart30Fragment);
-        mFragmentList.add(mResultListRecentChart6MonthFragment);
+        mFragmentList.add(mResultListRecentChart12MonthFragment);
 
         mRlList.add(rlRecent7Fragment);
         mRlList.add(rlRecent30Fragment);
