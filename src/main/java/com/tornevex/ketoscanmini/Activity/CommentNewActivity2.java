@@ -425,9 +425,9 @@ public class CommentNewActivity2  extends BaseActivity implements  View.OnClickL
                             // Takes the text after the last "/" and then after the last ".". For
                             // example, "/x/a.b.jpg" gives "jpg". A name with no dot yields the
                             // whole name as the extension.
-                            String temp[] = mImageInfoList.get(i).getUri().split("/");
-                            String temp2[] = temp[temp.length - 1].split("\\.");
-                            String ext =  temp2[temp2.length - 1];
+                            String pathParts[] = mImageInfoList.get(i).getUri().split("/");
+                            String nameParts[] = pathParts[pathParts.length - 1].split("\\.");
+                            String ext =  nameParts[nameParts.length - 1];
 
                             // Stored name is "k" plus the current epoch milliseconds and the slot
                             // index plus the extension, e.g. "k<millis>1.jpg", so slots named in the

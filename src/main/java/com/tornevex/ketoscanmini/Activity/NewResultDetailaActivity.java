@@ -197,11 +197,11 @@ public class NewResultDetailaActivity extends BaseActivity implements View.OnCli
         // shared image.
         if (Locale.getDefault().getLanguage().equals("ko") ||
                 Locale.getDefault().getLanguage().equals("ja")) {
-            SimpleDateFormat originFormat3 = new SimpleDateFormat("yyyy.MM.dd E HH:mm:ss", Locale.KOREA);
-            tvDate.setText(originFormat3.format(testData.getTrigger_time()));
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd E HH:mm:ss", Locale.KOREA);
+            tvDate.setText(dateFormat.format(testData.getTrigger_time()));
         } else {
-            SimpleDateFormat originFormat4 = new SimpleDateFormat("MMM-dd yyyy E HH:mm:ss", Locale.ENGLISH);
-            tvDate.setText(originFormat4.format(testData.getTrigger_time()));
+            SimpleDateFormat dateFormat = new SimpleDateFormat("MMM-dd yyyy E HH:mm:ss", Locale.ENGLISH);
+            tvDate.setText(dateFormat.format(testData.getTrigger_time()));
         }
 
         // Stays null when there is no nickname or email, or when the user lookup throws. The top
@@ -368,11 +368,11 @@ public class NewResultDetailaActivity extends BaseActivity implements View.OnCli
         TextView tvShareViewTopNavi = llShareView.findViewById(R.id.tvShareViewTopNavi);
         if (Locale.getDefault().getLanguage().equals("ko") ||
                 Locale.getDefault().getLanguage().equals("ja")) {
-            SimpleDateFormat originFormat3 = new SimpleDateFormat("yyyy.MM.dd E HH:mm:ss", Locale.KOREA);
-            tvShareViewTopNavi.setText(originFormat3.format(testData.getTrigger_time()));
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd E HH:mm:ss", Locale.KOREA);
+            tvShareViewTopNavi.setText(dateFormat.format(testData.getTrigger_time()));
         } else {
-            SimpleDateFormat originFormat4 = new SimpleDateFormat("MMM-dd yyyy E HH:mm:ss", Locale.ENGLISH);
-            tvShareViewTopNavi.setText(originFormat4.format(testData.getTrigger_time()));
+            SimpleDateFormat dateFormat = new SimpleDateFormat("MMM-dd yyyy E HH:mm:ss", Locale.ENGLISH);
+            tvShareViewTopNavi.setText(dateFormat.format(testData.getTrigger_time()));
         }
 
 

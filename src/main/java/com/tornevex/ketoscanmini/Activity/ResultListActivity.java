@@ -1051,12 +1051,12 @@ public class ResultListActivity extends BaseActivity implements View.OnClickList
                         if (hex.length > 2 && (hex[2].equals("01") || hex[2].equals("##"))) {
                             try {
                                 JSONObject jsonObject = new JSONObject();
-                                UploadData data1 = new UploadData();
-                                data1.setUser_id(UserManager.getInstance().getUserData(mContext).getUser_id());
-                                data1.setDevice_name(BleHelper.connectedDeviceName);
-                                data1.setData(uploadDataList);
+                                UploadData uploadData = new UploadData();
+                                uploadData.setUser_id(UserManager.getInstance().getUserData(mContext).getUser_id());
+                                uploadData.setDevice_name(BleHelper.connectedDeviceName);
+                                uploadData.setData(uploadDataList);
 
-                                MyLog.log(TAG, "uploadData: " + data1.toString());
+                                MyLog.log(TAG, "uploadData: " + uploadData.toString());
 
 
                             } catch (Exception e) {
