@@ -56,7 +56,7 @@ public class FriendActivity extends BaseActivity {
      * Queue of pending friend messages. Index 0 is the one on screen, and each handled message is
      * removed from the front.
      */
-    ArrayList<FriendMsqData> arrayList;
+    ArrayList<FriendMsqData> mMsgQueue;
     public static final int REQ_FRIEND = 111;
 
     @Override
@@ -64,7 +64,7 @@ public class FriendActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_friend_re);
         mContext = this;
-        arrayList = new ArrayList<>();
+        mMsgQueue = new ArrayList<>();
 
         setFindViews();
 
@@ -186,7 +186,7 @@ public class FriendActivity extends BaseActivity {
                         if (response.body() != null) {
                             if (response.body().success) {
                                 if (response.body().data.size() > 0) {
-                                    arrayList.addAll(response.body().data);
+                                    mMsgQueue.addAll(response.body().data);
                                     checkMsq();
                                 }
 
@@ -209,8 +209,8 @@ public class FriendActivity extends BaseActivity {
      * example, two queued notices take two confirmations before the reload.
      */
     private void checkMsq() {
-        if (arrayList != null && arrayList.size() > 0) {
-            FriendMsqData data = arrayList.get(0);
+        if (mMsgQueue != null && mMsgQueue.size() > 0) {
+            FriendMsqData data = mMsgQueue.get(0);
             String name = data.getNickname();
             String email = data.getEmail();
             String type = data.getType();
@@ -221,7 +221,7 @@ public class FriendActivity extends BaseActivity {
                 BaseApplication.showDialogNoOutsideTouch(mContext, null, name + " ( " + email + " ) " + getString(R.string.friend_name_refuse_msg),
                         getString(R.string.confirm), null, (dialog, isPositive) -> {
                             if (isPositive) {
-                                arrayList.remove(0);
+                                mMsgQueue.remove(0);
                                 checkMsq();
                             }
                         });
@@ -238,7 +238,7 @@ public class FriendActivity extends BaseActivity {
                 BaseApplication.showDialog(mContext, null, name + " ( " + email + " ) " + getString(R.string.friend_name_del_msg),
                         getString(R.string.confirm), null, (dialog, isPositive) -> {
                             if (isPositive) {
-                                arrayList.remove(0);
+                                mMsgQueue.remove(0);
                                 checkMsq();
                             }
                         });
@@ -246,7 +246,7 @@ public class FriendActivity extends BaseActivity {
                 BaseApplication.showDialogNoOutsideTouch(mContext, null, name + " ( " + email + " ) " + getString(R.string.friend_name_accept_msg),
                         getString(R.string.confirm), null, (dialog, isPositive) -> {
                             if (isPositive) {
-                                arrayList.remove(0);
+                                mMsgQueue.remove(0);
                                 checkMsq();
                             }
                         });
@@ -286,12 +286,12 @@ public class FriendActivity extends BaseActivity {
                                         _name + " ( " + _f_email + " ) " + getString(R.string.friend_name_refuse_msg_mine),
                                         getString(R.string.confirm), null, (dialog, isPositive) -> {
                                             if (isPositive) {
-                                                arrayList.remove(0);
+                                                mMsgQueue.remove(0);
                                                 checkMsq();
                                             }
                                         });
                             } else {
-                                arrayList.remove(0);
+                                mMsgQueue.remove(0);
                                 checkMsq();
                             }
                         }
@@ -300,7 +300,7 @@ public class FriendActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(Call<ApiModel<Void>> call, Throwable t) {
-                        arrayList.remove(0);
+                        mMsgQueue.remove(0);
                         checkMsq();
                         ProgressDissMiss();
                     }
@@ -332,12 +332,12 @@ public class FriendActivity extends BaseActivity {
                                         _name + " ( " + _f_email + " ) " + getString(R.string.friend_name_allow_msg_mine),
                                         getString(R.string.confirm), null, (dialog, isPositive) -> {
                                             if (isPositive) {
-                                                arrayList.remove(0);
+                                                mMsgQueue.remove(0);
                                                 checkMsq();
                                             }
                                         });
                             } else {
-                                arrayList.remove(0);
+                                mMsgQueue.remove(0);
                                 checkMsq();
                                 MyLog.log(TAG, "reqFriendAccept:Failure: " + response.body().error);
                                 ProgressDissMiss();
@@ -349,7 +349,7 @@ public class FriendActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(Call<ApiModel<Void>> call, Throwable t) {
-                        arrayList.remove(0);
+                        mMsgQueue.remove(0);
                         checkMsq();
                         MyLog.log(TAG, "reqFriendAccept:Failure: " + t.getMessage());
                         ProgressDissMiss();

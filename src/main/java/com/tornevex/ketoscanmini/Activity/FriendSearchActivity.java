@@ -44,7 +44,7 @@ public class FriendSearchActivity extends BaseActivity {
     RecyclerView recycler_view;
 
     FriendSearchActivityAdapter mAdapter;
-    ArrayList<FriendSearchData> mArrayList;
+    ArrayList<FriendSearchData> mSearchResultList;
 
     boolean isSearchActive = false;
     String mUserId;
@@ -102,13 +102,13 @@ public class FriendSearchActivity extends BaseActivity {
      * thread after this method returns, so mAdapter is set by the time onResponse uses it.
      */
     private void initRecyclerView(){
-        if(mArrayList == null){
-            mArrayList = new ArrayList<>();
+        if(mSearchResultList == null){
+            mSearchResultList = new ArrayList<>();
         }
 
         reqFriendSearch(et_email.getText().toString().trim());
 
-        mAdapter = new FriendSearchActivityAdapter(mContext,mArrayList);
+        mAdapter = new FriendSearchActivityAdapter(mContext,mSearchResultList);
         recycler_view.setLayoutManager(new LinearLayoutManager(mContext));
         recycler_view.setAdapter(mAdapter);
     }
@@ -134,12 +134,12 @@ public class FriendSearchActivity extends BaseActivity {
                         if (response.body() != null) {
                             if (response.body().success) {
                                 // Clearing first keeps only the latest result in the list.
-                                mArrayList.clear();
-                                if (response.body().data != null) mArrayList.add(response.body().data);
+                                mSearchResultList.clear();
+                                if (response.body().data != null) mSearchResultList.add(response.body().data);
 
                                 mAdapter.notifyDataSetChanged();
 
-                                MyLog.log(TAG,"reqFriendSearch: "+mArrayList.toString());
+                                MyLog.log(TAG,"reqFriendSearch: "+mSearchResultList.toString());
 
                                 // A successful reply with no data still gets the no-result toast,
                                 // as do failed results and network errors. A null body shows
