@@ -63,7 +63,6 @@ import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -1050,7 +1049,6 @@ public class ResultListActivity extends BaseActivity implements View.OnClickList
                         // last packet: build the upload data from the collected packets
                         if (hex.length > 2 && (hex[2].equals("01") || hex[2].equals("##"))) {
                             try {
-                                JSONObject jsonObject = new JSONObject();
                                 UploadData uploadData = new UploadData();
                                 uploadData.setUser_id(UserManager.getInstance().getUserData(mContext).getUser_id());
                                 uploadData.setDevice_name(BleHelper.connectedDeviceName);
