@@ -134,8 +134,7 @@ public class NewResultDetailaActivity extends BaseActivity implements View.OnCli
         MyLog.log(TAG, "onCreate isTestDone: " + isTestDone);
 
 
-        Gson gson = new Gson();
-        testData = gson.fromJson(testDataString, TestData.class);
+        testData = new Gson().fromJson(testDataString, TestData.class);
 
 
         // A non-zero id means the row already exists locally, so the stored copy replaces the one
@@ -628,8 +627,7 @@ public class NewResultDetailaActivity extends BaseActivity implements View.OnCli
         if (requestCode == ActivityType.Comment.getValue()) {
             if (resultCode == RESULT_OK) {
                 String testDataString = data.getStringExtra("EXTRA_TEST_DATA");
-                Gson gson = new Gson();
-                TestData newTestData = gson.fromJson(testDataString, TestData.class);
+                TestData newTestData = new Gson().fromJson(testDataString, TestData.class);
                 testData.setCalorieminus(newTestData.getCalorieminus());
                 testData.setCalorieplus(newTestData.getCalorieplus());
 
