@@ -144,8 +144,8 @@ public class FriendActivity extends BaseActivity {
     }
 
     /**
-     * Both labels are reset to tab_text first. Then the selected one turns white with font style
-     * 3, and the other gets style 1.
+     * Both labels are reset to tab_text first. Then the selected one turns white in the bold
+     * font, and the other gets the regular one.
      */
     private void changeTabMenuView(int tab) {
         tv_rank_label.setTextColor(ContextCompat.getColor(mContext, R.color.tab_text));

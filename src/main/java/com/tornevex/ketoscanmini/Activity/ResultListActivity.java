@@ -789,7 +789,7 @@ public class ResultListActivity extends BaseActivity implements View.OnClickList
             ivShare.setImageResource(R.drawable.share);
         }
 
-        // Both tabs are reset to style 1, then only the selected tab gets style 3.
+        // Both tabs are reset to the regular font, then only the selected tab gets the bold one.
         BaseApplication.changeFont(mContext, tv_tab_0, AppConstants.FONT_REGULAR);
         BaseApplication.changeFont(mContext, tv_tab_1, AppConstants.FONT_REGULAR);
 
